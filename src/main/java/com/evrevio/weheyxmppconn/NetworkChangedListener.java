@@ -1,0 +1,5 @@
+package com.evrevio.weheyxmppconn;
+
+public interface NetworkChangedListener {
+    void onNetWorkChanged(boolean mIsConnected);
+}
