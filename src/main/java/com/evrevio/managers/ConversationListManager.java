@@ -11,7 +11,7 @@ import com.evrevio.model.Channels.Channel;
 import com.evrevio.model.Conversations;
 import com.evrevio.model.Conversations.Conversation;
 import com.evrevio.model.Messages.Message;
-import com.evrevio.model.R;
+import com.evrevio.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;

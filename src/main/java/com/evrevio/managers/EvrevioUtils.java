@@ -18,7 +18,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
-import com.evrevio.model.R;
+import com.evrevio.R;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.EvrevioNotifs;
 
@@ -560,22 +560,7 @@ public class EvrevioUtils {
         final LazyHeaders.Builder builder = new LazyHeaders.Builder();
         final LazyHeaders.StringHeaderFactory factory = new LazyHeaders.StringHeaderFactory("image/webp,image/jpeg,image/bmp,image/png,image/gif,image/*");
 
-        // Both header names are compared with "Accept", and neither matches, so this branch never
-        // runs. The else branch always adds the image Accept header to the defaults.
-        if ((builder.isEncodingDefault && "Accept-Encoding".equalsIgnoreCase("Accept"))
-                || (builder.isUserAgentDefault && "User-Agent".equalsIgnoreCase("Accept"))) {
-            builder.copyIfNecessary();
-            List<LazyHeaderFactory> factories = builder.getFactories("Accept");
-            factories.clear();
-            factories.add(factory);
-            if (builder.isEncodingDefault && "Accept-Encoding".equalsIgnoreCase("Accept"))
-                builder.isEncodingDefault = false;
-            if (builder.isUserAgentDefault && "User-Agent".equalsIgnoreCase("Accept"))
-                builder.isUserAgentDefault = false;
-        } else {
-            builder.copyIfNecessary();
-            builder.getFactories("Accept").add(factory);
-        }
+        builder.addHeader("Accept", factory);
         LazyHeaders lh = builder.build();
 
         mImageGlideUrl = new GlideUrl(imageUrl, lh);

@@ -1241,11 +1241,11 @@ public class RegistrationIntentService extends IntentService {
 	private void createChannel(File img, String name, String lang, String lat, String lon, String description) {
 		RequestBodyMod photo = RequestBodyMod.create(
 				MediaType.parse(getMimeType(img.getPath())), img);
-		RequestBody chName = RequestBody.create$6b6de878(name);
-		RequestBody chLang = RequestBody.create$6b6de878(lang);
-		RequestBody latiBody = RequestBody.create$6b6de878(lat);
-		RequestBody longiBody = RequestBody.create$6b6de878(lon);
-		RequestBody presc = RequestBody.create$6b6de878(description);
+		RequestBody chName = RequestBody.create(MediaType.parse("text/plain"), name);
+		RequestBody chLang = RequestBody.create(MediaType.parse("text/plain"), lang);
+		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), lat);
+		RequestBody longiBody = RequestBody.create(MediaType.parse("text/plain"), lon);
+		RequestBody presc = RequestBody.create(MediaType.parse("text/plain"), description);
 		Call<String> call = apiCalls.createChannel(photo, chName, chLang, latiBody, longiBody, presc);
 
 		try {
@@ -1294,17 +1294,17 @@ public class RegistrationIntentService extends IntentService {
 		}
 		RequestBodyMod photo = RequestBodyMod.create(
 				MediaType.parse(getMimeType(file.getPath())), file);
-		RequestBody caption = RequestBody.create$6b6de878(cap.toString());
-		RequestBody userId = RequestBody.create$6b6de878(data.id_user);
-		RequestBody latiBody = RequestBody.create$6b6de878(String.valueOf(data.user_lat));
-		RequestBody longiBody = RequestBody.create$6b6de878(String.valueOf(data.user_lon));
+		RequestBody caption = RequestBody.create(MediaType.parse("text/plain"), cap.toString());
+		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), data.id_user);
+		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lat));
+		RequestBody longiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lon));
 		// The moment is sent with private "1" and type "mom". The time is the current time in ms.
-		RequestBody privateBody = RequestBody.create$6b6de878("1");
-		RequestBody typeBody = RequestBody.create$6b6de878("mom");
-		RequestBody rectBody = RequestBody.create$6b6de878(thumbRect.toString());
+		RequestBody privateBody = RequestBody.create(MediaType.parse("text/plain"), "1");
+		RequestBody typeBody = RequestBody.create(MediaType.parse("text/plain"), "mom");
+		RequestBody rectBody = RequestBody.create(MediaType.parse("text/plain"), thumbRect.toString());
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
-		RequestBody timeBody = RequestBody.create$6b6de878(String.valueOf(c.getTimeInMillis()));
+		RequestBody timeBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(c.getTimeInMillis()));
 
 		Call<JsonObject> call = apiCalls.createMoment(photo, caption, userId, latiBody, longiBody, privateBody, timeBody, typeBody, rectBody);
 		Intent i = new Intent("publicar_moment");
@@ -1444,17 +1444,17 @@ public class RegistrationIntentService extends IntentService {
 		resizeMomImgIfNeeded(file);
 		RequestBodyMod photo = RequestBodyMod.create(
 				MediaType.parse(getMimeType(file.getPath())), file);
-		RequestBody caption = RequestBody.create$6b6de878(cap.toString());
-		RequestBody userId = RequestBody.create$6b6de878(data.id_user);
-		RequestBody latiBody = RequestBody.create$6b6de878(String.valueOf(data.user_lat));
-		RequestBody longiBody = RequestBody.create$6b6de878(String.valueOf(data.user_lon));
-		RequestBody privateBody = RequestBody.create$6b6de878("1");
-		RequestBody typeBody = RequestBody.create$6b6de878("mom");
-		RequestBody rectBody = RequestBody.create$6b6de878(rectThumb);
+		RequestBody caption = RequestBody.create(MediaType.parse("text/plain"), cap.toString());
+		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), data.id_user);
+		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lat));
+		RequestBody longiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lon));
+		RequestBody privateBody = RequestBody.create(MediaType.parse("text/plain"), "1");
+		RequestBody typeBody = RequestBody.create(MediaType.parse("text/plain"), "mom");
+		RequestBody rectBody = RequestBody.create(MediaType.parse("text/plain"), rectThumb);
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		long millis = c.getTimeInMillis();
-		RequestBody timeBody = RequestBody.create$6b6de878(String.valueOf(millis));
+		RequestBody timeBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(millis));
 
 		Call<JsonObject> call = apiCalls.createMoment(photo, caption, userId, latiBody, longiBody, privateBody, timeBody, typeBody, rectBody);
 		Intent i = new Intent("publicar_moment");
@@ -2140,8 +2140,8 @@ public class RegistrationIntentService extends IntentService {
 		resizeImgIfNeeded(file);
 		RequestBodyMod photo = RequestBodyMod.create(
 				MediaType.parse(getMimeType(file.getPath())), file);
-		RequestBody pos = RequestBody.create$6b6de878(String.valueOf(position));
-		RequestBody userId = RequestBody.create$6b6de878(userDataManager.getUserData(this).id_user);
+		RequestBody pos = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(position));
+		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), userDataManager.getUserData(this).id_user);
 
 		Call<JsonObject> call = apiCalls.uploadUserImg(photo, pos, userId);
 		try {
@@ -2172,7 +2172,7 @@ public class RegistrationIntentService extends IntentService {
 		}
 		RequestBodyMod photo = RequestBodyMod.create(
 				MediaType.parse(getMimeType(file.getPath())), file);
-		RequestBody type = RequestBody.create$6b6de878("msg");
+		RequestBody type = RequestBody.create(MediaType.parse("text/plain"), "msg");
 
 		Call<JsonObject> call = apiCalls.uploadMsgImg(photo, type);
 		try {
