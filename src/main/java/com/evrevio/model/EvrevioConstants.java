@@ -145,9 +145,10 @@ public class EvrevioConstants {
 
     public static String XMPPPASS = null;
 
-    //Host server IP
+    //Host server IP (with port) and XMPP server host: settings that point at this machine
 
-    public static final String HOST = "203.0.113.10";
+    public static final String HOST = System.getProperty("evrevio.host", "127.0.0.1:8080");
+    public static final String XMPP_HOST = System.getProperty("evrevio.xmpp.host", "127.0.0.1");
 
     //People pages
 
