@@ -1,0 +1,49 @@
+package com.evrevio.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
+import org.junit.Test;
+
+/** The rules of the response deserializers that the lists of people, channels and blocks rest on. */
+public class ResponseDeserializeTest {
+
+    private final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Users.class, new UsersResponseDeserialize())
+            .registerTypeAdapter(Users.User.class, new UserResponseDeserialize())
+            .registerTypeAdapter(Channels.class, new ChannelsResponseDeserialize())
+            .registerTypeAdapter(Blocks.class, new BlocksResponseDeserialize())
+            .create();
+
+    @Test
+    public void nullKeysKeepTheDefaultsAndArrayOrderIsKept() {
+        Users users = gson.fromJson("{\"_embedded\":{\"users\":["
+                + "{\"id_user\":\"1\",\"user_name\":null,\"user_lat\":40.5},"
+                + "{\"id_user\":\"2\",\"user_name\":\"Ana\"}]}}", Users.class);
+        assertEquals(2, users.users.size());
+        assertEquals("1", users.users.get(0).id_user);
+        assertEquals("", users.users.get(0).user_name);
+        assertEquals(40.5, users.users.get(0).user_lat, 0);
+        assertEquals("Ana", users.users.get(1).user_name);
+
+        Users.User one = gson.fromJson("{\"id_user\":\"7\",\"user_photo1\":null}", Users.User.class);
+        assertEquals("7", one.id_user);
+        assertEquals("", one.user_photo1);
+    }
+
+    @Test
+    public void aMissingListIsEmptyButAMissingEmbeddedIsAnError() {
+        assertTrue(gson.fromJson("{\"_embedded\":{}}", Users.class).users.isEmpty());
+        assertTrue(gson.fromJson("{\"_embedded\":{}}", Channels.class).channels.isEmpty());
+        assertTrue(gson.fromJson("{\"_embedded\":{}}", Blocks.class).blockList.isEmpty());
+        try {
+            gson.fromJson("{}", Channels.class);
+            throw new AssertionError("a response without _embedded was accepted");
+        } catch (NullPointerException | JsonParseException expected) {
+        }
+    }
+}
