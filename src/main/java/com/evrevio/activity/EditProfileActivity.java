@@ -117,10 +117,10 @@ public class EditProfileActivity extends AppCompatActivity implements PhotoGridA
                     hideProgressDialog();
                     UserDataManager dataMgr = UserDataManager.getInstance();
                     // The cached user data is cleared first so that getUserData reads it again.
-                    // mProfileInfo and auxUserProf are then filled by two separate calls.
+                    // auxUserProf is a separate copy read from the file, so edits can be compared.
                     dataMgr.setDataNull();
                     mEditProfilePresenter.mProfileInfo = dataMgr.getUserData(context);
-                    mEditProfilePresenter.auxUserProf = dataMgr.getUserData(context);
+                    mEditProfilePresenter.auxUserProf = dataMgr.getUserDataFromFile(context);
                     setProfileInfo(mEditProfilePresenter.mProfileInfo.user_name, mEditProfilePresenter.mProfileInfo.user_bday, mEditProfilePresenter.mProfileInfo.user_sex, mEditProfilePresenter.mProfileInfo.user_languages);
                 }
                 if (adapter == null)
@@ -457,8 +457,9 @@ public class EditProfileActivity extends AppCompatActivity implements PhotoGridA
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    // Every text change marks the profile as changed and shows the accept button.
-                    if (!mHobbysText.getText().equals(charSequence)) {
+                    // A text that differs from the edited copy marks the profile as changed and
+                    // shows the accept button.
+                    if (!charSequence.toString().equals(mEditProfilePresenter.auxUserProf.user_afic)) {
                         mEditProfilePresenter.mIsProfileInfoChange = true;
                         showAcceptButton();
                         mEditProfilePresenter.auxUserProf.user_afic = charSequence.toString();
@@ -478,7 +479,7 @@ public class EditProfileActivity extends AppCompatActivity implements PhotoGridA
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    if (!mDescriptionText.getText().equals(charSequence)) {
+                    if (!charSequence.toString().equals(mEditProfilePresenter.auxUserProf.user_description)) {
                         mEditProfilePresenter.mIsProfileInfoChange = true;
                         showAcceptButton();
                         mEditProfilePresenter.auxUserProf.user_description = charSequence.toString();

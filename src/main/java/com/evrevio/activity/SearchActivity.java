@@ -122,7 +122,7 @@ public class SearchActivity extends LocationBaseActivity implements NavigationVi
             ((SearchPeopleFragment)((TabsAdapter)viewPager.getAdapter()).getItem(0)).setIsRefreshing(true);
         else  if ("get_moments".equals(type))
             ((SearchMomentFragment)((TabsAdapter)viewPager.getAdapter()).getItem(1)).setIsRefreshing(true);
-        else  if ("get_moments".equals(type))
+        else  if ("get_channels".equals(type))
             ((SearchChannelFragment)((TabsAdapter)viewPager.getAdapter()).getItem(2)).setIsRefreshing(true);
         Intent intent = new Intent(this, RegistrationIntentService.class);
         // The channel name is attached only when it is non-empty, so a null or "" channel sends no

@@ -86,9 +86,11 @@ public class SearchChannelFragment extends Fragment {
 
 				}
 
-				// Any broadcast, matching or not, ends the refresh spinner.
+				// Any broadcast, matching or not, ends the refresh spinner and clears the
+				// activity's loading flag so paging can continue.
 				if (swipeRefreshLayout.isRefreshing())
 					setIsRefreshing(false);
+				((SearchActivity) getActivity()).mIsLoading = false;
 			}
 		};
 

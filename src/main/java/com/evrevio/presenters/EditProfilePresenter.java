@@ -171,9 +171,9 @@ public class EditProfilePresenter implements TextWatcher, View.OnClickListener {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// This compares the field's Editable with the new CharSequence. Any edit marks the profile
-		// changed and copies the new name into the edited copy.
-		if(!mEditProfileAct.mNameText.getText().equals(s)){
+		// A text that differs from the edited copy marks the profile changed and copies the new
+		// name into it.
+		if(!s.toString().equals(auxUserProf.user_name)){
 			mIsProfileInfoChange = true;
 			mEditProfileAct.showAcceptButton();
 			auxUserProf.user_name = s.toString();

@@ -31,7 +31,7 @@ public class EvrevioGcmListenerService extends GcmListenerService {
         if (from != null && from.startsWith("/topics/")) {
             if (from.endsWith("new_update")) {
                 if (data.getString("new_ver") != null) {
-                    if ("3.2.8".equals(data.getString("new_ver"))) {
+                    if (!"3.2.8".equals(data.getString("new_ver"))) {
                         new SharedPrefManager(this).setLastVer(data.getString("new_ver"));
                     }
                 }

@@ -161,6 +161,7 @@ public class RegistrationIntentService extends IntentService {
 		} else if ("reg_user".equals(intent.getAction())) {
 			registerUser(token);
 			downloadImgs();
+			broadcastIntent("images_ready");
 			broadcast = false;
 		} else if ("resend_ver_email".equals(intent.getAction())) {
 			validationEmailResend();
