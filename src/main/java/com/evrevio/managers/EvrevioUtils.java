@@ -558,9 +558,7 @@ public class EvrevioUtils {
         GlideUrl mImageGlideUrl = null;
 
         final LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        final LazyHeaders.StringHeaderFactory factory = new LazyHeaders.StringHeaderFactory("image/webp,image/jpeg,image/bmp,image/png,image/gif,image/*");
-
-        builder.addHeader("Accept", factory);
+        builder.addHeader("Accept", "image/webp,image/jpeg,image/bmp,image/png,image/gif,image/*");
         LazyHeaders lh = builder.build();
 
         mImageGlideUrl = new GlideUrl(imageUrl, lh);
