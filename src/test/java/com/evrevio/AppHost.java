@@ -1,0 +1,95 @@
+package com.evrevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part that Android does and Robolectric leaves out: runs each service that the
+ * app starts (an IntentService handles its intent, a started Service keeps running and gets each
+ * later start) and idles the main looper so that local broadcasts arrive. It adds no behaviour.
+ */
+public final class AppHost {
+
+    private static final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private static int startId = 0;
+
+    private AppHost() {
+    }
+
+    /** Runs every service that has been started, and what they start in turn, idling the main looper. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+            } else {
+                Service service = running.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<Service>) cls, intent).create().get();
+                    running.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            idle();
+        }
+    }
+
+    /** Runs services and the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (true) {
+                runServices();
+                if (condition.call()) return true;
+                if (System.currentTimeMillis() > end) return false;
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app started, created and shown as Android would, or null. */
+    @SuppressWarnings("unchecked")
+    public static Activity openNextActivity() {
+        idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stops the running services, as Android does when the app ends. */
+    public static void stopServices() {
+        for (Service service : running.values()) service.onDestroy();
+        running.clear();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
