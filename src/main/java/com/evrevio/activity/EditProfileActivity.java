@@ -42,6 +42,7 @@ import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.mediachooser.DefaultCallback;
 import com.evrevio.mediachooser.EasyImage;
 import com.evrevio.model.UserData;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.presenters.EditProfilePresenter;
 
 import java.io.File;
@@ -586,7 +587,7 @@ public class EditProfileActivity extends AppCompatActivity implements PhotoGridA
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH counts from zero, so one is added. For a file picked in March 2024 the
         // path part reads "2024/3/" followed by the hash of the picked file's name.
-        String imgUrl = "http://203.0.113.10/evrevioApp/public/images?type=777111&url=".concat(cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1)).concat(("/".concat(String.valueOf(imageFile.getName().hashCode()))));
+        String imgUrl = EvrevioConstants.USER_AVATAR_BASEURL.concat(cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1)).concat(("/".concat(String.valueOf(imageFile.getName().hashCode()))));
 
         // The local copy is named after the hash of the upload address. The same hash goes to the
         // adapter below, so grid entries and files on disk match up through that number.

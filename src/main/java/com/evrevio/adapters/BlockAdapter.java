@@ -20,6 +20,7 @@ import com.evrevio.activity.SettingsActivity;
 import com.evrevio.managers.BlockListManager;
 import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.model.Blocks;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.transformations.CircleTransformation;
 
@@ -225,7 +226,7 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.BlockHolder>
 
         holder.mUserName.setText(block.userName);
         // The avatar URL is keyed by the blocked user's id.
-        final String path = "http://203.0.113.22/evrevioApp/public/images?type=777111&idUser="
+        final String path = EvrevioConstants.USER_AVATAR_BASEURL_ID
                 .concat(block.user_blocked);
 
         final GlideUrl glideUrl = EvrevioUtils.getInstance().buildImageUrl(path);

@@ -23,6 +23,7 @@ import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.model.Messages;
 import com.evrevio.model.UserData;
 import com.evrevio.model.Users;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.transformations.CircleTransformation;
 
@@ -278,7 +279,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
                     if ((message.msg_type % 2 == 0)) {
                         if (!TextUtils.isEmpty(message.user_id)) {
                             alertClickUrl = EvrevioUtils.getInstance()
-                                    .buildImageUrl("http://203.0.113.10/evrevioApp/public/images?type=777111&idUser=" + message.user_id + resAvatar);
+                                    .buildImageUrl(EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id + resAvatar);
                         } else {
                             alertClickUrl = EvrevioUtils.getInstance()
                                     .buildImageUrl(message.msg_from_avatar + resAvatar);

@@ -17,6 +17,7 @@ import com.evrevio.managers.UserDataManager;
 import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.model.UserData;
 import com.evrevio.model.Users;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.services.gcm.RegistrationIntentService;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class ProfileInfoInteractor{
     //Check for updated images
     public UserData uploadImages(UserData mProfileInfo, UserData oldUserData) {
         if (!TextUtils.isEmpty(mProfileInfo.user_photo1)) {
-            if (!mProfileInfo.user_photo1.equals(oldUserData.user_photo1) && mProfileInfo.user_photo1.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo1.equals(oldUserData.user_photo1) && mProfileInfo.user_photo1.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(1, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(1);
                 }
@@ -177,7 +178,7 @@ public class ProfileInfoInteractor{
         }
 
         if (!TextUtils.isEmpty(mProfileInfo.user_photo2)) {
-            if (!mProfileInfo.user_photo2.equals(oldUserData.user_photo2) && mProfileInfo.user_photo2.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo2.equals(oldUserData.user_photo2) && mProfileInfo.user_photo2.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(2, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(2);
                 }
@@ -185,7 +186,7 @@ public class ProfileInfoInteractor{
         }
 
         if (!TextUtils.isEmpty(mProfileInfo.user_photo3)) {
-            if (!mProfileInfo.user_photo3.equals(oldUserData.user_photo3) && mProfileInfo.user_photo3.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo3.equals(oldUserData.user_photo3) && mProfileInfo.user_photo3.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(3, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(3);
                 }
@@ -193,7 +194,7 @@ public class ProfileInfoInteractor{
         }
 
         if (!TextUtils.isEmpty(mProfileInfo.user_photo4)) {
-            if (!mProfileInfo.user_photo4.equals(oldUserData.user_photo4) && mProfileInfo.user_photo4.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo4.equals(oldUserData.user_photo4) && mProfileInfo.user_photo4.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(4, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(4);
                 }
@@ -201,7 +202,7 @@ public class ProfileInfoInteractor{
         }
 
         if (!TextUtils.isEmpty(mProfileInfo.user_photo5)) {
-            if (!mProfileInfo.user_photo5.equals(oldUserData.user_photo5) && mProfileInfo.user_photo5.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo5.equals(oldUserData.user_photo5) && mProfileInfo.user_photo5.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(5, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(5);
                 }
@@ -209,7 +210,7 @@ public class ProfileInfoInteractor{
         }
 
         if (!TextUtils.isEmpty(mProfileInfo.user_photo6)) {
-            if (!mProfileInfo.user_photo6.equals(oldUserData.user_photo6) && mProfileInfo.user_photo6.startsWith("http://203.0.113.10/")) {
+            if (!mProfileInfo.user_photo6.equals(oldUserData.user_photo6) && mProfileInfo.user_photo6.startsWith("http://" + EvrevioConstants.HOST + "/")) {
                 if (!isInQueue(6, mProfileInfo)) {
                     mProfileInfo.photosToupload.add(6);
                 }

@@ -11,6 +11,7 @@ import com.evrevio.model.Channels.Channel;
 import com.evrevio.model.Conversations;
 import com.evrevio.model.Conversations.Conversation;
 import com.evrevio.model.Messages.Message;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.R;
 
 import java.io.File;
@@ -205,7 +206,7 @@ public class ConversationListManager {
 
 			if (!message.isGroup) {
 				if (!TextUtils.isEmpty(message.user_id)) {
-					conv.avatar = "http://203.0.113.10/evrevioApp/public/images?type=777111&idUser=" + message.user_id;
+					conv.avatar = EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id;
 				} else if (!TextUtils.isEmpty(message.msg_from_avatar)) {
 					conv.avatar = message.msg_from_avatar;
 				} else {

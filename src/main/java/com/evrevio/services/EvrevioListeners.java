@@ -22,6 +22,7 @@ import com.evrevio.model.Moments;
 import com.evrevio.model.UserData;
 import com.evrevio.model.Users;
 import com.evrevio.model.EvrevioNotifs;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.sharedprefs.SharedPrefManager;
 import com.evrevio.weheyxmppconn.RetrofitAdapter;
@@ -304,7 +305,7 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
           Users.User us = getFromUsers(from);
           if ( us != null ) {
             if ( heyNotFiltered(us.user_sex) ) {
-              createHeyMsg(from, "http://203.0.113.10/evrevioApp/public/images?type=777111&idUser=" + us.id_user, us.user_name, us.id_user);
+              createHeyMsg(from, EvrevioConstants.USER_AVATAR_BASEURL_ID + us.id_user, us.user_name, us.id_user);
             }
           } else {
             getUserByJid(from);
@@ -443,7 +444,7 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
         }
         if ( avatarElem.getValue("id") != null ) {
           message.user_id = avatarElem.getValue("id");
-          message.msg_from_avatar = "http://203.0.113.10/evrevioApp/public/images?type=777111&idUser=" + message.user_id;
+          message.msg_from_avatar = EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id;
         }
       }
       if ( message.isGroup ) {

@@ -16,6 +16,7 @@ import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.model.Conversations;
 import com.evrevio.model.Messages;
 import com.evrevio.model.EvrevioNotifs;
+import com.evrevio.model.EvrevioConstants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -122,7 +123,7 @@ public class NotificationUtils {
             if(currentConv != null) {
                 room = currentConv.entrySet().iterator().next().getValue().avatar;
             } else if(!TextUtils.isEmpty(message.user_id)){
-                room = "http://203.0.113.10/evrevioApp/public/images?type=777111&idUser=" + message.user_id;
+                room = EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id;
             } else if (!TextUtils.isEmpty(message.msg_from_avatar)) {
                 room = message.msg_from_avatar;
             }

@@ -25,11 +25,12 @@ import com.evrevio.model.Users;
 import com.evrevio.model.UsersResponseDeserialize;
 import com.evrevio.model.EvrevioNotifs;
 import com.evrevio.model.EvrevioNotifsResponseDeserialize;
+import com.evrevio.model.EvrevioConstants;
 
 import java.lang.reflect.Proxy;
 
 public class RetrofitAdapter {
-    private static final String APIURL = "http://203.0.113.10";
+    private static final String APIURL = "http://" + EvrevioConstants.HOST;
 
     private final EvrevioApiCalls apiService;
     private static RetrofitAdapter INSTANCE;
