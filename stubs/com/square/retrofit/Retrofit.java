@@ -11,7 +11,7 @@ public final class Retrofit {
     final RxJavaCallAdapterFactory rxFactory;
     final OkHttpClient client = new OkHttpClient();
 
-    private Retrofit(String baseUrl, Gson gson, RxJavaCallAdapterFactory rxFactory) {
+    Retrofit(String baseUrl, Gson gson, RxJavaCallAdapterFactory rxFactory) {
         this.baseUrl = baseUrl;
         this.gson = gson;
         this.rxFactory = rxFactory;
