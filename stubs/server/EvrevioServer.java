@@ -602,6 +602,10 @@ public class EvrevioServer {
             path = photo.contains("url=") ? photo.substring(photo.indexOf("url=") + 4) : "";
         }
         Path file = data.resolve(path).normalize();
+        // The app names an upload after the hash of the URL it built for it (EditProfileActivity:589).
+        String named = uploadsByName.get(String.valueOf(imageUrl(path).hashCode()));
+        if (!Files.isRegularFile(file) && named != null)
+            file = data.resolve(path = named);
         if (path.isEmpty() || !file.startsWith(data) || !Files.isRegularFile(file))
             return error(404, 0, "no such image");
         try {
@@ -640,6 +644,7 @@ public class EvrevioServer {
     }
 
     static int saved = 0;
+    static final Map<String, String> uploadsByName = new HashMap<>();
 
     /** Keeps an upload as <year>/<month>/<name>, the path the image URLs name (EditProfileActivity:589). */
     static String save(Part file) {
@@ -653,6 +658,7 @@ public class EvrevioServer {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        uploadsByName.put(file.filename, path);
         log("stored " + file.data.length + " bytes (" + file.filename + ", " + file.type + ") at " + path);
         return path;
     }
