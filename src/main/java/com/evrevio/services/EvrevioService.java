@@ -23,6 +23,7 @@ import android.util.Log;
 import com.evrevio.managers.ConversationListManager;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.Conversations;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.weheyxmppconn.NetworkChangedListener;
@@ -326,9 +327,9 @@ public class EvrevioService extends Service implements NetworkChangedListener, C
             if(convJid != null){
                 int notifId;
                 if(isPerson){
-                    notifId = "messaging.example".hashCode();
+                    notifId = "evrevio.co".hashCode();
                 }else{
-                    notifId = "canales.messaging.example".hashCode();
+                    notifId = "canales.evrevio.co".hashCode();
                 }
                 try{
                     deleteNotification(notifId);
@@ -404,13 +405,13 @@ public class EvrevioService extends Service implements NetworkChangedListener, C
     {
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
         config.setDebuggerEnabled(false);
-        config.setUsernameAndPassword(getUserData().user_jid, getUserData().user_pass);
+        config.setUsernameAndPassword(XmppStringUtils.parseLocalpart(getUserData().user_jid), getUserData().user_pass);
         config.setSendPresence(true);
         config.setCompressionEnabled(true);
-        config.setHost("203.0.113.22");
+        config.setHost(EvrevioConstants.XMPP_HOST);
         config.setPort(5222);
         config.setResource("evrevio");
-        config.setServiceName("messaging.example");
+        config.setServiceName("evrevio.co");
         SSLContext ssl = createContext();
 
         SASLAuthentication.registerSASLMechanism(new  SASLDigestMD5Mechanism());

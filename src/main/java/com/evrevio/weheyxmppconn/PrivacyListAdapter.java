@@ -38,7 +38,7 @@ public class PrivacyListAdapter {
             for (PrivacyItem privItem : privacyList.getItems()) {
                 if (!privItem.getType().equals(PrivacyItem.Type.subscription)
                         && !(privItem.getType().equals(PrivacyItem.Type.jid)
-                        && privItem.getValue().equals("chat-service.example"))) {
+                        && privItem.getValue().equals("evrevio.co"))) {
 
                     PrivacyItem auxItem = new PrivacyItem(privItem.getType(), privItem.getValue(), privItem.isAllow(), privListItem.size() + 1);
                     privListItem.add(auxItem);

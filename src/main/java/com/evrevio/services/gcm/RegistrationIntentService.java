@@ -83,6 +83,8 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.EmptyResultIQ;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
@@ -316,6 +318,9 @@ public class RegistrationIntentService extends IntentService {
 				CharSequence userId = intent.getCharSequenceExtra("id_user_moment");
 				unlikeMoment(like, userId);
 				broadcast = true;
+			} else if ("send_pong".equals(intent.getAction())) {
+				sendPong(intent.getStringExtra("ping_id"));
+				broadcast = false;
 			}
 		}
 		// This runs after every action. A live connection is pinged to keep it alive, and a
@@ -991,6 +996,19 @@ public class RegistrationIntentService extends IntentService {
 		}
 		startConnectionService();
 		return false;
+	}
+
+	private void sendPong(String pingId) {
+		if (EvrevioService.xmppConn != null) {
+			IQ pong = new EmptyResultIQ();
+			pong.setStanzaId(pingId);
+			pong.setTo(EvrevioService.xmppConn.getServiceName());
+			try {
+				EvrevioService.xmppConn.sendStanza(pong);
+			} catch (SmackException.NotConnectedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void unregisterUser() {
