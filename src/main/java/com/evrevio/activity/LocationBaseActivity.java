@@ -720,9 +720,9 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
         // Clears the pending Glide load on whichever avatar view this screen shows, so no image is
         // delivered into a stopped activity.
         if (!isCreateMomAct) {
-            Glide.clear(mNavigationHeader.findViewById(R.id.nav_head_avatar));
+            Glide.clear((View) mNavigationHeader.findViewById(R.id.nav_head_avatar));
         } else {
-            Glide.clear(findViewById(R.id.item_search_moment_people_avatar));
+            Glide.clear((View) findViewById(R.id.item_search_moment_people_avatar));
         }
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();

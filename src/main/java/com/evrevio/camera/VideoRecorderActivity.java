@@ -250,7 +250,11 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(mTransaction.getOutputPath().getAbsolutePath());
         Bitmap frame = retriever.getFrameAtTime(0);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         String rect = CameraActivity.thumbRect(0, 0);
         if (frame != null) {
             rect = CameraActivity.thumbRect(frame.getWidth(), frame.getHeight());
