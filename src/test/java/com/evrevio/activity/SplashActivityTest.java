@@ -1,0 +1,97 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.evrevio.AppHost;
+import com.evrevio.Accounts;
+import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.EvrevioConstants;
+import com.evrevio.model.UserData;
+import com.evrevio.services.EvrevioService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** J1: the start from the launcher, for a new install and for a registered user. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() {
+        UserDataManager.getInstance().setDataNull();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopServices();
+    }
+
+    @Test
+    public void newInstallGetsAccessARegisteredUserGetsEditProfileOrSearch() throws Exception {
+        // It finishes in onCreate, so Android neither starts nor resumes it.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertEquals(GetAccessActivity.class.getName(), nextActivity());
+        assertTrue(splash.isFinishing());
+
+        // A signed-in email user has no sex, birthday or photo yet: Edit Profile over Search.
+        UserData user = Accounts.signedIn();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) ;
+        ActivityController<SplashActivity> second = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(EvrevioService.class.getName(), app.peekNextStartedService().getComponent().getClassName());
+        AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
+        assertEquals("[SearchActivity, SearchActivity, ProfileActivity, EditProfileActivity]", startedActivities());
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+
+        // Once the profile is complete on the server, the next start opens Search alone.
+        put("users/" + user.id_user, "{\"user_sex\":1,\"user_bday\":\"31/01/1990\",\"user_languages\":\"es\","
+                + "\"user_name\":\"Ana\",\"user_photo1\":\"" + EvrevioConstants.USER_AVATAR_BASEURL + "a.png\"}");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
+        assertEquals("[SearchActivity]", startedActivities());
+    }
+
+    private static String nextActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The activities started since the last call, in the order they were started (Robolectric hands the latest first). */
+    static String startedActivities() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            names.add(0, next.getComponent().getShortClassName().replace(".activity.", ""));
+        return names.toString();
+    }
+
+    /** Changes the profile on the server as another device of the user would. */
+    static void put(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/" + path).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+}
