@@ -6,14 +6,23 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+
+import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.EvrevioConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part that Android does and Robolectric leaves out: runs each service that the
@@ -41,7 +50,7 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
             if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+                handleOnWorkerThread(Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().get(), intent);
             } else {
                 Service service = running.get(cls);
                 if (service == null) {
@@ -52,6 +61,44 @@ public final class AppHost {
             }
             idle();
         }
+    }
+
+    /** As Android does, an IntentService handles its intent on a worker thread while the main looper runs. */
+    private static void handleOnWorkerThread(IntentService service, Intent intent) {
+        HandlerThread worker = new HandlerThread("IntentService[" + service.getClass().getSimpleName() + "]");
+        worker.start();
+        Throwable[] failed = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(worker.getLooper()).post(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            while (!done.await(5, TimeUnit.MILLISECONDS)) idle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        worker.quit();
+        service.onDestroy();
+        if (failed[0] != null) throw new IllegalStateException(failed[0]);
+    }
+
+    /**
+     * Each test is a new start of the app's process: drops the app's static state left by earlier
+     * tests in this JVM (its files' place and cached user data) and lets the application start again.
+     */
+    public static void newProcess() {
+        EvrevioConstants.FILE_BASE_DIR = null;
+        EvrevioConstants.OWN_IMG_DIR = null;
+        EvrevioConstants.OWN_IMG_THUMB_DIR = null;
+        EvrevioConstants.ABSOLUTE_PENDING_DIR = null;
+        EvrevioConstants.XMPPPASS = null;
+        UserDataManager.getInstance().setDataNull();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Runs services and the main looper until the condition holds or the time is up. */
