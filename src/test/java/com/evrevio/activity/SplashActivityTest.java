@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.evrevio.AppHost;
 import com.evrevio.Accounts;
-import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.EvrevioService;
@@ -34,7 +33,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        UserDataManager.getInstance().setDataNull();
+        AppHost.newProcess();
     }
 
     @After
@@ -46,7 +45,7 @@ public class SplashActivityTest {
     public void newInstallGetsAccessARegisteredUserGetsEditProfileOrSearch() throws Exception {
         // It finishes in onCreate, so Android neither starts nor resumes it.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        assertEquals(GetAccessActivity.class.getName(), nextActivity());
+        assertEquals("[GetAccessActivity]", startedActivities());
         assertTrue(splash.isFinishing());
 
         // A signed-in email user has no sex, birthday or photo yet: Edit Profile over Search.
@@ -66,11 +65,6 @@ public class SplashActivityTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
         assertEquals("[SearchActivity]", startedActivities());
-    }
-
-    private static String nextActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** The activities started since the last call, in the order they were started (Robolectric hands the latest first). */
