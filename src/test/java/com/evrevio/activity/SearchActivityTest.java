@@ -1,0 +1,168 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrevio.Accounts;
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.Rest;
+import com.evrevio.adapters.TabsAdapter;
+import com.evrevio.managers.UserDataManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+/** J9-J11: the search screen's tabs of people, moments and channels. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    @Before
+    public void setUp() {
+        UserDataManager.getInstance().setDataNull();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The phone is on Wi-Fi, where each tab asks the server when it shows.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopServices();
+    }
+
+    private static SearchActivity open(int tab) {
+        return Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("tab", tab)).setup().get();
+    }
+
+    private static View tab(SearchActivity search, int tab) {
+        return ((TabsAdapter) search.viewPager.getAdapter()).getItem(tab).getView();
+    }
+
+    private static RecyclerView list(SearchActivity search, int tab) {
+        return (RecyclerView) tab(search, tab).findViewById(R.id.frag_default_recyclerview);
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void peopleNearbyPagesAtTwentyFiveRefreshesAndFilters() throws Exception {
+        // 26 women of 36 at a spot of their own; the viewer stands there too.
+        double lat = 50 + Math.random() * 10, lon = 100 + Math.random() * 10;
+        for (int i = 0; i < 26; i++)
+            Rest.putUser(Accounts.signedIn().id_user, "{\"user_name\":\"P" + i + "\",\"user_sex\":1,\"user_bday\":\"1/1/"
+                    + (Calendar.getInstance().get(Calendar.YEAR) - 37) + "\",\"user_lat\":" + lat + ",\"user_lon\":" + lon + "}");
+        Accounts.signedIn();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        SearchActivity search = open(0);
+        RecyclerView people = list(search, 0);
+        assertTrue(AppHost.waitFor(() -> people.getAdapter().getItemCount() == 25, 20000));
+        assertEquals("0m", text(people, 0, R.id.item_search_people_idioms_dist).replaceAll(".*\\s", ""));
+
+        // The end of the first page asks for the next; the user looks at Channels before it comes.
+        people.scrollBy(0, 100000);
+        search.viewPager.setCurrentItem(2);
+        AppHost.runServices();
+        search.viewPager.setCurrentItem(0);
+        people.scrollBy(0, -10);
+        people.scrollBy(0, 100000);
+        assertTrue(AppHost.waitFor(() -> people.getAdapter().getItemCount() > 25, 20000));
+
+        // Pull to refresh starts again from the first page.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(search, 0);
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        assertTrue(AppHost.waitFor(() -> people.getAdapter().getItemCount() == 25, 20000));
+
+        // A filter that excludes everyone (men of 99 only): "no results", and the grid is kept.
+        shadowOf(search).clickMenuItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.item_settings_searchpref_sex_male_parent).performClick();
+        ((CheckBox) dialog.findViewById(R.id.item_settings_searchpref_save_checkbox)).setChecked(true);
+        ViewGroup parent = (ViewGroup) dialog.findViewById(R.id.item_settings_searchpref_searchpref_parent);
+        View ages = parent.getChildAt(parent.getChildCount() - 1);
+        touch(ages, MotionEvent.ACTION_DOWN, 0);
+        touch(ages, MotionEvent.ACTION_MOVE, ages.getWidth());
+        touch(ages, MotionEvent.ACTION_UP, ages.getWidth());
+        dialog.findViewById(R.id.item_settings_searchpref_filter_text).performClick();
+        assertTrue(AppHost.waitFor(() -> search.getString(R.string.no_results).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(25, people.getAdapter().getItemCount());
+    }
+
+    private static void touch(View v, int action, float x) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+    }
+
+    /** The end of a pull-down gesture: the layout calls its refresh listener (the gesture itself needs a drawn screen). */
+    private static void pull(SwipeRefreshLayout swipe) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    @Test
+    public void channelsListAndSearchByName() throws Exception {
+        Accounts.signedIn();
+        SearchActivity search = open(2);
+        RecyclerView channels = list(search, 2);
+        assertTrue(AppHost.waitFor(() -> channels.getAdapter().getItemCount() > 1, 20000));
+        int all = channels.getAdapter().getItemCount();
+
+        // A name that matches no channel: the search runs, and the list keeps what it showed.
+        searchChannel(search, "zzqx");
+        assertTrue(((SwipeRefreshLayout) tab(search, 2)).isRefreshing());
+        assertTrue(AppHost.waitFor(() -> !((SwipeRefreshLayout) tab(search, 2)).isRefreshing(), 20000));
+        assertEquals(all, channels.getAdapter().getItemCount());
+
+        searchChannel(search, "musica");
+        assertTrue(AppHost.waitFor(() -> channels.getAdapter().getItemCount() == 1, 20000));
+        assertEquals("Música", text(channels, 0, R.id.item_search_channel_name));
+    }
+
+    private static void searchChannel(SearchActivity search, String name) {
+        shadowOf(search).clickMenuItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.item_search_channel_filter_edit_text)).setText(name);
+        dialog.findViewById(R.id.item_search_channel_filter_search_text).performClick();
+    }
+}
