@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +26,13 @@ import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.R;
 import com.evrevio.Rest;
+import com.evrevio.adapters.MomentSearchAdapter;
 import com.evrevio.adapters.TabsAdapter;
 import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.UserData;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +144,71 @@ public class SearchActivityTest {
     /** The end of a pull-down gesture: the layout calls its refresh listener (the gesture itself needs a drawn screen). */
     private static void pull(SwipeRefreshLayout swipe) {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    @Test
+    public void momentsLikeOpenHideAndDeleteOwn() throws Exception {
+        UserData other = Accounts.signedIn();
+        Rest.putUser(other.id_user, "{\"user_name\":\"Bea\"}");
+        String hers = momentId(Rest.postMoment(other.id_user, "hola"));
+        UserData me = Accounts.signedIn();
+        String mine = momentId(Rest.postMoment(me.id_user, "mio"));
+
+        SearchActivity search = open(1);
+        RecyclerView moments = list(search, 1);
+        MomentSearchAdapter adapter = (MomentSearchAdapter) moments.getAdapter();
+        assertTrue(AppHost.waitFor(() -> position(adapter, hers) >= 0 && position(adapter, mine) >= 0, 20000));
+
+        // Like, then the mistake of a second tap: it takes the like back instead of counting twice.
+        row(moments, position(adapter, hers)).findViewById(R.id.item_search_moment_like_img).performClick();
+        AppHost.runServices();
+        assertTrue(onServer(me, hers).get("isLiked").getAsBoolean());
+        row(moments, position(adapter, hers)).findViewById(R.id.item_search_moment_like_img).performClick();
+        AppHost.runServices();
+        assertEquals(0, onServer(me, hers).get("like_count").getAsInt());
+
+        // Her photo opens full size.
+        row(moments, position(adapter, hers)).findViewById(R.id.item_search_moment_image).performClick();
+        assertEquals(ImageZoomActivity.class, AppHost.openNextActivity().getClass());
+
+        // Hide her moments, then delete my own.
+        option(row(moments, position(adapter, hers)));
+        AppHost.runServices();
+        assertEquals(-1, position(adapter, hers));
+        assertEquals(null, onServer(me, hers));
+        option(row(moments, position(adapter, mine)));
+        AppHost.runServices();
+        assertEquals(-1, position(adapter, mine));
+        assertEquals(null, onServer(other, mine));
+    }
+
+    private static String momentId(String reply) {
+        return new JsonParser().parse(reply).getAsJsonObject().get("mom_id").getAsString();
+    }
+
+    private static int position(MomentSearchAdapter adapter, String id) {
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getValueAt(i).id.equals(id)) return i;
+        return -1;
+    }
+
+    private static JsonObject onServer(UserData viewer, String id) throws Exception {
+        for (JsonElement m : new JsonParser().parse(Rest.moments(viewer.id_user)).getAsJsonObject()
+                .getAsJsonObject("_embedded").getAsJsonArray("moments"))
+            if (m.getAsJsonObject().get("id").getAsString().equals(id)) return m.getAsJsonObject();
+        return null;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        text(list, position, R.id.item_search_moment_people_name);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The card's options button, and the one option it offers (hide her moments, or delete my own). */
+    private static void option(View row) {
+        row.findViewById(R.id.item_search_moment_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
     }
 
     @Test
