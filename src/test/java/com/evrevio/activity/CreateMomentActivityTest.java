@@ -1,0 +1,95 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+
+import com.evrevio.Accounts;
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.Rest;
+import com.evrevio.camera.CameraActivity;
+import com.evrevio.camera.VideoRecorderActivity;
+import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.UserData;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J14: the FAB "moment", the capture screens, the preview and publishing to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateMomentActivityTest {
+
+    @After
+    public void tearDown() {
+        AppHost.stopServices();
+    }
+
+    @Test
+    public void photoMomentWithAnEmptyCaptionIsPublished() throws Exception {
+        UserDataManager.getInstance().setDataNull();
+        UserData me = Accounts.signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4);
+        here.setLongitude(-3.7);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search.findViewById(R.id.fab1).performClick();
+        CreateMomentActivity create = (CreateMomentActivity) AppHost.openNextActivity();
+
+        // The camera opens; its switch asks for the video recorder, whose switch asks for the camera again.
+        assertTrue(AppHost.waitFor(() -> shadowOf(create).peekNextStartedActivityForResult() != null, 5000));
+        capture(create, CameraActivity.class, R.id.camera_switch);
+        capture(create, VideoRecorderActivity.class, R.id.video_switch);
+        Intent photo = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), photo.getComponent().getClassName());
+
+        // Stands in for the picture the camera takes (Robolectric has no camera): the file and the result it returns.
+        File out = (File) photo.getSerializableExtra("output");
+        Files.write(out.toPath(), Rest.jpeg());
+        shadowOf(create).receiveResult(photo, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)).putExtra("thumb_rect", "8 0 56 48"));
+
+        // The caption is left empty: the moment goes out without one.
+        shadowOf(create).clickMenuItem(R.id.cwac_cam2_ok);
+        assertTrue(AppHost.waitFor(create::isFinishing, 20000));
+        assertEquals(create.getString(R.string.moment_publicado_exito), ShadowToast.getTextOfLatestToast());
+        JsonObject published = null;
+        for (JsonElement m : new JsonParser().parse(Rest.moments(me.id_user)).getAsJsonObject()
+                .getAsJsonObject("_embedded").getAsJsonArray("moments"))
+            if (m.getAsJsonObject().get("user_id").getAsString().equals(me.id_user)) published = m.getAsJsonObject();
+        assertEquals("", published.get("caption").getAsString());
+    }
+
+    /** Opens the capture screen the create screen asked for, taps its switch button and hands its result back. */
+    private static void capture(CreateMomentActivity create, Class<? extends Activity> screen, int switchId) {
+        Intent request = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), request.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(screen, request).setup().get();
+        shown.findViewById(switchId).performClick();
+        shadowOf(create).receiveResult(request, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+    }
+}
