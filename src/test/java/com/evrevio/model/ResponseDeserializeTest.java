@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 
 import org.junit.Test;
 
-/** The rules of the response deserializers that the lists of people, channels and blocks rest on. */
+/** The rules of the response deserializers that the lists of people, moments, channels and blocks rest on. */
 public class ResponseDeserializeTest {
 
     private final Gson gson = new GsonBuilder()
@@ -17,6 +17,7 @@ public class ResponseDeserializeTest {
             .registerTypeAdapter(Users.User.class, new UserResponseDeserialize())
             .registerTypeAdapter(Channels.class, new ChannelsResponseDeserialize())
             .registerTypeAdapter(Blocks.class, new BlocksResponseDeserialize())
+            .registerTypeAdapter(Moments.class, new MomentsResponseDeserializer())
             .create();
 
     @Test
@@ -45,5 +46,19 @@ public class ResponseDeserializeTest {
             throw new AssertionError("a response without _embedded was accepted");
         } catch (NullPointerException | JsonParseException expected) {
         }
+    }
+
+    @Test
+    public void expiredMomentsAreDroppedAndOnlyATimeGetsADate() {
+        long now = System.currentTimeMillis();
+        Moments moms = gson.fromJson("{\"_embedded\":{\"moments\":["
+                + "{\"id\":\"1\",\"presc_date\":" + (now - 1000) + ",\"time_milis\":" + now + "},"
+                + "{\"id\":\"2\",\"presc_date\":" + (now + 60000) + ",\"time_milis\":" + now + "},"
+                + "{\"id\":\"3\",\"presc_date\":" + (now + 60000) + "}]}}", Moments.class);
+        assertEquals(2, moms.moments.size());
+        assertEquals("2", moms.moments.get(0).id);
+        assertTrue(moms.moments.get(0).normalizedDate.length() > 0);
+        assertEquals("3", moms.moments.get(1).id);
+        assertTrue(moms.moments.get(1).normalizedDate == null || moms.moments.get(1).normalizedDate.isEmpty());
     }
 }
