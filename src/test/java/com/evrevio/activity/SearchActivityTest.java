@@ -30,6 +30,7 @@ import com.evrevio.adapters.MomentSearchAdapter;
 import com.evrevio.adapters.TabsAdapter;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
+import com.evrevio.sharedprefs.SharedPrefManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -129,10 +130,12 @@ public class SearchActivityTest {
         ((CheckBox) dialog.findViewById(R.id.item_settings_searchpref_save_checkbox)).setChecked(true);
         ViewGroup parent = (ViewGroup) dialog.findViewById(R.id.item_settings_searchpref_searchpref_parent);
         View ages = parent.getChildAt(parent.getChildCount() - 1);
+        AppHost.idle();
         touch(ages, MotionEvent.ACTION_DOWN, 0);
         touch(ages, MotionEvent.ACTION_MOVE, ages.getWidth());
         touch(ages, MotionEvent.ACTION_UP, ages.getWidth());
         dialog.findViewById(R.id.item_settings_searchpref_filter_text).performClick();
+        assertEquals(99, new SharedPrefManager(search).getFilterData().mMinAge);
         assertTrue(AppHost.waitFor(() -> search.getString(R.string.no_results).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(25, people.getAdapter().getItemCount());
     }
