@@ -1,9 +1,7 @@
 package com.evrevio.camera;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -11,8 +9,6 @@ import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -30,8 +26,7 @@ import java.util.List;
  * "thumb_rect" (the centred square of the picture, as Rect.flattenToString). The switch button
  * returns RESULT_CANCELED with "toggle_cam_video" 1413, asking for the video recorder.
  */
-public class CameraActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener {
-    private static final String TAG = "CameraActivity";
+public class CameraActivity extends CameraPreviewActivity {
     static final String EXTRA_OUTPUT = "output";
     static final String EXTRA_DEBUG = "debug";
     static final String EXTRA_UPDATE_MEDIA_STORE = "update_media_store";
@@ -39,10 +34,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     private static final String EXTRA_ALLOW_SWITCH_FLASH_MODE = "allow_switch_flash_mode";
     private static final String EXTRA_DEBUG_SAVE_PREVIEW_FRAME = "debug_save_preview_frame";
 
-    private Camera mCamera;
-    private SurfaceHolder mHolder;
     private File mOutput;
-    private boolean mDebug;
     private FlashMode[] mFlashModes;
     private int mFlashIndex = 0;
     private Button mFlashButton;
@@ -105,7 +97,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         mOutput = (File) getIntent().getSerializableExtra(EXTRA_OUTPUT);
-        mDebug = getIntent().getBooleanExtra(EXTRA_DEBUG, false);
 
         String[] names = getIntent().getStringArrayExtra(EXTRA_FLASH_MODES);
         mFlashModes = new FlashMode[names == null ? 0 : names.length];
@@ -113,8 +104,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             mFlashModes[i] = FlashMode.valueOf(names[i]);
         }
 
-        mHolder = ((SurfaceView) findViewById(R.id.camera_preview)).getHolder();
-        mHolder.addCallback(this);
+        setPreview((SurfaceView) findViewById(R.id.camera_preview));
         mShutterButton = (Button) findViewById(R.id.camera_shutter);
         mShutterButton.setOnClickListener(this);
         findViewById(R.id.camera_switch).setOnClickListener(this);
@@ -129,45 +119,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        mCamera = Camera.open();
-        if (mCamera == null) {
-            // No back-facing camera.
-            finish();
-            return;
-        }
-        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        Camera.Parameters params = mCamera.getParameters();
-        if (portrait) {
-            mCamera.setDisplayOrientation(90);
+    protected void onCameraOpened() {
+        if (isPortrait()) {
+            Camera.Parameters params = mCamera.getParameters();
             params.setRotation(90);
+            mCamera.setParameters(params);
         }
-        mCamera.setParameters(params);
         applyFlashMode();
-        if (mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
-            startPreview();
-        }
-        log("camera opened");
-    }
-
-    @Override
-    protected void onPause() {
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
-        super.onPause();
-    }
-
-    private void startPreview() {
-        try {
-            mCamera.setPreviewDisplay(mHolder);
-            mCamera.startPreview();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -186,31 +144,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        if (mCamera != null) {
-            startPreview();
-        }
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-    }
-
-    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.camera_shutter:
                 takePicture();
                 break;
             case R.id.camera_switch:
-                Intent toggle = new Intent();
-                toggle.putExtra("toggle_cam_video", 1413);
-                setResult(RESULT_CANCELED, toggle);
-                finish();
+                toggle(1413);
                 break;
             case R.id.camera_flash:
                 mFlashIndex = (mFlashIndex + 1) % mFlashModes.length;
@@ -281,12 +221,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             log("preview frame written to " + frame);
         } catch (IOException e) {
             e.printStackTrace();
-        }
-    }
-
-    private void log(String message) {
-        if (mDebug) {
-            Log.d(TAG, message);
         }
     }
 

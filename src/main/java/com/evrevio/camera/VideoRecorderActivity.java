@@ -1,19 +1,14 @@
 package com.evrevio.camera;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -31,16 +26,12 @@ import java.io.IOException;
  * extra "thumb_rect" (the centred square of that frame). The switch button returns
  * RESULT_CANCELED with "toggle_cam_video" 1414, asking for the photo camera.
  */
-public class VideoRecorderActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener {
-    private static final String TAG = "VideoRecorderActivity";
+public class VideoRecorderActivity extends CameraPreviewActivity {
     private static final String EXTRA_QUALITY = "quality";
     private static final String EXTRA_DURATION_LIMIT = "duration_limit";
 
-    private Camera mCamera;
     private MediaRecorder mRecorder;
-    private SurfaceHolder mHolder;
     private VideoTransaction mTransaction;
-    private boolean mDebug;
     private Button mRecordButton;
 
     public enum Quality {
@@ -104,31 +95,10 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 .quality(intent.getIntExtra(EXTRA_QUALITY, CamcorderProfile.QUALITY_HIGH))
                 .durationLimit(intent.getIntExtra(EXTRA_DURATION_LIMIT, 0))
                 .build();
-        mDebug = intent.getBooleanExtra(CameraActivity.EXTRA_DEBUG, false);
-
-        mHolder = ((SurfaceView) findViewById(R.id.video_preview)).getHolder();
-        mHolder.addCallback(this);
+        setPreview((SurfaceView) findViewById(R.id.video_preview));
         mRecordButton = (Button) findViewById(R.id.video_record);
         mRecordButton.setOnClickListener(this);
         findViewById(R.id.video_switch).setOnClickListener(this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mCamera = Camera.open();
-        if (mCamera == null) {
-            // No back-facing camera.
-            finish();
-            return;
-        }
-        if (isPortrait()) {
-            mCamera.setDisplayOrientation(90);
-        }
-        if (mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
-            startPreview();
-        }
-        log("camera opened");
     }
 
     @Override
@@ -140,40 +110,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             mRecorder = null;
             mRecordButton.setText("Record");
         }
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
         super.onPause();
-    }
-
-    private boolean isPortrait() {
-        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-    }
-
-    private void startPreview() {
-        try {
-            mCamera.setPreviewDisplay(mHolder);
-            mCamera.startPreview();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        if (mCamera != null) {
-            startPreview();
-        }
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override
@@ -187,10 +124,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 }
                 break;
             case R.id.video_switch:
-                Intent toggle = new Intent();
-                toggle.putExtra("toggle_cam_video", 1414);
-                setResult(RESULT_CANCELED, toggle);
-                finish();
+                toggle(1414);
                 break;
         }
     }
@@ -266,11 +200,5 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         result.putExtra("thumb_rect", rect);
         setResult(RESULT_OK, result);
         finish();
-    }
-
-    private void log(String message) {
-        if (mDebug) {
-            Log.d(TAG, message);
-        }
     }
 }
