@@ -1,0 +1,85 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evrevio.Accounts;
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.UserData;
+import com.evrevio.services.gcm.RegistrationIntentService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J13: a profile seen from a people card (another user's) and from the drawer avatar (the own one). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    @After
+    public void tearDown() {
+        AppHost.stopServices();
+    }
+
+    @Test
+    public void profilesShowTheirDetailsPhotosAndMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        double lat = 10 + Math.random() * 60, lon = Math.random() * 60;
+        UserData other = Accounts.signedIn();
+        other.user_name = "Bea";
+        other.user_sex = 1;
+        other.user_afic = "tennis";
+        other.user_lat = lat;
+        other.user_lon = lon;
+        UserDataManager.getInstance().updateUserDataFromProf(other, app);
+        app.startService(new Intent(app, RegistrationIntentService.class).setAction("update_user"));
+        AppHost.runServices();
+
+        UserData me = Accounts.signedIn();
+        me.user_name = "Ana";
+        me.user_lat = lat;
+        me.user_lon = lon;
+        me.user_photo1 = "http://example.org/a.jpg";
+        me.user_photo2 = "http://example.org/b.jpg";
+        UserDataManager.getInstance().updateUserDataFromProf(me, app);
+
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(app, SearchActivity.class).putExtra("tab", 0)).setup().get();
+        final RecyclerView people = search.viewPager.findViewById(R.id.frag_default_recyclerview);
+        assertTrue(AppHost.waitFor(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > 0, 20000));
+        View card = EditProfileActivityTest.row(people, 0);
+        assertEquals("Bea", ((TextView) card.findViewById(R.id.item_search_people_name)).getText().toString());
+        card.performClick();
+        ProfileActivity bea = (ProfileActivity) AppHost.openNextActivity();
+        assertEquals("Bea", ((TextView) bea.findViewById(R.id.act_profile_people_name)).getText().toString());
+        assertEquals("tennis", ((TextView) bea.findViewById(R.id.act_profile_nested_card_hobbys_text)).getText().toString());
+        // The mistake: no description was written, so its card is left out.
+        assertEquals(View.GONE, bea.findViewById(R.id.act_profile_nested_card_descrip_parent).getVisibility());
+        assertNotNull(bea.getSupportFragmentManager().findFragmentById(R.id.act_profile_nested_card_location_map));
+
+        search.findViewById(R.id.nav_head_avatar).performClick();
+        ProfileActivity own = (ProfileActivity) AppHost.openNextActivity();
+        assertEquals("Ana", ((TextView) own.findViewById(R.id.act_profile_people_name)).getText().toString());
+        ViewPager photos = own.findViewById(R.id.act_profile_viewpager);
+        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_index_2).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.act_profile_index_3).getVisibility());
+        View page = photos.getChildAt(0);
+        page.performClick();
+        page.performClick();
+        assertEquals(View.GONE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
+    }
+}
