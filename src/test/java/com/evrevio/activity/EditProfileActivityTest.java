@@ -79,7 +79,7 @@ public class EditProfileActivityTest {
         assertTrue(edit.isFinishing());
         AppHost.runServices();
 
-        JsonObject user = ServerUser.get(me.id_user);
+        JsonObject user = Server.user(me.id_user);
         assertEquals("Ana", user.get("user_name").getAsString());
         assertEquals("5/03/1990", user.get("user_bday").getAsString());
         assertEquals(1, user.get("user_sex").getAsInt());

@@ -1,0 +1,88 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+
+import com.evrevio.Accounts;
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.model.UserData;
+import com.evrevio.services.gcm.RegistrationIntentService;
+import com.evrevio.sharedprefs.SharedPrefManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** J20: settings from the drawer: notifications, search preferences, unblocking, deleting the account. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @After
+    public void tearDown() {
+        AppHost.stopServices();
+    }
+
+    @Test
+    public void settingsAreSavedUsersUnblockedAndTheAccountDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserData blocked = Accounts.signedIn();
+        UserData me = Accounts.signedIn();
+        app.startService(new Intent(app, RegistrationIntentService.class).setAction("block_user_moms")
+                .putExtra("user_id", (CharSequence) blocked.id_user));
+        AppHost.runServices();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+
+        SettingsActivity settings = openSettings(search);
+        settings.findViewById(R.id.act_settings_notification_header).performClick();
+        settings.mAllSilentCheck.performClick();
+        settings.findViewById(R.id.act_settings_searchpref_header).performClick();
+        settings.findViewById(R.id.item_settings_searchpref_sex_female_parent).performClick();
+        settings.findViewById(R.id.act_settings_privacidad_header).performClick();
+        RecyclerView blocks = settings.mUserBlockRecycler;
+        EditProfileActivityTest.row(blocks, 0).findViewById(R.id.item_settings_user_block_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
+        AppHost.runServices();
+        assertEquals(0, Server.get("bloqueos?userId=" + me.id_user).getAsJsonObject("_embedded").getAsJsonArray("bloqueos").size());
+
+        // The mistake: Back with unsaved changes asks first instead of leaving.
+        settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+        Dialog save = ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.item_settings_save_text).performClick();
+        assertTrue(settings.isFinishing());
+        assertTrue(EvrevioUtils.getInstance().getNotifications(new File(EvrevioUtils.getInstance().getFileBaseDirPath(app), "PeopleNotifs.json")).notifsSilenced);
+        assertEquals(1, new SharedPrefManager(app).getFilterData().mSexMode);
+
+        settings = openSettings(search);
+        settings.findViewById(R.id.act_settings_cuenta_header).performClick();
+        settings.findViewById(R.id.item_settings_cuenta_email_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
+        AppHost.runServices();
+        assertNull(Server.user(me.id_user));
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static SettingsActivity openSettings(SearchActivity search) {
+        NavigationView drawer = search.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.configuracion, 0);
+        AppHost.runServices();
+        return (SettingsActivity) AppHost.openNextActivity();
+    }
+}
