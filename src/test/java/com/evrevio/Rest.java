@@ -1,6 +1,8 @@
 package com.evrevio;
 
 import com.evrevio.model.EvrevioConstants;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +31,11 @@ public final class Rest {
             if (!r.isSuccessful()) throw new IOException(method + " " + path + " -> " + r.code());
             return r.body().string();
         }
+    }
+
+    /** The user as the app reads its own profile (users/{id}/{lat}/{lng}). */
+    public static JsonObject user(String id) throws IOException {
+        return new JsonParser().parse(send("GET", "users/" + id + "/0/0", null)).getAsJsonObject();
     }
 
     public static void putUser(String id, String json) throws IOException {

@@ -18,10 +18,12 @@ import android.view.View;
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import java.io.ByteArrayInputStream;
 /** J8: edit the own profile from Profile's FAB and save it to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     @After
     public void tearDown() {
@@ -79,7 +86,7 @@ public class EditProfileActivityTest {
         assertTrue(edit.isFinishing());
         AppHost.runServices();
 
-        JsonObject user = Server.user(me.id_user);
+        JsonObject user = Rest.user(me.id_user);
         assertEquals("Ana", user.get("user_name").getAsString());
         assertEquals("5/03/1990", user.get("user_bday").getAsString());
         assertEquals(1, user.get("user_sex").getAsInt());

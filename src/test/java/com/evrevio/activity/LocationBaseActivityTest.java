@@ -21,10 +21,12 @@ import android.widget.TextView;
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,11 @@ public class LocationBaseActivityTest {
             address.setLocality("Zaragoza");
             return Collections.singletonList(address);
         }
+    }
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
     }
 
     @After
@@ -85,7 +92,7 @@ public class LocationBaseActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         AppHost.runServices();
 
-        JsonObject user = Server.user(me.id_user);
+        JsonObject user = Rest.user(me.id_user);
         assertEquals(41.65, user.get("user_lat").getAsDouble(), 1e-9);
         assertEquals(-0.88, user.get("user_lon").getAsDouble(), 1e-9);
         assertEquals("Zaragoza", ((TextView) search.findViewById(R.id.nav_head_location_text)).getText().toString());

@@ -3,10 +3,13 @@ package com.evrevio.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,20 +17,28 @@ import android.widget.TextView;
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.R;
+import com.evrevio.adapters.PeopleSearchAdapter;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J13: a profile seen from a people card (another user's) and from the drawer avatar (the own one). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     @After
     public void tearDown() {
@@ -56,10 +67,14 @@ public class ProfileActivityTest {
         me.user_photo2 = "http://example.org/b.jpg";
         UserDataManager.getInstance().updateUserDataFromProf(me, app);
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(app, SearchActivity.class).putExtra("tab", 0)).setup().get();
         final RecyclerView people = search.viewPager.findViewById(R.id.frag_default_recyclerview);
-        assertTrue(AppHost.waitFor(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > 0, 20000));
+        // Pulled to refresh, as the list shown first may be an older one.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(people.getParent(), "mListener").onRefresh();
+        assertTrue(AppHost.waitFor(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > 0
+                && "Bea".equals(((PeopleSearchAdapter) people.getAdapter()).getValueAt(0).user_name), 20000));
         View card = EditProfileActivityTest.row(people, 0);
         assertEquals("Bea", ((TextView) card.findViewById(R.id.item_search_people_name)).getText().toString());
         card.performClick();

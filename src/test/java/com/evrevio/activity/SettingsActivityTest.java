@@ -2,7 +2,7 @@ package com.evrevio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +15,14 @@ import android.support.v7.widget.RecyclerView;
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.sharedprefs.SharedPrefManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 
 /** J20: settings from the drawer: notifications, search preferences, unblocking, deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     @After
     public void tearDown() {
@@ -59,7 +67,7 @@ public class SettingsActivityTest {
         EditProfileActivityTest.row(blocks, 0).findViewById(R.id.item_settings_user_block_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
         AppHost.runServices();
-        assertEquals(0, Server.get("bloqueos?userId=" + me.id_user).getAsJsonObject("_embedded").getAsJsonArray("bloqueos").size());
+        assertTrue(Rest.send("GET", "bloqueos?userId=" + me.id_user, null).contains("\"bloqueos\":[]"));
 
         // The mistake: Back with unsaved changes asks first instead of leaving.
         settings.onBackPressed();
@@ -75,7 +83,7 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.item_settings_cuenta_email_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
         AppHost.runServices();
-        assertNull(Server.user(me.id_user));
+        assertThrows(IOException.class, () -> Rest.user(me.id_user));
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
