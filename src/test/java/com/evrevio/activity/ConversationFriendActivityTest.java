@@ -1,0 +1,148 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.Xmpp;
+import com.evrevio.adapters.ConversationAdapter;
+import com.evrevio.adapters.FriendAdapter;
+import com.evrevio.managers.ConversationListManager;
+import com.evrevio.model.UserData;
+import com.evrevio.services.gcm.RegistrationIntentService;
+import com.evrevio.weheyxmppconn.RetrofitAdapter;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J15 and J16: the conversations tab and the friends tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationFriendActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Xmpp.newProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopServices();
+        Xmpp.newProcess();
+    }
+
+    private static RecyclerView open(int tab, int listId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationFriendActivity.class).putExtra("tab", tab);
+        ConversationFriendActivity screen = Robolectric.buildActivity(ConversationFriendActivity.class, intent).setup().get();
+        return (RecyclerView) screen.findViewById(listId);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void answerDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        AppHost.runServices();
+    }
+
+    private static String startedChat() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isChannel", false));
+        return started.getStringExtra("roomJid");
+    }
+
+    @Test
+    public void conversationsListUpdatesLiveOpensAndDeletes() throws Exception {
+        UserData ana = Xmpp.signedIn("Ana");
+        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        bruno.say(ana.user_jid, "Hola");
+        assertTrue(AppHost.waitFor(() -> ConversationListManager.getInstance().getConv(bruno.jid, RuntimeEnvironment.getApplication()) != null, 5000));
+
+        RecyclerView list = open(0, R.id.frag_default_recyclerview);
+        ConversationAdapter convs = (ConversationAdapter) list.getAdapter();
+        assertEquals("Hola", convs.getValueAt(0).last_message);
+        bruno.say(ana.user_jid, "¿Estás?");
+        assertTrue(AppHost.waitFor(() -> "¿Estás?".equals(convs.getValueAt(0).last_message), 5000));
+
+        row(list, 0).performClick();
+        assertEquals(bruno.jid, startedChat());
+
+        // Deleting is asked first: cancelled, it stays.
+        row(list, 0).performLongClick();
+        answerDialog(R.id.item_settings_save_cancel_text);
+        assertEquals(1, convs.getItemCount());
+        row(list, 0).performLongClick();
+        answerDialog(R.id.item_settings_save_text);
+        assertEquals(0, convs.getItemCount());
+        assertNull(ConversationListManager.getInstance().getConv(bruno.jid, RuntimeEnvironment.getApplication()));
+        bruno.conn.disconnect();
+    }
+
+    @Test
+    public void friendsListShowsFriendsOpensAChatAndDeletesAFriend() throws Exception {
+        UserData ana = Xmpp.signedIn("Ana");
+        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        // Heys both ways: the app confirms Bruno's, Bruno's phone confirms Ana's.
+        PacketCollector confirmed = bruno.collect(PresenceTypeFilter.SUBSCRIBED);
+        bruno.hey(ana);
+        bruno.next(confirmed);
+        PacketCollector asked = bruno.collect(PresenceTypeFilter.SUBSCRIBE);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class)
+                .setAction("send_hey").putExtra("friendId", bruno.id).putExtra("userJid", bruno.jid));
+        bruno.next(asked);
+        Presence yes = new Presence(Presence.Type.subscribed);
+        yes.setTo(ana.user_jid);
+        bruno.conn.sendStanza(yes);
+
+        // As the search screens' drawer does: update_friends, then the friends tab.
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                RegistrationIntentService.class).setAction("update_friends"));
+        RecyclerView list = open(1, R.id.frag_friend_recycler_view);
+        AppHost.runServices();
+        FriendAdapter friends = (FriendAdapter) list.getAdapter();
+        assertEquals(1, friends.getItemCount());
+        assertEquals("Bruno", friends.getValueAt(0).name);
+
+        row(list, 0).performClick();
+        assertEquals(bruno.jid, startedChat());
+
+        // Deleting is asked first: cancelled, the friend stays.
+        row(list, 0).performLongClick();
+        answerDialog(R.id.item_settings_save_cancel_text);
+        assertEquals(1, friends.getItemCount());
+
+        // Deleted: gone from the list and the server, and Bruno's phone is told.
+        PacketCollector dropped = bruno.collect(PresenceTypeFilter.UNSUBSCRIBE);
+        row(list, 0).performLongClick();
+        answerDialog(R.id.item_settings_save_text);
+        assertEquals(0, friends.getItemCount());
+        Presence unsubscribe = bruno.next(dropped);
+        assertTrue(unsubscribe.getFrom().startsWith(ana.user_jid));
+        Map<String, String> query = new HashMap<>();
+        query.put("userId", ana.id_user);
+        assertEquals(0, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body.friendList.size());
+        bruno.conn.disconnect();
+    }
+}

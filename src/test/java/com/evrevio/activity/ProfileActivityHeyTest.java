@@ -1,0 +1,95 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
+
+import com.evrevio.AppHost;
+import com.evrevio.R;
+import com.evrevio.Xmpp;
+import com.evrevio.managers.ConversationListManager;
+import com.evrevio.model.Conversations;
+import com.evrevio.model.UserData;
+import com.evrevio.model.Users;
+import com.evrevio.weheyxmppconn.RetrofitAdapter;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** J12: a hey (friend request) from another user's profile, and one the app gets. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityHeyTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Xmpp.newProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopServices();
+        Xmpp.newProcess();
+    }
+
+    private static ProfileActivity profileOf(String id, UserData me) throws Exception {
+        Users.User user = RetrofitAdapter.getInstance().getApiService()
+                .getUser(id, "" + me.user_lat, "" + me.user_lon, me.id_user).execute().body;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("isOwnProfile", false).putExtra("friendObject", user);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    private static int fabIcon(ProfileActivity profile) {
+        return shadowOf(((FloatingActionButton) profile.findViewById(R.id.act_profile_fab)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void heySentFromAProfileAndHeyReceivedAndConfirmed() throws Exception {
+        UserData ana = Xmpp.signedIn("Ana");
+
+        // A hey the server refuses (to oneself): an error toast, and the hey button again.
+        ProfileActivity own = profileOf(ana.id_user, ana);
+        own.findViewById(R.id.act_profile_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> own.getString(R.string.error_ocurrido).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(R.drawable.ic_hey_white, fabIcon(own));
+
+        // To Bruno: his phone gets the subscription request and the button shows it sent.
+        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        PacketCollector asks = bruno.collect(PresenceTypeFilter.SUBSCRIBE);
+        ProfileActivity profile = profileOf(bruno.id, ana);
+        profile.findViewById(R.id.act_profile_fab).performClick();
+        AppHost.runServices();
+        Presence ask = bruno.next(asks);
+        assertEquals(Presence.Type.subscribe, ask.getType());
+        assertTrue(ask.getFrom().startsWith(ana.user_jid));
+        assertEquals(R.drawable.ic_done_white, fabIcon(profile));
+
+        // Carla's phone sends Ana a hey: the app shows a "Hey!" conversation and confirms it.
+        Xmpp.Peer carla = new Xmpp.Peer("Carla");
+        PacketCollector answers = carla.collect(PresenceTypeFilter.SUBSCRIBED);
+        carla.hey(ana);
+        Presence answer = carla.next(answers);
+        assertEquals(Presence.Type.subscribed, answer.getType());
+        Conversations.Conversation conv = ConversationListManager.getInstance()
+                .getConv(carla.jid, RuntimeEnvironment.getApplication()).values().iterator().next();
+        assertEquals("Hey!", conv.last_message);
+        assertEquals("Carla", conv.name);
+        assertNotNull(conv.avatar);
+        bruno.conn.disconnect();
+        carla.conn.disconnect();
+    }
+}
