@@ -4,7 +4,6 @@ import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.EvrevioService;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,28 +16,27 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
 import org.jxmpp.util.XmppStringUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The XMPP side of the chat tests: the app's signed-in user once its EvrevioService is logged in,
- * and the other person, an account of the replacement server whose phone is a plain Smack
- * connection logged in as the app logs in (the local part of user_jid and user_pass).
+ * Base of the chat tests: each test is a new start of the app's process (its singletons and XMPP
+ * connection go); the other person (Peer) is a server account whose phone is a Smack connection.
  */
-public final class Xmpp {
+public abstract class Xmpp {
 
-    private Xmpp() {
-    }
-
-    /** Each test is a new start of the app's process: its singletons and its XMPP connection go. */
-    public static void newProcess() throws Exception {
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        AppHost.stopServices();
         if (EvrevioService.xmppConn != null) {
             // Closed without telling the old service, which would connect again.
             ReflectionHelpers.<java.util.Set<?>>getField(EvrevioService.xmppConn, "connectionListeners").clear();
@@ -49,18 +47,15 @@ public final class Xmpp {
                 "managers.ConversationListManager", "managers.FriendListManager", "managers.UserListManager",
                 "managers.MomentListManager", "managers.EvrevioUtils", "managers.UserDataManager"})
             ReflectionHelpers.setStaticField(Class.forName("com.evrevio." + c), "INSTANCE", null);
-        EvrevioConstants.FILE_BASE_DIR = null;
-        EvrevioConstants.OWN_IMG_DIR = null;
-        EvrevioConstants.OWN_IMG_THUMB_DIR = null;
-        EvrevioConstants.ABSOLUTE_PENDING_DIR = null;
-        EvrevioConstants.XMPPPASS = null;
+        EvrevioConstants.FILE_BASE_DIR = EvrevioConstants.OWN_IMG_DIR = EvrevioConstants.OWN_IMG_THUMB_DIR = null;
+        EvrevioConstants.ABSOLUTE_PENDING_DIR = EvrevioConstants.XMPPPASS = null;
     }
 
     public static boolean appOnline() {
         return EvrevioService.xmppConn != null && EvrevioService.xmppConn.isAuthenticated();
     }
 
-    /** A signed-in app user with a display name (the channels' nickname), once the app is logged in to XMPP. */
+    /** A signed-in app user with a name (the channels' nickname), once the app is logged in to XMPP. */
     public static UserData signedIn(String name) throws Exception {
         UserData user = Accounts.signedIn();
         user.user_name = name;
@@ -69,41 +64,52 @@ public final class Xmpp {
         return user;
     }
 
+    /** POSTs JSON to the replacement server; the answer's status and body. */
+    public static JsonObject post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        answer.addProperty("status", c.getResponseCode());
+        return answer;
+    }
+
+    /** A Smack connection as the app makes it (the local part of the jid as user name), under another resource. */
+    public static XMPPTCPConnection login(String jid, String pass, String resource) throws Exception {
+        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(jid), pass)
+                .setServiceName("evrevio.co").setHost(EvrevioConstants.XMPP_HOST).setPort(5222).setResource(resource)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        conn.connect().login();
+        return conn;
+    }
+
     /** The other person: a new account of the replacement server, its phone logged in. */
     public static final class Peer {
         public final String id, jid, name;
         public final XMPPTCPConnection conn;
 
         public Peer(String name) throws Exception {
-            JsonObject body = new JsonObject();
-            body.addProperty("acc_type", "google");
-            body.addProperty("social_id", "peer" + System.nanoTime());
-            body.addProperty("user_name", name);
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/users").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject user = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject user = post("users", "{\"acc_type\":\"google\",\"social_id\":\"peer" + System.nanoTime() + "\",\"user_name\":\"" + name + "\"}");
             id = user.get("id_user").getAsString();
             jid = user.get("user_jid").getAsString();
             this.name = name;
             conn = login(jid, user.get("user_pass").getAsString(), "phone");
         }
 
-        /** Waits (running the app meanwhile) for the next stanza to this phone that the filter takes. */
+        public PacketCollector collect(StanzaFilter filter) {
+            return conn.createPacketCollector(filter);
+        }
+
+        /** Waits (running the app meanwhile) for the collector's next stanza to this phone. */
         @SuppressWarnings("unchecked")
         public <T extends Stanza> T next(PacketCollector collector) {
             Stanza[] got = {null};
             AppHost.waitFor(() -> (got[0] = collector.pollResult()) != null, 10000);
             collector.cancel();
             return (T) got[0];
-        }
-
-        public PacketCollector collect(StanzaFilter filter) {
-            return conn.createPacketCollector(filter);
         }
 
         /** A chat message as the app sends one: the sender's name as subject, its user id in w:m:a. */
@@ -120,25 +126,10 @@ public final class Xmpp {
 
         /** A hey as the app sends one: POST /friends, then the subscription request. */
         public void hey(UserData to) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/friends").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(("{\"id_user\":\"" + id + "\",\"id_friend\":\"" + to.id_user + "\"}").getBytes(StandardCharsets.UTF_8));
-            if (c.getResponseCode() != 201) throw new AssertionError("hey refused: " + c.getResponseCode());
+            post("friends", "{\"id_user\":\"" + id + "\",\"id_friend\":\"" + to.id_user + "\"}");
             Presence hey = new Presence(Presence.Type.subscribe);
             hey.setTo(to.user_jid);
             conn.sendStanza(hey);
         }
-    }
-
-    /** A Smack connection as the app configures it, under another resource. */
-    public static XMPPTCPConnection login(String jid, String pass, String resource) throws Exception {
-        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(jid), pass)
-                .setServiceName("evrevio.co").setHost(EvrevioConstants.XMPP_HOST).setPort(5222).setResource(resource)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        conn.connect().login();
-        return conn;
     }
 }

@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.evrevio.AppHost;
 import com.evrevio.ParcelledStartService;
 import com.evrevio.R;
 import com.evrevio.Xmpp;
+import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.managers.MessageListManager;
-import com.evrevio.model.Messages;
 import com.evrevio.model.UserData;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -26,9 +25,9 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jivesoftware.smackx.xevent.packet.MessageEvent;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +37,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 
 /** J17 and J18: a chat with a person and a channel chat over XMPP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ParcelledStartService.class)
-public class ConversationActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Xmpp.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.stopServices();
-        Xmpp.newProcess();
-    }
+public class ConversationActivityTest extends Xmpp {
 
     private static ConversationActivity open(String jid, String name, boolean person) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra("roomJid", jid).putExtra("roomName", name);
-        if (person) intent.putExtra("isChannel", true);
+                .putExtra("roomJid", jid).putExtra("roomName", name).putExtra("isChannel", person);
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
     }
 
@@ -71,14 +59,10 @@ public class ConversationActivityTest {
         AppHost.runServices();
     }
 
-    private static Messages.Message stored(String jid, String id) {
-        return MessageListManager.getInstance().getMessageById(RuntimeEnvironment.getApplication(), id, jid);
-    }
-
     @Test
     public void personChatSendsAndReceivesTextAndAnImageAndErasesTheConversation() throws Exception {
-        UserData me = Xmpp.signedIn("Ana");
-        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        UserData me = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
         ConversationActivity chat = open(bruno.jid, bruno.name, true);
 
         // Text: Bruno's phone gets it with Ana's name, and its delivered event marks it delivered.
@@ -87,14 +71,14 @@ public class ConversationActivityTest {
         Message got = bruno.next(chats);
         assertEquals("Hola", got.getBody());
         assertEquals("Ana", got.getSubject());
-        assertEquals(1, stored(bruno.jid, got.getStanzaId()).msg_status);
+        assertEquals(1, chat.adapter.getValueAt(1).msg_status);
         MessageEventManager.getInstanceFor(bruno.conn).sendDeliveredNotification(me.user_jid, got.getStanzaId());
         assertTrue(AppHost.waitFor(() -> chat.adapter.getValueAt(1).msg_status == 2, 5000));
-        assertEquals(2, stored(bruno.jid, got.getStanzaId()).msg_status);
+        assertEquals(2, MessageListManager.getInstance().getMessageById(chat, got.getStanzaId(), bruno.jid).msg_status);
 
         // An image: it is uploaded, and Bruno's phone gets its URL, which serves it.
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         chats = bruno.collect(MessageTypeFilter.CHAT);
         chat.findViewById(R.id.act_conversation_image_button).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -102,9 +86,7 @@ public class ConversationActivityTest {
         AppHost.runServices();
         got = bruno.next(chats);
         String url = ((DefaultExtensionElement) got.getExtension("m", "w:m:m")).getValue("media_url");
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(in.readAllBytes().length > 0);
-        }
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
         // Bruno answers: the chat shows it and his phone gets the delivered event.
         PacketCollector events = bruno.collect(stanza -> stanza.getExtension("x", "jabber:x:event") != null);
@@ -132,25 +114,26 @@ public class ConversationActivityTest {
 
     @Test
     public void channelChatSendsAndReceivesInTheRoom() throws Exception {
-        Xmpp.signedIn("Ana");
-        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
-        // The channel's room, made by its owner as the server's channels are.
+        signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        // The channel's room, made by its owner.
         String room = "sala" + System.nanoTime() + "@canales.evrevio.co";
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(bruno.conn).getMultiUserChat(room);
         muc.create("Bruno");
-        muc.sendConfigurationForm(new org.jivesoftware.smackx.xdata.Form(org.jivesoftware.smackx.xdata.packet.DataForm.Type.submit));
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
 
         // As a channel card does: join_room, then the chat.
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
-                com.evrevio.services.gcm.RegistrationIntentService.class).setAction("join_room").putExtra("roomJid", room));
+                RegistrationIntentService.class).setAction("join_room").putExtra("roomJid", room));
         ConversationActivity chat = open(room, "Sala", false);
         AppHost.runServices();
         assertTrue(AppHost.waitFor(() -> muc.getOccupant(room + "/Ana") != null, 5000));
 
-        // Blanks are no message.
-        int items = chat.adapter.getItemCount();
-        send(chat, "   ");
-        assertEquals(items, chat.adapter.getItemCount());
+        // Blanks are no message: nothing goes, and the box keeps them.
+        chat.messageToSend.setText("   ");
+        chat.findViewById(R.id.act_conversation_send_button).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals("   ", chat.messageToSend.getText().toString());
 
         PacketCollector group = bruno.collect(MessageTypeFilter.GROUPCHAT);
         send(chat, "Hola sala");

@@ -22,8 +22,6 @@ import com.evrevio.weheyxmppconn.RetrofitAdapter;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +34,7 @@ import java.util.Map;
 
 /** J15 and J16: the conversations tab and the friends tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationFriendActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Xmpp.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.stopServices();
-        Xmpp.newProcess();
-    }
+public class ConversationFriendActivityTest extends Xmpp {
 
     private static RecyclerView open(int tab, int listId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationFriendActivity.class).putExtra("tab", tab);
@@ -68,15 +55,14 @@ public class ConversationFriendActivityTest {
 
     private static String startedChat() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ConversationActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isChannel", false));
-        return started.getStringExtra("roomJid");
+        return started.getComponent().getShortClassName() + " " + started.getStringExtra("roomJid");
     }
 
     @Test
     public void conversationsListUpdatesLiveOpensAndDeletes() throws Exception {
-        UserData ana = Xmpp.signedIn("Ana");
-        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        UserData ana = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
         bruno.say(ana.user_jid, "Hola");
         assertTrue(AppHost.waitFor(() -> ConversationListManager.getInstance().getConv(bruno.jid, RuntimeEnvironment.getApplication()) != null, 5000));
 
@@ -87,7 +73,7 @@ public class ConversationFriendActivityTest {
         assertTrue(AppHost.waitFor(() -> "¿Estás?".equals(convs.getValueAt(0).last_message), 5000));
 
         row(list, 0).performClick();
-        assertEquals(bruno.jid, startedChat());
+        assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
 
         // Deleting is asked first: cancelled, it stays.
         row(list, 0).performLongClick();
@@ -102,8 +88,8 @@ public class ConversationFriendActivityTest {
 
     @Test
     public void friendsListShowsFriendsOpensAChatAndDeletesAFriend() throws Exception {
-        UserData ana = Xmpp.signedIn("Ana");
-        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        UserData ana = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
         // Heys both ways: the app confirms Bruno's, Bruno's phone confirms Ana's.
         PacketCollector confirmed = bruno.collect(PresenceTypeFilter.SUBSCRIBED);
         bruno.hey(ana);
@@ -126,7 +112,7 @@ public class ConversationFriendActivityTest {
         assertEquals("Bruno", friends.getValueAt(0).name);
 
         row(list, 0).performClick();
-        assertEquals(bruno.jid, startedChat());
+        assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
 
         // Deleting is asked first: cancelled, the friend stays.
         row(list, 0).performLongClick();

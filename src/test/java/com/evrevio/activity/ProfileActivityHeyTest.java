@@ -20,8 +20,6 @@ import com.evrevio.weheyxmppconn.RetrofitAdapter;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J12: a hey (friend request) from another user's profile, and one the app gets. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityHeyTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Xmpp.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.stopServices();
-        Xmpp.newProcess();
-    }
+public class ProfileActivityHeyTest extends Xmpp {
 
     private static ProfileActivity profileOf(String id, UserData me) throws Exception {
         Users.User user = RetrofitAdapter.getInstance().getApiService()
@@ -59,7 +46,7 @@ public class ProfileActivityHeyTest {
 
     @Test
     public void heySentFromAProfileAndHeyReceivedAndConfirmed() throws Exception {
-        UserData ana = Xmpp.signedIn("Ana");
+        UserData ana = signedIn("Ana");
 
         // A hey the server refuses (to oneself): an error toast, and the hey button again.
         ProfileActivity own = profileOf(ana.id_user, ana);
@@ -68,7 +55,7 @@ public class ProfileActivityHeyTest {
         assertEquals(R.drawable.ic_hey_white, fabIcon(own));
 
         // To Bruno: his phone gets the subscription request and the button shows it sent.
-        Xmpp.Peer bruno = new Xmpp.Peer("Bruno");
+        Peer bruno = new Peer("Bruno");
         PacketCollector asks = bruno.collect(PresenceTypeFilter.SUBSCRIBE);
         ProfileActivity profile = profileOf(bruno.id, ana);
         profile.findViewById(R.id.act_profile_fab).performClick();
@@ -79,7 +66,7 @@ public class ProfileActivityHeyTest {
         assertEquals(R.drawable.ic_done_white, fabIcon(profile));
 
         // Carla's phone sends Ana a hey: the app shows a "Hey!" conversation and confirms it.
-        Xmpp.Peer carla = new Xmpp.Peer("Carla");
+        Peer carla = new Peer("Carla");
         PacketCollector answers = carla.collect(PresenceTypeFilter.SUBSCRIBED);
         carla.hey(ana);
         Presence answer = carla.next(answers);

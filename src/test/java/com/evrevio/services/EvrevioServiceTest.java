@@ -4,44 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.evrevio.AppHost;
-import com.evrevio.Accounts;
 import com.evrevio.Xmpp;
+import com.evrevio.activity.ConversationActivity;
 import com.evrevio.model.UserData;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.util.XmppStringUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** J22: EvrevioService keeps the signed-in user connected to XMPP. */
+/** J22: EvrevioService keeps the signed-in user connected to XMPP; J19: it notifies new messages. */
 @RunWith(RobolectricTestRunner.class)
-public class EvrevioServiceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Xmpp.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.stopServices();
-        Xmpp.newProcess();
-    }
+public class EvrevioServiceTest extends Xmpp {
 
     @Test
     public void logsInCleansThePrivacyListAndReconnectsOnNetworkChange() throws Exception {
@@ -51,7 +43,7 @@ public class EvrevioServiceTest {
         assertNull(EvrevioService.xmppConn);
 
         // Signed in, the service logs in with the stored jid and password.
-        UserData user = Xmpp.signedIn("Ana");
+        UserData user = signedIn("Ana");
         assertEquals(user.user_jid, XmppStringUtils.parseBareJid(EvrevioService.xmppConn.getUser()));
 
         // The user's block list holds a subscription rule and the server's jid, which a login drops.
@@ -74,5 +66,31 @@ public class EvrevioServiceTest {
         assertEquals("blocked@evrevio.co", items.get(0).getValue());
         assertEquals(1, items.get(0).getOrder());
         other.disconnect();
+    }
+
+    @Test
+    public void aMessageToAClosedChatIsNotifiedAndOpeningTheChatClearsIt() throws Exception {
+        UserData ana = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        NotificationManager notifs = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int people = "evrevio.co".hashCode();
+
+        bruno.say(ana.user_jid, "Hola Ana");
+        assertTrue(AppHost.waitFor(() -> shadowOf(notifs).getNotification(people) != null, 5000));
+        Notification notif = shadowOf(notifs).getNotification(people);
+        assertEquals("Bruno", shadowOf(notif).getContentTitle().toString());
+        assertEquals("Bruno: Hola Ana", shadowOf(notif).getContentText().toString());
+
+        // Tapped, it opens Bruno's chat, which clears it.
+        Intent tap = shadowOf(notif.contentIntent).getSavedIntents()[shadowOf(notif.contentIntent).getSavedIntents().length - 1];
+        assertEquals(bruno.jid, tap.getStringExtra("roomJid"));
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, tap).setup().get();
+        assertTrue(AppHost.waitFor(() -> shadowOf(notifs).getNotification(people) == null, 5000));
+
+        // While the chat is open, Bruno's messages show there and raise none.
+        bruno.say(ana.user_jid, "¿Me ves?");
+        assertTrue(AppHost.waitFor(() -> "¿Me ves?".equals(chat.adapter.getValueAt(1).msg_body), 5000));
+        assertNull(shadowOf(notifs).getNotification(people));
+        bruno.conn.disconnect();
     }
 }
