@@ -1,0 +1,152 @@
+package com.evrevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evrevio.AppHost;
+import com.evrevio.ParcelledStartService;
+import com.evrevio.R;
+import com.evrevio.Xmpp;
+import com.evrevio.services.gcm.RegistrationIntentService;
+import com.evrevio.managers.MessageListManager;
+import com.evrevio.model.UserData;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.jivesoftware.smackx.xevent.packet.MessageEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+/** J17 and J18: a chat with a person and a channel chat over XMPP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParcelledStartService.class)
+public class ConversationActivityTest extends Xmpp {
+
+    private static ConversationActivity open(String jid, String name, boolean person) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                .putExtra("roomJid", jid).putExtra("roomName", name).putExtra("isChannel", person);
+        return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+    }
+
+    private static void send(ConversationActivity chat, String text) {
+        chat.messageToSend.setText(text);
+        chat.findViewById(R.id.act_conversation_send_button).performClick();
+        AppHost.runServices();
+    }
+
+    @Test
+    public void personChatSendsAndReceivesTextAndAnImageAndErasesTheConversation() throws Exception {
+        UserData me = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        ConversationActivity chat = open(bruno.jid, bruno.name, true);
+
+        // Text: Bruno's phone gets it with Ana's name, and its delivered event marks it delivered.
+        PacketCollector chats = bruno.collect(MessageTypeFilter.CHAT);
+        send(chat, " Hola ");
+        Message got = bruno.next(chats);
+        assertEquals("Hola", got.getBody());
+        assertEquals("Ana", got.getSubject());
+        assertEquals(1, chat.adapter.getValueAt(1).msg_status);
+        MessageEventManager.getInstanceFor(bruno.conn).sendDeliveredNotification(me.user_jid, got.getStanzaId());
+        assertTrue(AppHost.waitFor(() -> chat.adapter.getValueAt(1).msg_status == 2, 5000));
+        assertEquals(2, MessageListManager.getInstance().getMessageById(chat, got.getStanzaId(), bruno.jid).msg_status);
+
+        // An image: it is uploaded, and Bruno's phone gets its URL, which serves it.
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        chats = bruno.collect(MessageTypeFilter.CHAT);
+        chat.findViewById(R.id.act_conversation_image_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppHost.runServices();
+        got = bruno.next(chats);
+        String url = ((DefaultExtensionElement) got.getExtension("m", "w:m:m")).getValue("media_url");
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+
+        // Bruno answers: the chat shows it and his phone gets the delivered event.
+        PacketCollector events = bruno.collect(stanza -> stanza.getExtension("x", "jabber:x:event") != null);
+        Message answer = bruno.say(me.user_jid, "¿Qué tal?");
+        assertTrue(AppHost.waitFor(() -> "¿Qué tal?".equals(chat.adapter.getValueAt(1).msg_body), 5000));
+        MessageEvent delivered = bruno.<Message>next(events).getExtension("x", "jabber:x:event");
+        assertEquals(answer.getStanzaId(), delivered.getStanzaId());
+
+        // The erase is asked first: cancelled, nothing goes.
+        shadowOf(chat).clickMenuItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_cancel_text).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals(4, chat.adapter.getItemCount());
+
+        // Confirmed, Bruno's phone gets the bomb and only the notice stays.
+        chats = bruno.collect(MessageTypeFilter.CHAT);
+        shadowOf(chat).clickMenuItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
+        AppHost.runServices();
+        assertNotNull(bruno.<Message>next(chats).getExtension("m", "w:m:b"));
+        assertEquals(2, chat.adapter.getItemCount());
+        assertEquals(chat.getString(R.string.you_erased_conversation), chat.adapter.getValueAt(1).msg_body);
+        bruno.conn.disconnect();
+    }
+
+    @Test
+    public void channelChatSendsAndReceivesInTheRoom() throws Exception {
+        signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        // The channel's room, made by its owner.
+        String room = "sala" + System.nanoTime() + "@canales.evrevio.co";
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bruno.conn).getMultiUserChat(room);
+        muc.create("Bruno");
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+
+        // As a channel card does: join_room, then the chat.
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                RegistrationIntentService.class).setAction("join_room").putExtra("roomJid", room));
+        ConversationActivity chat = open(room, "Sala", false);
+        AppHost.runServices();
+        assertTrue(AppHost.waitFor(() -> muc.getOccupant(room + "/Ana") != null, 5000));
+
+        // Blanks are no message: nothing goes, and the box keeps them.
+        chat.messageToSend.setText("   ");
+        chat.findViewById(R.id.act_conversation_send_button).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals("   ", chat.messageToSend.getText().toString());
+
+        PacketCollector group = bruno.collect(MessageTypeFilter.GROUPCHAT);
+        send(chat, "Hola sala");
+        Message got = bruno.next(group);
+        assertEquals("Hola sala", got.getBody());
+        assertEquals("Sala", got.getSubject());
+
+        Message answer = muc.createMessage();
+        answer.setBody("Bienvenida");
+        answer.setSubject("Sala");
+        muc.sendMessage(answer);
+        assertTrue(AppHost.waitFor(() -> "Bienvenida".equals(chat.adapter.getValueAt(1).msg_body), 5000));
+        assertEquals("Bruno", chat.adapter.getValueAt(1).msg_from_name);
+        bruno.conn.disconnect();
+    }
+}
