@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.EvrevioConstants;
+import com.evrevio.services.EvrevioService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -88,16 +90,30 @@ public final class AppHost {
     }
 
     /**
-     * Each test is a new start of the app's process: drops the app's static state left by earlier
-     * tests in this JVM (its files' place and cached user data) and lets the application start again.
+     * Each test is a new start of the app's process: stops its services and its XMPP connection,
+     * drops the app's static state left by earlier tests in this JVM (singletons, its files' place)
+     * and lets the application start again.
      */
     public static void newProcess() {
-        EvrevioConstants.FILE_BASE_DIR = null;
-        EvrevioConstants.OWN_IMG_DIR = null;
-        EvrevioConstants.OWN_IMG_THUMB_DIR = null;
-        EvrevioConstants.ABSOLUTE_PENDING_DIR = null;
-        EvrevioConstants.XMPPPASS = null;
-        UserDataManager.getInstance().setDataNull();
+        stopServices();
+        if (EvrevioService.xmppConn != null) {
+            // Closed without telling the old service, which would connect again.
+            ReflectionHelpers.<Set<?>>getField(EvrevioService.xmppConn, "connectionListeners").clear();
+            EvrevioService.xmppConn.disconnect();
+            EvrevioService.xmppConn = null;
+        }
+        for (String c : new String[]{"services.EvrevioListeners", "services.NotificationUtils", "managers.MessageListManager",
+                "managers.ConversationListManager", "managers.FriendListManager", "managers.UserListManager",
+                "managers.MomentListManager", "managers.EvrevioUtils", "managers.UserDataManager"}) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName("com.evrevio." + c), "INSTANCE", null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        EvrevioConstants.FILE_BASE_DIR = EvrevioConstants.OWN_IMG_DIR = EvrevioConstants.OWN_IMG_THUMB_DIR = null;
+        EvrevioConstants.ABSOLUTE_PENDING_DIR = EvrevioConstants.XMPPPASS = null;
         RuntimeEnvironment.getApplication().onCreate();
     }
 

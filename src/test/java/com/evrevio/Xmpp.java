@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.jxmpp.util.XmppStringUtils;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -35,20 +34,8 @@ public abstract class Xmpp {
 
     @Before
     @After
-    public void newProcess() throws Exception {
-        AppHost.stopServices();
-        if (EvrevioService.xmppConn != null) {
-            // Closed without telling the old service, which would connect again.
-            ReflectionHelpers.<java.util.Set<?>>getField(EvrevioService.xmppConn, "connectionListeners").clear();
-            EvrevioService.xmppConn.disconnect();
-        }
-        EvrevioService.xmppConn = null;
-        for (String c : new String[]{"services.EvrevioListeners", "services.NotificationUtils", "managers.MessageListManager",
-                "managers.ConversationListManager", "managers.FriendListManager", "managers.UserListManager",
-                "managers.MomentListManager", "managers.EvrevioUtils", "managers.UserDataManager"})
-            ReflectionHelpers.setStaticField(Class.forName("com.evrevio." + c), "INSTANCE", null);
-        EvrevioConstants.FILE_BASE_DIR = EvrevioConstants.OWN_IMG_DIR = EvrevioConstants.OWN_IMG_THUMB_DIR = null;
-        EvrevioConstants.ABSOLUTE_PENDING_DIR = EvrevioConstants.XMPPPASS = null;
+    public void newProcess() {
+        AppHost.newProcess();
     }
 
     public static boolean appOnline() {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evrevio.AppHost;
-import com.evrevio.ParcelledStartService;
 import com.evrevio.R;
 import com.evrevio.Xmpp;
 import com.evrevio.services.gcm.RegistrationIntentService;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,7 +42,6 @@ import java.awt.image.BufferedImage;
 
 /** J17 and J18: a chat with a person and a channel chat over XMPP. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParcelledStartService.class)
 public class ConversationActivityTest extends Xmpp {
 
     private static ConversationActivity open(String jid, String name, boolean person) {

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import java.nio.file.Files;
 /** J14: the FAB "moment", the capture screens, the preview and publishing to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMomentActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     @After
     public void tearDown() {

@@ -55,7 +55,7 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() {
-        UserDataManager.getInstance().setDataNull();
+        AppHost.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The phone is on Wi-Fi, where each tab asks the server when it shows.

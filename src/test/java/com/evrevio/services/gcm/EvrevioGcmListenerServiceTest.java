@@ -15,6 +15,7 @@ import com.evrevio.activity.SearchActivity;
 import com.evrevio.managers.UserDataManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J23: a push on the topic new_update brings the update dialog to the search screen, with the store link. */
 @RunWith(RobolectricTestRunner.class)
 public class EvrevioGcmListenerServiceTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     @After
     public void tearDown() {
