@@ -28,7 +28,6 @@ import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.adapters.MomentSearchAdapter;
 import com.evrevio.adapters.TabsAdapter;
-import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.evrevio.sharedprefs.SharedPrefManager;
 import com.google.gson.JsonElement;
