@@ -34,6 +34,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,13 +156,16 @@ public class SearchActivityTest {
         UserData other = Accounts.signedIn();
         Rest.putUser(other.id_user, "{\"user_name\":\"Bea\"}");
         String hers = momentId(Rest.postMoment(other.id_user, "hola"));
+        String video = momentId(Rest.send("POST", "moments", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("content_file", "v.mp4", RequestBody.create(MediaType.parse("video/mp4"), new byte[16]))
+                .addFormDataPart("user_id", other.id_user).addFormDataPart("caption", "video").build()));
         UserData me = Accounts.signedIn();
         String mine = momentId(Rest.postMoment(me.id_user, "mio"));
 
         SearchActivity search = open(1);
         RecyclerView moments = list(search, 1);
         MomentSearchAdapter adapter = (MomentSearchAdapter) moments.getAdapter();
-        assertTrue(AppHost.waitFor(() -> position(adapter, hers) >= 0 && position(adapter, mine) >= 0, 20000));
+        assertTrue(AppHost.waitFor(() -> position(adapter, hers) >= 0 && position(adapter, mine) >= 0 && position(adapter, video) >= 0, 20000));
 
         // Like, then the mistake of a second tap: it takes the like back instead of counting twice.
         row(moments, position(adapter, hers)).findViewById(R.id.item_search_moment_like_img).performClick();
@@ -172,6 +178,9 @@ public class SearchActivityTest {
         // Her photo opens full size.
         row(moments, position(adapter, hers)).findViewById(R.id.item_search_moment_image).performClick();
         assertEquals(ImageZoomActivity.class, AppHost.openNextActivity().getClass());
+        // Her video opens in the player.
+        row(moments, position(adapter, video)).findViewById(R.id.item_search_moment_image).performClick();
+        assertEquals(VideoFullScreenActivity.class, AppHost.openNextActivity().getClass());
 
         // Hide her moments, then delete my own.
         option(row(moments, position(adapter, hers)));
