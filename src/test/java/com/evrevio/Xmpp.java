@@ -16,8 +16,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.After;
-import org.junit.Before;
 import org.jxmpp.util.XmppStringUtils;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,13 +28,7 @@ import java.nio.charset.StandardCharsets;
  * Base of the chat tests: each test is a new start of the app's process (its singletons and XMPP
  * connection go); the other person (Peer) is a server account whose phone is a Smack connection.
  */
-public abstract class Xmpp {
-
-    @Before
-    @After
-    public void newProcess() {
-        AppHost.newProcess();
-    }
+public abstract class Xmpp extends AppTest {
 
     public static boolean appOnline() {
         return EvrevioService.xmppConn != null && EvrevioService.xmppConn.isAuthenticated();

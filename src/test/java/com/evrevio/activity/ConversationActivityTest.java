@@ -28,9 +28,7 @@ import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +39,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 /** J17 and J18: a chat with a person and a channel chat over XMPP. */
-@RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest extends Xmpp {
 
     private static ConversationActivity open(String jid, String name, boolean person) {

@@ -23,9 +23,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +31,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** J15 and J16: the conversations tab and the friends tab. */
-@RunWith(RobolectricTestRunner.class)
 public class ConversationFriendActivityTest extends Xmpp {
 
     private static RecyclerView open(int tab, int listId) {

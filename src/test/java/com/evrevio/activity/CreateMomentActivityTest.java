@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.camera.CameraActivity;
@@ -24,12 +25,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,18 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** J14: the FAB "moment", the capture screens, the preview and publishing to the server. */
-@RunWith(RobolectricTestRunner.class)
-public class CreateMomentActivityTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class CreateMomentActivityTest extends AppTest {
 
     @Test
     public void photoMomentWithAnEmptyCaptionIsPublished() throws Exception {

@@ -17,17 +17,14 @@ import android.view.View;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,18 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 
 /** J8: edit the own profile from Profile's FAB and save it to the server. */
-@RunWith(RobolectricTestRunner.class)
-public class EditProfileActivityTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class EditProfileActivityTest extends AppTest {
 
     @Test
     public void editedProfileAndPhotosReachTheServer() throws Exception {

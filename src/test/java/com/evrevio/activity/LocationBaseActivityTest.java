@@ -20,17 +20,14 @@ import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,9 +39,8 @@ import java.util.List;
 import java.util.Locale;
 
 /** The search screens' shared parts: J21 location from the drawer, J24 hints on the first visit of a tab. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationBaseActivityTest.DeviceGeocoder.class)
-public class LocationBaseActivityTest {
+public class LocationBaseActivityTest extends AppTest {
 
     /** The device's geocoder: every place is in Zaragoza. */
     @Implements(Geocoder.class)
@@ -55,16 +51,6 @@ public class LocationBaseActivityTest {
             address.setLocality("Zaragoza");
             return Collections.singletonList(address);
         }
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
     }
 
     @Test

@@ -21,15 +21,12 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
 /** J12: a hey (friend request) from another user's profile, and one the app gets. */
-@RunWith(RobolectricTestRunner.class)
 public class ProfileActivityHeyTest extends Xmpp {
 
     private static ProfileActivity profileOf(String id, UserData me) throws Exception {

@@ -16,34 +16,20 @@ import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.adapters.PeopleSearchAdapter;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J13: a profile seen from a people card (another user's) and from the drawer avatar (the own one). */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class ProfileActivityTest extends AppTest {
 
     @Test
     public void profilesShowTheirDetailsPhotosAndMap() throws Exception {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.adapters.MomentSearchAdapter;
@@ -37,12 +38,9 @@ import com.google.gson.JsonParser;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,23 +50,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 
 /** J9-J11: the search screen's tabs of people, moments and channels. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends AppTest {
 
     @Before
     public void setUp() {
-        AppHost.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The phone is on Wi-Fi, where each tab asks the server when it shows.
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
     }
 
     private static SearchActivity open(int tab) {

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.managers.EvrevioUtils;
@@ -21,12 +22,8 @@ import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.sharedprefs.SharedPrefManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,18 +31,7 @@ import java.io.File;
 import java.io.IOException;
 
 /** J20: settings from the drawer: notifications, search preferences, unblocking, deleting the account. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class SettingsActivityTest extends AppTest {
 
     @Test
     public void settingsAreSavedUsersUnblockedAndTheAccountDeleted() throws Exception {

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.Accounts;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.EvrevioService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,18 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** J1: the start from the launcher, for a new install and for a registered user. */
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class SplashActivityTest extends AppTest {
 
     @Test
     public void newInstallGetsAccessARegisteredUserGetsEditProfileOrSearch() throws Exception {

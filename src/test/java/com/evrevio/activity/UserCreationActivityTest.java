@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.fragments.LoginFragment;
 import com.evrevio.fragments.RegisterFragment;
@@ -36,45 +37,35 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** J2-J7: sign-up and sign-in on UserCreationActivity's Login and Register tabs, by email, Facebook and Google. */
-@RunWith(RobolectricTestRunner.class)
-public class UserCreationActivityTest {
+public class UserCreationActivityTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private UserCreationActivity act;
 
     @Before
     public void setUp() {
-        AppHost.newProcess();
         GetAccessActivity access = Robolectric.buildActivity(GetAccessActivity.class).setup().get();
         access.findViewById(R.id.get_access_button).performClick();
         act = (UserCreationActivity) AppHost.openNextActivity();
     }
 
     @After
-    public void tearDown() throws Exception {
-        AppHost.stopServices();
+    public void tearDown() {
         LoginManager.setAccount(null);
         GoogleSignInApi.setAccount(null);
-        // The Google stand-in remembers a sign-in for the silent sign-in of later starts.
-        Field signedIn = GoogleSignInApi.class.getDeclaredField("signedIn");
-        signedIn.setAccessible(true);
-        signedIn.set(null, null);
     }
 
     @Test

@@ -22,17 +22,14 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.jxmpp.util.XmppStringUtils;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 /** J22: EvrevioService keeps the signed-in user connected to XMPP; J19: it notifies new messages. */
-@RunWith(RobolectricTestRunner.class)
 public class EvrevioServiceTest extends Xmpp {
 
     @Test

@@ -10,32 +10,18 @@ import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
+import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.activity.SearchActivity;
 import com.evrevio.managers.UserDataManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J23: a push on the topic new_update brings the update dialog to the search screen, with the store link. */
-@RunWith(RobolectricTestRunner.class)
-public class EvrevioGcmListenerServiceTest {
-
-    @Before
-    public void setUp() {
-        AppHost.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServices();
-    }
+public class EvrevioGcmListenerServiceTest extends AppTest {
 
     @Test
     public void newVersionPushShowsUpdateDialogWithStoreLink() throws Exception {

@@ -20,9 +20,10 @@ public class GoogleSignInApi {
     private static GoogleSignInAccount configured;
     private static GoogleSignInAccount signedIn;
 
-    /** The account that the next sign-in yields; null means the user cancels. */
+    /** The account that the next sign-in yields (null: the user cancels); no one is signed in yet. */
     public static void setAccount(GoogleSignInAccount account) {
         configured = account;
+        signedIn = null;
     }
 
     public Intent getSignInIntent(GoogleApiClient client) {
