@@ -62,6 +62,16 @@ public class ProfileActivityHeyTest extends Xmpp {
         assertTrue(ask.getFrom().startsWith(ana.user_jid));
         assertEquals(R.drawable.ic_done_white, fabIcon(profile));
 
+        // Once the day's heys are used up (ten, the server's quota), the next one is refused (406).
+        for (int i = 2; i <= 10; i++) {
+            String id = post("users", "{\"acc_type\":\"google\",\"social_id\":\"q" + System.nanoTime() + "\"}").get("id_user").getAsString();
+            assertEquals(201, post("friends", "{\"id_user\":\"" + ana.id_user + "\",\"id_friend\":\"" + id + "\"}").get("status").getAsInt());
+        }
+        ProfileActivity tooMany = profileOf(new Peer("Dora").id, ana);
+        tooMany.findViewById(R.id.act_profile_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> tooMany.getString(R.string.no_heys_disponibles).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(R.drawable.ic_hey_white, fabIcon(tooMany));
+
         // Carla's phone sends Ana a hey: the app shows a "Hey!" conversation and confirms it.
         Peer carla = new Peer("Carla");
         PacketCollector answers = carla.collect(PresenceTypeFilter.SUBSCRIBED);
