@@ -315,7 +315,6 @@ public class EvrevioServer {
                     return a.verified ? error(201, 1, "This email is already registered") : error(201, 2, "This email is registered but not verified yet");
                 a = newAccount("email", email);
                 a.pass = str(b, "pass");
-                a.token = str(b, "token");
                 a.code = Store.randomHex(16);
                 log("verification link for " + email + ": http://" + host + PREFIX + "verify?code=" + a.code);
                 return success();
@@ -331,7 +330,6 @@ public class EvrevioServer {
                     return error(201, 0, "Wrong email or password");
                 if (!a.verified)
                     return error(201, 1, "This email is not verified yet");
-                a.token = str(b, "token");
                 return new Reply(201, store.ownView(a));
             case "recover_pass":
                 if (a == null)
@@ -360,7 +358,6 @@ public class EvrevioServer {
                         if (b.has(k[0]) && !b.get(k[0]).isJsonNull())
                             a.p.add(k[1], b.get(k[0]));
                 }
-                a.token = str(b, "token");
                 return new Reply(201, store.ownView(a));
         }
         return error(400, 0, "unknown acc_type " + accType);

@@ -45,8 +45,6 @@ class Store {
         boolean verified;
         String code = "";
         String recoverCode = "";
-        String token = "";
-        String appVersion = "";
         String heyDay = "";
         int heys;
 
@@ -140,7 +138,7 @@ class Store {
         return null;
     }
 
-    /** A PUT: the editable keys, the token and app_version; date_updated marks a profile edit. */
+    /** A PUT: the editable keys; date_updated marks a profile edit. */
     void update(Account a, JsonObject b) {
         boolean edited = false;
         for (Map.Entry<String, JsonElement> e : b.entrySet()) {
@@ -150,10 +148,7 @@ class Store {
             if (EDITABLE.contains(k)) {
                 a.p.add(k, NUMBERS.contains(k) && e.getValue().getAsString().isEmpty() ? a.p.get(k) : e.getValue());
                 edited |= !k.equals("user_lat") && !k.equals("user_lon");
-            } else if (k.equals("token"))
-                a.token = e.getValue().getAsString();
-            else if (k.equals("app_version"))
-                a.appVersion = e.getValue().getAsString();
+            }
         }
         if (edited)
             a.p.addProperty("date_updated", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
