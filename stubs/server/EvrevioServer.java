@@ -476,15 +476,11 @@ public class EvrevioServer {
             return error(404, 0, "no such user");
         double[] at = place(r, viewer);
         List<JsonObject> friends = new ArrayList<>();
+        // The app takes a friend's name, jid and avatar from user_name, user_jid and user_photo1.
         for (Store.Account a : store.users.values())
-            if (store.heys.contains(a.id() + ">" + viewer.id()) || store.heys.contains(viewer.id() + ">" + a.id())) {
-                JsonObject o = store.userView(a, viewer, at[0], at[1]);
-                o.addProperty("name", a.name());
-                o.addProperty("jid", a.p.get("user_jid").getAsString());
-                o.addProperty("avatar", a.p.get("user_photo1").getAsString());
-                friends.add(o);
-            }
-        friends.sort((x, y) -> x.get("name").getAsString().compareToIgnoreCase(y.get("name").getAsString()));
+            if (store.heys.contains(a.id() + ">" + viewer.id()) || store.heys.contains(viewer.id() + ">" + a.id()))
+                friends.add(store.userView(a, viewer, at[0], at[1]));
+        friends.sort((x, y) -> x.get("user_name").getAsString().compareToIgnoreCase(y.get("user_name").getAsString()));
         return list("friends", friends, r);
     }
 
