@@ -14,9 +14,9 @@ if curl -s -o /dev/null "$URL"; then
     exit 0
 fi
 if [ ! -f target/classes/server/EvrevioServer.class ] || [ -n "$(find stubs/server -newer target/classes/server/EvrevioServer.class)" ]; then
-    mvn -o -q compile
+    mvn -q compile
 fi
-[ -f target/cp.txt ] || mvn -q -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+[ -f target/cp.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 nohup java -cp "target/classes:$(cat target/cp.txt)" -Devrevio.server.ejabberd="$EJABBERD_API" "$@" \
     server.EvrevioServer "$PORT" >target/server.log 2>&1 &
 echo $! > target/server.pid
