@@ -3,13 +3,6 @@
 # under target/ejabberd/, unless it is running already; waits until it answers.
 set -eu
 cd "$(dirname "$0")/.."
-if ! command -v ejabberdctl >/dev/null 2>&1; then
-  export DEBIAN_FRONTEND=noninteractive
-  apt-get update -qq
-  apt-get install -y -qq ejabberd
-  # The package may start its own server from /etc/ejabberd on the same ports and node.
-  service ejabberd stop >/dev/null 2>&1 || true
-fi
 mkdir -p target/ejabberd/spool target/ejabberd/logs
 ctl() {
   ejabberdctl --config-dir "$PWD/ejabberd" --config "$PWD/ejabberd/ejabberd.yml" \
