@@ -26,17 +26,12 @@ public class EvrevioPingManager {
     }
 
     /**
-     * Pings the server of the connection. With notifyListeners the ping is Smack's own: a failure
-     * returns false and is told to the PingManager's PingFailedListeners.
+     * Pings the server of the connection. Both callers pass false; the flag is not read.
      *
      * @throws SmackException.NotConnectedException if the connection is not connected and logged in
      * @throws SmackException.NoResponseException if the server doesn't answer in the reply timeout
      */
     public boolean pingMyServer(boolean notifyListeners) throws SmackException.NotConnectedException, SmackException.NoResponseException {
-        PingManager pingManager = PingManager.getInstanceFor(xmppConn);
-        if (notifyListeners) {
-            return pingManager.pingMyServer(true);
-        }
-        return pingManager.ping(xmppConn.getServiceName());
+        return PingManager.getInstanceFor(xmppConn).ping(xmppConn.getServiceName());
     }
 }
