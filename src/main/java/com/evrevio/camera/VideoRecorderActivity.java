@@ -35,7 +35,6 @@ public class VideoRecorderActivity extends CameraPreviewActivity {
     private Button mRecordButton;
 
     public enum Quality {
-        LOW(CamcorderProfile.QUALITY_LOW),
         HIGH(CamcorderProfile.QUALITY_HIGH);
 
         final int profile;
