@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.Accounts;
+import com.evrevio.Rest;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.EvrevioService;
@@ -18,11 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J1: the start from the launcher, for a new install and for a registered user. */
 public class SplashActivityTest extends AppTest {
@@ -46,7 +42,7 @@ public class SplashActivityTest extends AppTest {
         second.pause().stop().destroy();
 
         // Once the profile is complete on the server, the next start opens Search alone.
-        put("users/" + user.id_user, "{\"user_sex\":1,\"user_bday\":\"31/01/1990\",\"user_languages\":\"es\","
+        Rest.putUser(user.id_user, "{\"user_sex\":1,\"user_bday\":\"31/01/1990\",\"user_languages\":\"es\","
                 + "\"user_name\":\"Ana\",\"user_photo1\":\"" + EvrevioConstants.USER_AVATAR_BASEURL + "a.png\"}");
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
@@ -60,18 +56,5 @@ public class SplashActivityTest extends AppTest {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
             names.add(0, next.getComponent().getShortClassName().replace(".activity.", ""));
         return names.toString();
-    }
-
-    /** Changes the profile on the server as another device of the user would. */
-    static void put(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/" + path).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 }
