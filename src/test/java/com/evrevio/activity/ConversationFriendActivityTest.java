@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.evrevio.AppHost;
 import com.evrevio.R;
@@ -39,12 +38,6 @@ public class ConversationFriendActivityTest extends Xmpp {
         return (RecyclerView) screen.findViewById(listId);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void answerDialog(int button) {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         AppHost.runServices();
@@ -69,14 +62,14 @@ public class ConversationFriendActivityTest extends Xmpp {
         bruno.say(ana.user_jid, "¿Estás?");
         assertTrue(AppHost.waitFor(() -> "¿Estás?".equals(convs.getValueAt(0).last_message), 5000));
 
-        row(list, 0).performClick();
+        EditProfileActivityTest.row(list, 0).performClick();
         assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
 
         // Deleting is asked first: cancelled, it stays.
-        row(list, 0).performLongClick();
+        EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_cancel_text);
         assertEquals(1, convs.getItemCount());
-        row(list, 0).performLongClick();
+        EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_text);
         assertEquals(0, convs.getItemCount());
         assertNull(ConversationListManager.getInstance().getConv(bruno.jid, RuntimeEnvironment.getApplication()));
@@ -108,17 +101,17 @@ public class ConversationFriendActivityTest extends Xmpp {
         assertEquals(1, friends.getItemCount());
         assertEquals("Bruno", friends.getValueAt(0).name);
 
-        row(list, 0).performClick();
+        EditProfileActivityTest.row(list, 0).performClick();
         assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
 
         // Deleting is asked first: cancelled, the friend stays.
-        row(list, 0).performLongClick();
+        EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_cancel_text);
         assertEquals(1, friends.getItemCount());
 
         // Deleted: gone from the list and the server, and Bruno's phone is told.
         PacketCollector dropped = bruno.collect(PresenceTypeFilter.UNSUBSCRIBE);
-        row(list, 0).performLongClick();
+        EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_text);
         assertEquals(0, friends.getItemCount());
         Presence unsubscribe = bruno.next(dropped);

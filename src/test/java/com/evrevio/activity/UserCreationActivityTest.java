@@ -22,6 +22,7 @@ import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.fragments.LoginFragment;
 import com.evrevio.fragments.RegisterFragment;
 import com.evrevio.managers.EvrevioUtils;
@@ -31,6 +32,7 @@ import com.evrevio.model.UserData;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -43,10 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** J2-J7: sign-up and sign-in on UserCreationActivity's Login and Register tabs, by email, Facebook and Google. */
@@ -193,20 +192,16 @@ public class UserCreationActivityTest extends AppTest {
             edit.mIdiomsText.performClick();
             Dialog langs = ShadowDialog.getLatestDialog();
             RecyclerView list = (RecyclerView) langs.findViewById(R.id.langs_recyclerview);
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
-            list.getChildAt(0).performClick();
+            EditProfileActivityTest.row(list, 0).performClick();
             langs.findViewById(R.id.aceptarLanguages).performClick();
             String chosen = edit.mIdiomsText.getText().toString();
             edit.onBackPressed();
             ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
             AppHost.runServices();
             String id = UserDataManager.getInstance().getUserDataFromFile(app).id_user;
-            try (InputStream in = new URL("http://" + EvrevioConstants.HOST + "/evrevioApp/public/users/" + id + "/0/0").openStream()) {
-                JSONObject onServer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertEquals(chosen, onServer.getString("user_languages"));
-                assertEquals("Ana Fb", onServer.getString("user_name"));
-            }
+            JsonObject onServer = Rest.user(id);
+            assertEquals(chosen, onServer.get("user_languages").getAsString());
+            assertEquals("Ana Fb", onServer.get("user_name").getAsString());
         } finally {
             photos.stop(0);
         }
