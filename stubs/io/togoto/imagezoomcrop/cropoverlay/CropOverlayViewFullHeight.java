@@ -9,10 +9,6 @@ import android.view.View;
 
 public class CropOverlayViewFullHeight extends View {
 
-    public CropOverlayViewFullHeight(Context context) {
-        super(context);
-    }
-
     public CropOverlayViewFullHeight(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,10 +16,6 @@ public class PhotoView extends ImageView {
     private float maximumScale = 3f;
     private float scale = 1f;
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
