@@ -1,13 +1,5 @@
-// Stand-in for Google Play services' LocationSettingsStates: which location providers are on.
+// Stand-in for Google Play services' LocationSettingsStates: the providers' states a settings check gives (the app reads none).
 package com.google.android.gms.location;
 
 public class LocationSettingsStates {
-
-    private final boolean gpsUsable;
-    private final boolean networkLocationUsable;
-
-    public LocationSettingsStates(boolean gpsUsable, boolean networkLocationUsable) {
-        this.gpsUsable = gpsUsable;
-        this.networkLocationUsable = networkLocationUsable;
-    }
 }
