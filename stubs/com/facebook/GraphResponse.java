@@ -1,13 +1,6 @@
-// Stand-in for the Facebook SDK's GraphResponse: the answer of a Graph request.
+// Stand-in for the Facebook SDK's GraphResponse: the answer of a Graph request (its object goes to
+// the callback on its own).
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-
-    private final JSONObject object;
-
-    public GraphResponse(JSONObject object) {
-        this.object = object;
-    }
 }
