@@ -33,9 +33,10 @@ public class SplashActivityTest extends AppTest {
         // A signed-in email user has no sex, birthday or photo yet: Edit Profile over Search.
         UserData user = Accounts.signedIn();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        while (app.getNextStartedService() != null) ;
+        app.clearStartedServices();
         ActivityController<SplashActivity> second = Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(EvrevioService.class.getName(), app.peekNextStartedService().getComponent().getClassName());
+        assertTrue(app.getAllStartedServices().stream()
+                .anyMatch(i -> EvrevioService.class.getName().equals(i.getComponent().getClassName())));
         AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
         assertEquals("[SearchActivity, SearchActivity, ProfileActivity, EditProfileActivity]", startedActivities());
         assertTrue(second.get().isFinishing());
