@@ -610,9 +610,7 @@ public class UserCreationActivity extends AppCompatActivity implements
                 data.acc_type = "google";
 
                 if (acct.getPhotoUrl() != null) {
-                    // Uri.getPath keeps only the path part of the photo address, without scheme or
-                    // host.
-                    data.user_photo1 = acct.getPhotoUrl().getPath();
+                    data.user_photo1 = acct.getPhotoUrl().toString();
                 }
                 dataManager.updateUserDataFromProf(data, UserCreationActivity.this);
                 accessService("reg_user");
@@ -731,9 +729,6 @@ public class UserCreationActivity extends AppCompatActivity implements
                 onSignInClicked();
                 break;
             case R.id.email_reg_button:
-                // The progress dialog stays up until any handled broadcast arrives or the activity
-                // pauses.
-                showProgressDialog();
                 RegisterFragment registerFrag = (RegisterFragment) tabAdpater
                         .getItem(1);
                 registerFrag.sendRegisterData();
@@ -1037,6 +1032,11 @@ public class UserCreationActivity extends AppCompatActivity implements
         Intent serv = new Intent(this, RegistrationIntentService.class);
 
         serv.setAction(action);
+        // The progress dialog stays up until any handled broadcast arrives or the activity
+        // pauses.
+        if (action.equals("reg_user_email")) {
+            showProgressDialog();
+        }
 
         if (!action.equals("recover_pass")) {
             serv.putExtra("pass", pass);

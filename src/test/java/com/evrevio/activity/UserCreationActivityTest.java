@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,6 +76,7 @@ public class UserCreationActivityTest extends AppTest {
         fill(reg, email, "abc", "abc");
         reg.findViewById(R.id.email_reg_button).performClick();
         assertEquals(act.getString(R.string.pass_too_short), error(reg, R.id.edit_login_pass_wrapper));
+        assertTrue("no progress dialog over the error", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         fill(reg, email, Accounts.PASS, Accounts.PASS);
         reg.findViewById(R.id.email_reg_button).performClick();
@@ -153,14 +155,7 @@ public class UserCreationActivityTest extends AppTest {
 
     @Test
     public void facebookSignUpFillsEditProfileWhichSavesAnEdit() throws Exception {
-        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4YGCAFTEMLQkARmxIAeJ265UAAAAASUVORK5CYII=");
-        photos.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, png.length);
-            ex.getResponseBody().write(png);
-            ex.close();
-        });
-        photos.start();
+        HttpServer photos = photoServer();
         String photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/me.png?s=";
         try {
             // A cancelled Facebook login leaves the user on the tabs.
@@ -173,13 +168,7 @@ public class UserCreationActivityTest extends AppTest {
                     .put("albums", new JSONObject("{\"data\":[{\"name\":\"Profile Pictures\",\"photos\":{\"data\":[{\"source\":\"" + photo + "\"}]}}]}")));
             tab(LoginFragment.class).findViewById(R.id.login_button).performClick();
             EditProfileActivity edit = openEditProfile();
-            final boolean[] photoReady = {false};
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    photoReady[0] = new File(EvrevioUtils.getInstance().getFileBaseDirPath(app), String.valueOf(photo.hashCode())).exists();
-                }
-            }, new IntentFilter(EvrevioConstants.IMAGES_READY));
+            boolean[] photoReady = whenPhotoReady(photo);
             AppHost.runServices();
             assertEquals("Ana Fb", edit.mNameText.getText().toString());
             assertEquals("31/01/1990", edit.mAgeText.getText().toString());
@@ -213,12 +202,20 @@ public class UserCreationActivityTest extends AppTest {
         googleSignIn(false);
         assertEquals("[]", SplashActivityTest.startedActivities());
 
-        GoogleSignInApi.setAccount(new GoogleSignInAccount("g" + System.nanoTime(), "Bea Google", null));
-        googleSignIn(true);
-        EditProfileActivity edit = openEditProfile();
-        AppHost.runServices();
-        assertEquals("Bea Google", edit.mNameText.getText().toString());
-        assertNotNull(UserDataManager.getInstance().getUserDataFromFile(app).user_jid);
+        HttpServer photos = photoServer();
+        String photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/bea.png";
+        try {
+            GoogleSignInApi.setAccount(new GoogleSignInAccount("g" + System.nanoTime(), "Bea Google", Uri.parse(photo)));
+            googleSignIn(true);
+            EditProfileActivity edit = openEditProfile();
+            boolean[] photoReady = whenPhotoReady(photo);
+            AppHost.runServices();
+            assertEquals("Bea Google", edit.mNameText.getText().toString());
+            assertNotNull(UserDataManager.getInstance().getUserDataFromFile(app).user_jid);
+            assertTrue("the account's photo is downloaded from its whole address", photoReady[0]);
+        } finally {
+            photos.stop(0);
+        }
     }
 
     @Test
@@ -234,6 +231,31 @@ public class UserCreationActivityTest extends AppTest {
         act.email = "ana@";
         assertTrue(!act.validateEmail());
         assertTrue(!act.isValidEmail(null));
+    }
+
+    /** A web server that answers every address with a small PNG. */
+    private static HttpServer photoServer() throws Exception {
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4YGCAFTEMLQkARmxIAeJ265UAAAAASUVORK5CYII=");
+        photos.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        photos.start();
+        return photos;
+    }
+
+    /** Set by the next images_ready broadcast: whether the photo at this address is downloaded. */
+    private boolean[] whenPhotoReady(String photo) {
+        final boolean[] photoReady = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                photoReady[0] = new File(EvrevioUtils.getInstance().getFileBaseDirPath(app), String.valueOf(photo.hashCode())).exists();
+            }
+        }, new IntentFilter(EvrevioConstants.IMAGES_READY));
+        return photoReady;
     }
 
     /** The sign-in button, and Google's sign-in screen handing back its account or cancelled. */
