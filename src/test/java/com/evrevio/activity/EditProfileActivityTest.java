@@ -20,6 +20,7 @@ import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
+import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
@@ -82,6 +83,8 @@ public class EditProfileActivityTest extends AppTest {
         assertEquals("hello there", user.get("user_description").getAsString());
         assertTrue(user.get("user_photo1").getAsString().contains("url="));
         assertEquals("", user.get("user_photo2").getAsString());
+        // Uploaded, the photos leave the stored queue, so that a later save doesn't send them again.
+        assertEquals("[]", UserDataManager.getInstance().getUserDataFromFile(edit).photosToupload.toString());
     }
 
     /** Chooses an item of the photo chooser that a tap on a grid slot opens. */

@@ -2104,7 +2104,7 @@ public class RegistrationIntentService extends IntentService {
 		if (!photosAux.isEmpty()) {
 			dataAux.photosToupload.addAll(photosAux);
 		}
-		UserDataManager.getInstance().updateUserData(dataAux, this);
+		UserDataManager.getInstance().updateUserDataFromProf(dataAux, this);
 		updateUserPhotos();
 	}
 
