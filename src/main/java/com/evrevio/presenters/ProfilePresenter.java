@@ -88,9 +88,8 @@ public class ProfilePresenter {
         mFabButton.startAnimation(anim);
         anim.setDuration(750);
         view.startAnimation(anim);
-        // The view is set to GONE straight away, whatever the direction, and before the animation
-        // ends.
-        view.setVisibility(View.GONE);
+        // The view is hidden while the photo is expanded and shown again when it collapses.
+        view.setVisibility(mIsAppBarExpanded ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -82,5 +82,9 @@ public class ProfileActivityTest extends AppTest {
         page.performClick();
         page.performClick();
         assertEquals(View.GONE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
+        Thread.sleep(400);   // a tap 300 ms or less after the last one would count as a double one
+        page.performClick();
+        page.performClick();
+        assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
     }
 }
