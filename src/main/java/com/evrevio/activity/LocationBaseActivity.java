@@ -211,8 +211,9 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
                         UserData data = UserDataManager.getInstance().getUserData(context);
                         if (!TextUtils.isEmpty(data.locality)) {
                             // The label changes only when the new locality differs from the one
-                            // captured at creation; mLocality itself is not updated here.
+                            // shown.
                             if (!mLocality.equals(data.locality)) {
+                                mLocality = data.locality;
                                 if (localityTxt != null) {
                                     localityTxt.setText(data.locality);
                                 }

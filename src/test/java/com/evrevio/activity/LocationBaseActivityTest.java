@@ -23,6 +23,7 @@ import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
+import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.google.gson.JsonObject;
 
@@ -42,13 +43,13 @@ import java.util.Locale;
 @Config(shadows = LocationBaseActivityTest.DeviceGeocoder.class)
 public class LocationBaseActivityTest extends AppTest {
 
-    /** The device's geocoder: every place is in Zaragoza. */
+    /** The device's geocoder: every place north of 41 degrees is in Zaragoza, the others in Teruel. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
             Address address = new Address(Locale.getDefault());
-            address.setLocality("Zaragoza");
+            address.setLocality(lat > 41 ? "Zaragoza" : "Teruel");
             return Collections.singletonList(address);
         }
     }
@@ -57,6 +58,8 @@ public class LocationBaseActivityTest extends AppTest {
     public void refreshedLocationReachesTheServerAndTheDrawer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserData me = Accounts.signedIn();
+        me.locality = "Teruel";
+        UserDataManager.getInstance().updateUserDataFromProf(me, app);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         AppHost.runServices();
 
@@ -71,17 +74,29 @@ public class LocationBaseActivityTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.idle();
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.65);
-        here.setLongitude(-0.88);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppHost.runServices();
-
+        locate(41.65, -0.88);
         JsonObject user = Rest.user(me.id_user);
         assertEquals(41.65, user.get("user_lat").getAsDouble(), 1e-9);
         assertEquals(-0.88, user.get("user_lon").getAsDouble(), 1e-9);
         assertEquals("Zaragoza", ((TextView) search.findViewById(R.id.nav_head_location_text)).getText().toString());
+
+        // Back where it started, the drawer and the title show the start's place again.
+        search.findViewById(R.id.nav_head_location_update_button).performClick();
+        locate(40.34, -1.1);
+        assertEquals(40.34, Rest.user(me.id_user).get("user_lat").getAsDouble(), 1e-9);
+        assertEquals("Teruel", ((TextView) search.findViewById(R.id.nav_head_location_text)).getText().toString());
+        assertEquals("Teruel", search.getSupportActionBar().getTitle().toString());
+    }
+
+    /** The device's location provider finds it here. */
+    private static void locate(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.runServices();
     }
 
     @Test
