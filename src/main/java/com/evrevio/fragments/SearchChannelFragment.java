@@ -72,11 +72,8 @@ public class SearchChannelFragment extends Fragment {
 					if (actualChans.channels.size() > oldChans.channels.size()) {
 
 						adapter.addChannelSearchList(actualChans);
-						// Example: the old list held 5 and the new one holds 8; the range starts
-						// at 4 so the last old item is redrawn as well.
-						adapter.notifyItemRangeChanged(
-								oldChans.channels.size() - 1,
-								adapter.getItemCount());
+						// The whole list is replaced, so every row is redrawn.
+						adapter.notifyDataSetChanged();
 
 						// otherwise reset the adapter only if the actual list
 						// is not empty and differs from the old one

@@ -1,6 +1,7 @@
 package com.evrevio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.R;
 import com.evrevio.Rest;
+import com.evrevio.adapters.ChannelSearchAdapter;
 import com.evrevio.adapters.MomentSearchAdapter;
 import com.evrevio.adapters.TabsAdapter;
 import com.evrevio.model.UserData;
@@ -230,6 +232,13 @@ public class SearchActivityTest extends AppTest {
         searchChannel(search, "musica");
         assertTrue(AppHost.waitFor(() -> channels.getAdapter().getItemCount() == 1, 20000));
         assertEquals("Música", text(channels, 0, R.id.item_search_channel_name));
+
+        // Pulled to refresh, the list grows back to all the channels, shown from the first.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(tab(search, 2), "mListener").onRefresh();
+        assertTrue(AppHost.waitFor(() -> channels.getAdapter().getItemCount() == all, 20000));
+        assertEquals(((ChannelSearchAdapter) channels.getAdapter()).mChannelList.channels.get(0).channel_name,
+                text(channels, 0, R.id.item_search_channel_name));
+        assertNotEquals("Música", text(channels, 0, R.id.item_search_channel_name));
     }
 
     private static void searchChannel(SearchActivity search, String name) {
