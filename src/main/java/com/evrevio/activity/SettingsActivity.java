@@ -279,6 +279,10 @@ public class SettingsActivity extends AppCompatActivity {
                     mChannelSilentCheck.setChecked(true);
                     mChannelCancelCheck.setChecked(true);
                 }
+                if (notifsPeople.notifsSilenced)
+                    mUnknowSilentCheck.setChecked(true);
+                else if (notifsPeople.notifsCanceled)
+                    mUnknowCancelCheck.setChecked(true);
             }
 
     }
@@ -315,6 +319,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mAllSilentCheck.setChecked(true);
                 else
                     mAllSilentCheck.setChecked(false);
+                notifsPeople.notifsSilenced = checkAux.isChecked();
                 break;
 
             case R.id.desconocidos_cancelar_switch:
@@ -322,6 +327,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mAllCancelCheck.setChecked(true);
                 else
                     mAllCancelCheck.setChecked(false);
+                notifsPeople.notifsCanceled = checkAux.isChecked();
                 break;
 
             case R.id.notif_channel_silenciar_switch:

@@ -45,7 +45,7 @@ public class SettingsActivityTest extends AppTest {
 
         SettingsActivity settings = openSettings(search);
         settings.findViewById(R.id.act_settings_notification_header).performClick();
-        settings.mAllSilentCheck.performClick();
+        settings.mUnknowSilentCheck.performClick();   // strangers only
         settings.findViewById(R.id.act_settings_searchpref_header).performClick();
         settings.findViewById(R.id.item_settings_searchpref_sex_female_parent).performClick();
         settings.findViewById(R.id.act_settings_privacidad_header).performClick();
@@ -65,6 +65,9 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(1, new SharedPrefManager(app).getFilterData().mSexMode);
 
         settings = openSettings(search);
+        settings.findViewById(R.id.act_settings_notification_header).performClick();
+        assertTrue(settings.mUnknowSilentCheck.isChecked());
+        assertFalse(settings.mChannelSilentCheck.isChecked());
         settings.findViewById(R.id.act_settings_cuenta_header).performClick();
         settings.findViewById(R.id.item_settings_cuenta_email_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
