@@ -336,7 +336,7 @@ public class EvrevioService extends Service implements NetworkChangedListener, C
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                NotificationUtils.getInstance(this).updateNotifications(convJid,isPerson);
+                NotificationUtils.getInstance(this).updateNotifications(isPerson);
             }
         }else{ // si se dana el intent del startService no se dana el intent con las notif
             if(getUserData() != null) {

@@ -78,16 +78,27 @@ public class EvrevioServiceTest extends Xmpp {
         assertEquals("Bruno", shadowOf(notif).getContentTitle().toString());
         assertEquals("Bruno: Hola Ana", shadowOf(notif).getContentText().toString());
 
-        // Tapped, it opens Bruno's chat, which clears it.
+        // Tapped, it opens Bruno's chat.
         Intent tap = shadowOf(notif.contentIntent).getSavedIntents()[shadowOf(notif.contentIntent).getSavedIntents().length - 1];
         assertEquals(bruno.jid, tap.getStringExtra("roomJid"));
+
+        // Carla writes too; opening Bruno's chat leaves her line alone in the notification.
+        Peer carla = new Peer("Carla");
+        carla.say(ana.user_jid, "Hola");
+        assertTrue(AppHost.waitFor(() -> "2 new messages from 2 conversations".equals(shadowOf(shadowOf(notifs).getNotification(people)).getContentText().toString()), 5000));
         ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, tap).setup().get();
-        assertTrue(AppHost.waitFor(() -> shadowOf(notifs).getNotification(people) == null, 5000));
+        assertTrue(AppHost.waitFor(() -> shadowOf(notifs).getNotification(people) != null && "Carla".equals(shadowOf(shadowOf(notifs).getNotification(people)).getContentTitle().toString()), 5000));
 
         // While the chat is open, Bruno's messages show there and raise none.
         bruno.say(ana.user_jid, "¿Me ves?");
         assertTrue(AppHost.waitFor(() -> "¿Me ves?".equals(chat.adapter.getValueAt(1).msg_body), 5000));
-        assertNull(shadowOf(notifs).getNotification(people));
+        assertEquals("Carla: Hola", shadowOf(shadowOf(notifs).getNotification(people)).getContentText().toString());
+
+        // Opening Carla's chat leaves none.
+        Intent carlaTap = shadowOf(shadowOf(notifs).getNotification(people).contentIntent).getSavedIntents()[1];
+        Robolectric.buildActivity(ConversationActivity.class, carlaTap).setup();
+        assertTrue(AppHost.waitFor(() -> shadowOf(notifs).getNotification(people) == null, 5000));
         bruno.conn.disconnect();
+        carla.conn.disconnect();
     }
 }
