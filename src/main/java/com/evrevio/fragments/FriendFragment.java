@@ -24,6 +24,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 public class FriendFragment extends Fragment {
 
     private FriendAdapter adapter;
+    private VerticalRecyclerViewFastScroller fastScroller;
 
     public static FriendFragment newInstance() {
         return new FriendFragment();
@@ -52,26 +53,30 @@ public class FriendFragment extends Fragment {
                 adapter.mScrollUp = dy <= 0;
             }
         });
-        VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) rootView.findViewById(R.id.frag_friend_fast_scroller);
+        fastScroller = (VerticalRecyclerViewFastScroller) rootView.findViewById(R.id.frag_friend_fast_scroller);
         SectionTitleIndicator sectionTitleIndicator = (SectionTitleIndicator) rootView.findViewById(R.id.frag_friend_section_title_indicator);
         adapter = new FriendAdapter(getActivity(), getSublist());
         recyclerView.setAdapter(adapter);
-        // The fast scroller is wired only for more than ten items; with ten or fewer it is hidden.
-        if (adapter.getItemCount() > 10) {
-            // Connect the recycler to the scroller (to let the scroller scroll the list)
-            fastScroller.setRecyclerView(recyclerView);
+        // Connect the recycler to the scroller (to let the scroller scroll the list)
+        fastScroller.setRecyclerView(recyclerView);
 
-            // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
-            recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
+        // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
-            // Connect the section indicator to the scroller
-            fastScroller.setSectionIndicator(sectionTitleIndicator);
-        } else {
-            fastScroller.setVisibility(View.GONE);
-        }
+        // Connect the section indicator to the scroller
+        fastScroller.setSectionIndicator(sectionTitleIndicator);
+        setFastScrollerVisibility();
         setRecyclerViewLayoutManager(recyclerView);
 
         return rootView;
+    }
+
+    /**
+     * The fast scroller shows only for more than ten items, decided when the view is made and
+     * again on each update of the list; with ten or fewer it is hidden.
+     */
+    private void setFastScrollerVisibility() {
+        fastScroller.setVisibility(adapter.getItemCount() > 10 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -223,6 +228,7 @@ public class FriendFragment extends Fragment {
                 adapter.mFriendList.friendList.clear();
                 adapter.mFriendList.friendList.addAll(getSublist().friendList);
                 adapter.notifyDataSetChanged();
+                setFastScrollerVisibility();
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.evrevio.AppHost;
 import com.evrevio.R;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +94,11 @@ public class ConversationFriendActivityTest extends Xmpp {
         Presence yes = new Presence(Presence.Type.subscribed);
         yes.setTo(ana.user_jid);
         bruno.conn.sendStanza(yes);
+        // Twelve more friends under C, enough for the fast scroller.
+        for (int i = 10; i < 22; i++) {
+            String carla = post("users", "{\"acc_type\":\"google\",\"social_id\":\"carla" + System.nanoTime() + "\",\"user_name\":\"Carla " + i + "\"}").get("id_user").getAsString();
+            post("friends", "{\"id_user\":\"" + carla + "\",\"id_friend\":\"" + ana.id_user + "\"}");
+        }
 
         // As the search screens' drawer does: update_friends, then the friends tab.
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
@@ -98,8 +106,13 @@ public class ConversationFriendActivityTest extends Xmpp {
         RecyclerView list = open(1, R.id.frag_friend_recycler_view);
         AppHost.runServices();
         FriendAdapter friends = (FriendAdapter) list.getAdapter();
-        assertEquals(1, friends.getItemCount());
+        assertEquals(13, friends.getItemCount());
         assertEquals("Bruno", friends.getValueAt(0).name);
+
+        // The list came after the tab: the fast scroller shows.
+        View tab = (View) list.getParent();
+        VerticalRecyclerViewFastScroller scroller = (VerticalRecyclerViewFastScroller) tab.findViewById(R.id.frag_friend_fast_scroller);
+        assertEquals(View.VISIBLE, scroller.getVisibility());
 
         EditProfileActivityTest.row(list, 0).performClick();
         assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
@@ -107,18 +120,18 @@ public class ConversationFriendActivityTest extends Xmpp {
         // Deleting is asked first: cancelled, the friend stays.
         EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_cancel_text);
-        assertEquals(1, friends.getItemCount());
+        assertEquals(13, friends.getItemCount());
 
         // Deleted: gone from the list and the server, and Bruno's phone is told.
         PacketCollector dropped = bruno.collect(PresenceTypeFilter.UNSUBSCRIBE);
         EditProfileActivityTest.row(list, 0).performLongClick();
         answerDialog(R.id.item_settings_save_text);
-        assertEquals(0, friends.getItemCount());
+        assertEquals(12, friends.getItemCount());
         Presence unsubscribe = bruno.next(dropped);
         assertTrue(unsubscribe.getFrom().startsWith(ana.user_jid));
         Map<String, String> query = new HashMap<>();
         query.put("userId", ana.id_user);
-        assertEquals(0, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body.friendList.size());
+        assertEquals(12, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body.friendList.size());
         bruno.conn.disconnect();
     }
 }
