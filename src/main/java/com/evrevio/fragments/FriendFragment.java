@@ -80,9 +80,9 @@ public class FriendFragment extends Fragment {
     }
 
     /**
-     * Marks the first friend of each run of names sharing an upper-cased first letter and maps
-     * that letter to a group, e.g. "ann", "Bob", "bea" marks A on "ann" and B on "Bob" but not on
-     * "bea".
+     * Marks the first friend of each run of names sharing an upper-cased first letter and gives
+     * every friend the group of its letter, e.g. "ann", "Bob", "bea" marks A on "ann" and B on
+     * "Bob" but not on "bea", which still gets group B.
      */
     public Friends getSublist() {
         Friends friends = FriendListManager.getInstance().getFriendList(getContext());
@@ -104,9 +104,9 @@ public class FriendFragment extends Fragment {
                     friend.mIndex = Character.toUpperCase(friend.name.charAt(0));
                 }
             }
-            // Friends not starting a new section keep whatever mIndex they already had, so the
-            // switch reads that value; letters outside A to Z and Ñ leave the group unchanged.
-            switch (friend.mIndex) {
+            // Every friend gets the group of its own first letter, marked or not; letters outside
+            // A to Z and Ñ leave the group unchanged.
+            switch (Character.toUpperCase(friend.name.charAt(0))) {
                 case 'A':
                     friend.mFriendGroup = FriendGroup.A;
                     break;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrevio.AppHost;
 import com.evrevio.R;
@@ -109,10 +110,13 @@ public class ConversationFriendActivityTest extends Xmpp {
         assertEquals(13, friends.getItemCount());
         assertEquals("Bruno", friends.getValueAt(0).name);
 
-        // The list came after the tab: the fast scroller shows.
+        // The list came after the tab: the fast scroller shows, and dragged past C's first row it
+        // shows C.
         View tab = (View) list.getParent();
         VerticalRecyclerViewFastScroller scroller = (VerticalRecyclerViewFastScroller) tab.findViewById(R.id.frag_friend_fast_scroller);
         assertEquals(View.VISIBLE, scroller.getVisibility());
+        scroller.scrollTo(0.5f, true);
+        assertEquals("C", ((TextView) tab.findViewById(xyz.danoz.recyclerviewfastscroller.R.id.section_indicator_text)).getText().toString());
 
         EditProfileActivityTest.row(list, 0).performClick();
         assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
