@@ -1,6 +1,6 @@
 // Replacement of the app's REST server (/evrevioApp/public/...), a small program run on its own:
 // the contract of gaps/backend.md section 2, data kept in memory (Store), uploads kept on disk,
-// and each new account given an XMPP account in ejabberd through its HTTP API.
+// each new account given an XMPP account and each channel a room in ejabberd through its HTTP API.
 // Settings (system properties): evrevio.server.port (or the first argument; default 8080),
 // evrevio.server.ejabberd (default http://127.0.0.1:5280/api), evrevio.host (the host:port put in
 // the URLs it returns; default 127.0.0.1:<port>), evrevio.server.data (uploads; default
@@ -60,6 +60,11 @@ public class EvrevioServer {
         Path channels = Paths.get(System.getProperty("evrevio.server.channels", "stubs/server/channels.json"));
         for (JsonElement c : JsonParser.parseString(new String(Files.readAllBytes(channels), StandardCharsets.UTF_8)).getAsJsonArray())
             store.channels.add(c.getAsJsonObject());
+        // Each channel's room, unless ejabberd holds it already, with a subject holding "^~^": ejabberd
+        // sends the subject on each join, and the app drops such a subject (EvrevioListeners).
+        for (JsonObject c : store.channels)
+            ejabberd("create_room_with_opts", "{\"name\":\"" + str(c, "room") + "\",\"service\":\"" + Store.ROOMS + "\",\"host\":\""
+                    + Store.DOMAIN + "\",\"options\":[{\"name\":\"subject\",\"value\":\"^~^\"}]}");
         Files.createDirectories(data);
 
         // No executor: requests are handled one at a time, so the store needs no locking.

@@ -1,6 +1,7 @@
 package com.evrevio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,12 @@ import android.net.Uri;
 
 import com.evrevio.AppHost;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.Xmpp;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.managers.MessageListManager;
 import com.evrevio.model.UserData;
+import com.google.gson.JsonParser;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
@@ -24,8 +27,6 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
-import org.jivesoftware.smackx.xdata.Form;
-import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,11 +111,11 @@ public class ConversationActivityTest extends Xmpp {
     public void channelChatSendsAndReceivesInTheRoom() throws Exception {
         signedIn("Ana");
         Peer bruno = new Peer("Bruno");
-        // The channel's room, made by its owner.
-        String room = "sala" + System.nanoTime() + "@canales.evrevio.co";
+        // A channel's room as the server holds it, with Bruno in it.
+        String room = JsonParser.parseString(Rest.send("GET", "channels?name=general", null)).getAsJsonObject().getAsJsonObject("_embedded")
+                .getAsJsonArray("channels").get(0).getAsJsonObject().get("channel_jid").getAsString();
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(bruno.conn).getMultiUserChat(room);
-        muc.create("Bruno");
-        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.join("Bruno");
 
         // As a channel card does: join_room, then the chat.
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
@@ -141,6 +142,9 @@ public class ConversationActivityTest extends Xmpp {
         muc.sendMessage(answer);
         assertTrue(AppHost.waitFor(() -> "Bienvenida".equals(chat.adapter.getValueAt(1).msg_body), 5000));
         assertEquals("Bruno", chat.adapter.getValueAt(1).msg_from_name);
+        // The room's subject, sent on the join, made no line.
+        for (int i = 1; i < chat.adapter.getItemCount(); i++)
+            assertFalse(chat.adapter.getValueAt(i).msg_from_name.isEmpty());
         bruno.conn.disconnect();
     }
 }
