@@ -349,6 +349,7 @@ public class NotificationUtils {
 
     /**
      * Redraws or removes the summary notification after the stored state changes, without sound.
+     * It acts only while conversations remain stored; the caller has removed the old one.
      */
     public synchronized void updateNotifications(boolean person) {
 
@@ -374,88 +375,91 @@ public class NotificationUtils {
             notifs = getNotifs("ChannelsNotifs.json");
         }
 
-        // No messages, no lines or no conversations left means the notification is removed;
-        // negative counts are reset to 0 in memory only, since nothing is written back here.
-        if (notifs.numMsgs <= 0 || notifs.messages.size() == 0 || notifs.numConvs <= 0) {
-            if(notifs.numMsgs < 0)
-                notifs.numMsgs = 0;
-            if(notifs.numConvs < 0)
-                notifs.numConvs = 0;
+        boolean contains = !notifs.allConvs.isEmpty();
+        if(contains) {
+            // No messages, no lines or no conversations left means the notification is removed;
+            // negative counts are reset to 0 in memory only, since nothing is written back here.
+            if (notifs.numMsgs <= 0 || notifs.messages.size() == 0 || notifs.numConvs <= 0) {
+                if(notifs.numMsgs < 0)
+                    notifs.numMsgs = 0;
+                if(notifs.numConvs < 0)
+                    notifs.numConvs = 0;
 
-            try {
-                // Failures in removal are logged and ignored, so a missing notification does
-                // not break the update.
-                service.deleteNotification(mId);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else {
-            Bitmap bmp = BitmapFactory.decodeResource(service.getResources(), drawID);
-            mBuilder.setLargeIcon(bmp);
-            mBuilder.setAutoCancel(true).
-                    setWhen(System.currentTimeMillis());
-
-            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-
-            // Title and line come from the first conversation in allConvs, the oldest one, not
-            // the newest.
-            if (notifs.numMsgs == 1) {
-                title = notifs.convNames.get(notifs.allConvs.get(0));
-                bigTitle = notifs.convNames.get(notifs.allConvs.get(0));
-                message = notifs.messages.get(notifs.allConvs.get(0));
-                summary = String.format(service.getResources().getString(R.string.single_msg), notifs.convNames.get(notifs.allConvs.get(0)));
-            } else {
-                bigTitle = service.getString(R.string.app_name);
-                if(notifs.numConvs == 1) {
-                    title = notifs.convNames.get(notifs.allConvs.get(0));
-                    message = String.format(service.getResources().getString(R.string.multi_msgs_one_conv), notifs.numMsgs, notifs.convNames.get(notifs.allConvs.get(0)));
-                } else {
-                    title = bigTitle;
-                    if(!person) {
-                        message = String.format(service.getResources().getString(R.string.multi_msgs_multi_conv_group), notifs.numMsgs, notifs.numConvs);
-                    }else {
-                        message = String.format(service.getResources().getString(R.string.multi_msgs_multi_conv_person), notifs.numMsgs, notifs.numConvs);
-                    }
+                try {
+                    // Failures in removal are logged and ignored, so a missing notification does
+                    // not break the update.
+                    service.deleteNotification(mId);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                summary = message;
-            }
+            } else {
+                Bitmap bmp = BitmapFactory.decodeResource(service.getResources(), drawID);
+                mBuilder.setLargeIcon(bmp);
+                mBuilder.setAutoCancel(true).
+                        setWhen(System.currentTimeMillis());
 
-            // A direct chat link is built only when exactly one conversation remains and a
-            // stored Conversation exists for its jid; otherwise the tap opens the list.
-            if(notifs.numConvs == 1 && !notifs.convJids.isEmpty() && !notifs.allConvs.isEmpty()) {
-                HashMap<Integer, Conversations.Conversation> currentConv = ConversationListManager.getInstance().getConv(notifs.convJids.get(0), service);
-                if(currentConv != null){
-                    Conversations.Conversation conv = currentConv.entrySet().iterator().next().getValue();
-                    if(conv != null) {
-                        mBuilder.setContentIntent(makeChatIntentFromConv(conv));
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+
+                // Title and line come from the first conversation in allConvs, the oldest one, not
+                // the newest.
+                if (notifs.numMsgs == 1) {
+                    title = notifs.convNames.get(notifs.allConvs.get(0));
+                    bigTitle = notifs.convNames.get(notifs.allConvs.get(0));
+                    message = notifs.messages.get(notifs.allConvs.get(0));
+                    summary = String.format(service.getResources().getString(R.string.single_msg), notifs.convNames.get(notifs.allConvs.get(0)));
+                } else {
+                    bigTitle = service.getString(R.string.app_name);
+                    if(notifs.numConvs == 1) {
+                        title = notifs.convNames.get(notifs.allConvs.get(0));
+                        message = String.format(service.getResources().getString(R.string.multi_msgs_one_conv), notifs.numMsgs, notifs.convNames.get(notifs.allConvs.get(0)));
+                    } else {
+                        title = bigTitle;
+                        if(!person) {
+                            message = String.format(service.getResources().getString(R.string.multi_msgs_multi_conv_group), notifs.numMsgs, notifs.numConvs);
+                        }else {
+                            message = String.format(service.getResources().getString(R.string.multi_msgs_multi_conv_person), notifs.numMsgs, notifs.numConvs);
+                        }
+                    }
+                    summary = message;
+                }
+
+                // A direct chat link is built only when exactly one conversation remains and a
+                // stored Conversation exists for its jid; otherwise the tap opens the list.
+                if(notifs.numConvs == 1 && !notifs.convJids.isEmpty() && !notifs.allConvs.isEmpty()) {
+                    HashMap<Integer, Conversations.Conversation> currentConv = ConversationListManager.getInstance().getConv(notifs.convJids.get(0), service);
+                    if(currentConv != null){
+                        Conversations.Conversation conv = currentConv.entrySet().iterator().next().getValue();
+                        if(conv != null) {
+                            mBuilder.setContentIntent(makeChatIntentFromConv(conv));
+                        } else {
+                            mBuilder.setContentIntent(makeChatIntent());
+                        }
                     } else {
                         mBuilder.setContentIntent(makeChatIntent());
                     }
                 } else {
                     mBuilder.setContentIntent(makeChatIntent());
                 }
-            } else {
-                mBuilder.setContentIntent(makeChatIntent());
-            }
 
 
-            //Texts for the notification
-            mBuilder.setContentTitle(title);
-            mBuilder.setContentText(message);
-            inboxStyle.setSummaryText(summary);
-            inboxStyle.setBigContentTitle(bigTitle);
-            if(notifs.messages.size() > 0) {
-                Set<Map.Entry<Integer, String>> entrySet = notifs.messages.entrySet();
-                for (Map.Entry<Integer, String> entry : entrySet) {
-                    inboxStyle.addLine(entry.getValue());
+                //Texts for the notification
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(message);
+                inboxStyle.setSummaryText(summary);
+                inboxStyle.setBigContentTitle(bigTitle);
+                if(notifs.messages.size() > 0) {
+                    Set<Map.Entry<Integer, String>> entrySet = notifs.messages.entrySet();
+                    for (Map.Entry<Integer, String> entry : entrySet) {
+                        inboxStyle.addLine(entry.getValue());
+                    }
                 }
+
+                //Show expanded text.
+                mBuilder.setStyle(inboxStyle);
+
+                service.sendNotification(mId, mBuilder.build(), false);
+                bmp.recycle();
             }
-
-            //Show expanded text.
-            mBuilder.setStyle(inboxStyle);
-
-            service.sendNotification(mId, mBuilder.build(), false);
-            bmp.recycle();
         }
     }
 
