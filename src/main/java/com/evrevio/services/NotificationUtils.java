@@ -375,8 +375,7 @@ public class NotificationUtils {
             notifs = getNotifs("ChannelsNotifs.json");
         }
 
-        boolean contains = !notifs.allConvs.isEmpty();
-        if(contains) {
+        if(!notifs.allConvs.isEmpty()) {
             // No messages, no lines or no conversations left means the notification is removed;
             // negative counts are reset to 0 in memory only, since nothing is written back here.
             if (notifs.numMsgs <= 0 || notifs.messages.size() == 0 || notifs.numConvs <= 0) {
