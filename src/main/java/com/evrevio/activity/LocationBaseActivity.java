@@ -613,6 +613,8 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         connectionResult.getErrorMessage();
+        // No fix will arrive without a connection, so the refresh arrow stops.
+        stopArrowRotation();
     }
 
     /**
@@ -873,8 +875,10 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
      */
     @Override
     public void onBackPressed() {
-        if (isCreateMomAct && !isFinishing()) {
-            super.onBackPressed();
+        if (isCreateMomAct) {
+            if (!isFinishing()) {
+                super.onBackPressed();
+            }
         } else if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (mMenuFab.isOpened()) {
