@@ -115,9 +115,8 @@ public class CreateMomentActivity extends LocationBaseActivity {
         ((TextView) findViewById(R.id.item_search_moment_distance_text)).setText("0m");
         ((TextView) findViewById(R.id.item_search_moment_idioms_text)).setText(getUserLangs());
         caption = (EditText) findViewById(R.id.item_search_moment_coment);
-        // Gets the upload result for the "publicar_moment" action. Because it is registered in
-        // onResume and unregistered in onPause, it only receives results while the activity is in
-        // the foreground.
+        // Gets the upload result for the "publicar_moment" action. It is registered here and
+        // unregistered in onDestroy, so a result that arrives while the user is away is not lost.
         mBcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -144,6 +143,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
                 }
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBcastReceiver, new IntentFilter("publicar_moment"));
     }
 
     public void showDialog() {
@@ -232,9 +232,9 @@ public class CreateMomentActivity extends LocationBaseActivity {
         EventBus.getDefault().register(this);
 
 
-        if (!checkCamPermissions()) {
-            requestPermissions(EvrevioConstants.CAM_PERMS, 1442);
-        } else if (needsToLoadCam) {
+        // checkCamPermissions asks for the camera itself when it is missing; the 1442 result then
+        // opens it.
+        if (checkCamPermissions() && needsToLoadCam) {
             capturePortraitRFC();
         }
     }
@@ -243,13 +243,12 @@ public class CreateMomentActivity extends LocationBaseActivity {
     protected void onResume() {
         super.onResume();
         setProfileHeaderAvatar(avatarView);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBcastReceiver, new IntentFilter("publicar_moment"));
 
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBcastReceiver);
     }
 
@@ -269,11 +268,15 @@ public class CreateMomentActivity extends LocationBaseActivity {
             finish();
         } else {
             switch (requestCode) {
-                // The location result retries updateLocation with the saved caption without
-                // checking the grant value. updateLocation checks the permission again itself.
+                // A granted location retries updateLocation with the saved caption; a denied one
+                // closes the progress dialog, so the user can confirm again.
                 case 1440:
                     if (mChars != null) {
-                        updateLocation(mChars);
+                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                            updateLocation(mChars);
+                        } else {
+                            cancelDialog();
+                        }
                     }
                     break;
                 case 1441:
