@@ -86,17 +86,20 @@ public class VideoFullScreenActivity extends AppCompatActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 mediaPlayer = mp;
-                // On the first error, the same Uri is reloaded with headers on the failing player.
-                // Returning true stops VideoView's own error handling. A second error returns
-                // false and leaves it to VideoView. retried is never reset, so each activity
-                // instance gets one retry.
+                // On the first error, the failing player is reset and the same Uri is reloaded
+                // with headers on it. Returning true stops VideoView's own error handling. A second
+                // error, or a reload that fails, returns false and leaves it to VideoView. retried
+                // is never reset, so each activity instance gets one retry.
                 if (!retried) {
                     retried = true;
                     try {
+                        mp.reset();
                         mp.setDataSource(VideoFullScreenActivity.this, video, headers);
                         mp.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        progress.setVisibility(View.GONE);
+                        return false;
                     }
                     return true;
                 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,7 +176,15 @@ public class SearchActivityTest extends AppTest {
         assertEquals(ImageZoomActivity.class, AppHost.openNextActivity().getClass());
         // Her video opens in the player.
         row(moments, position(adapter, video)).findViewById(R.id.item_search_moment_image).performClick();
-        assertEquals(VideoFullScreenActivity.class, AppHost.openNextActivity().getClass());
+        VideoFullScreenActivity player = (VideoFullScreenActivity) AppHost.openNextActivity();
+        // Its 16 bytes are no video: on the player's first error the video is loaded again on that player.
+        MediaPlayer failed = new MediaPlayer();
+        shadowOf(failed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(failed).setState(ShadowMediaPlayer.State.ERROR);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        VideoView view = player.findViewById(R.id.video_view);
+        assertTrue(shadowOf(view).getOnErrorListener().onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(failed).getState());
 
         // Hide her moments, then delete my own.
         option(row(moments, position(adapter, hers)));
