@@ -104,7 +104,8 @@ public final class AppHost {
         }
         for (String c : new String[]{"services.EvrevioListeners", "services.NotificationUtils", "managers.MessageListManager",
                 "managers.ConversationListManager", "managers.FriendListManager", "managers.UserListManager",
-                "managers.MomentListManager", "managers.EvrevioUtils", "managers.UserDataManager"}) {
+                "managers.MomentListManager", "managers.EvrevioUtils", "managers.UserDataManager",
+                "managers.ChannelListManager", "managers.BlockListManager"}) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName("com.evrevio." + c), "INSTANCE", null);
             } catch (ClassNotFoundException e) {

@@ -3,6 +3,7 @@ package com.evrevio.managers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.Channels;
 
@@ -72,7 +73,11 @@ public class ChannelListManager {
 			}
 
 			if (jsonReader != null) {
-				channels = new Gson().fromJson(jsonReader, Channels.class);
+				try {
+					channels = new Gson().fromJson(jsonReader, Channels.class);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 
 				try {
 					jsonReader.close();
@@ -103,6 +108,7 @@ public class ChannelListManager {
 	}
 
     public void clearList(Channels channels, Context context) {
+        this.channels = channels;
         updateChannelList(channels, context);
     }
 }

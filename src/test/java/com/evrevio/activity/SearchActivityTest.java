@@ -31,8 +31,12 @@ import com.evrevio.Rest;
 import com.evrevio.adapters.ChannelSearchAdapter;
 import com.evrevio.adapters.MomentSearchAdapter;
 import com.evrevio.adapters.TabsAdapter;
+import com.evrevio.managers.ChannelListManager;
+import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.model.Channels;
 import com.evrevio.model.UserData;
 import com.evrevio.sharedprefs.SharedPrefManager;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,6 +53,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 /** J9-J11: the search screen's tabs of people, moments and channels. */
@@ -246,5 +253,29 @@ public class SearchActivityTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.item_search_channel_filter_edit_text)).setText(name);
         dialog.findViewById(R.id.item_search_channel_filter_search_text).performClick();
+    }
+
+    @Test
+    public void aBrokenChannelFileReadsAsNoneAndANewFirstPageReplacesTheListRead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ChannelListManager mgr = ChannelListManager.getInstance();
+        Files.write(new File(EvrevioUtils.getInstance().getFileBaseDirPath(app), "ChannelLastSearch.json").toPath(),
+                "{\"channels\":[{\"channel_id\":\"1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(mgr.getChannelList(app).channels.isEmpty());
+
+        // A first page read, a new first page (a refresh or a search), then its second page.
+        mgr.addChannelsToList(channels("a"), app);
+        mgr.clearList(channels("b"), app);
+        mgr.addChannelsToList(channels("c"), app);
+        assertEquals("[b, c]", ids(mgr.getChannelList(app)));
+        assertEquals("[b, c]", ids(mgr.getChannelListFromFile(app)));
+    }
+
+    private static Channels channels(String id) {
+        return new Gson().fromJson("{\"channels\":[{\"channel_id\":\"" + id + "\"}]}", Channels.class);
+    }
+
+    private static String ids(Channels chans) {
+        return chans.channels.stream().map(c -> c.channel_id).collect(java.util.stream.Collectors.toList()).toString();
     }
 }
