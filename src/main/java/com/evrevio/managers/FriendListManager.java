@@ -3,6 +3,7 @@ package com.evrevio.managers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.Friends;
 
@@ -103,7 +104,12 @@ public class FriendListManager {
             if (jsonReader != null) {
 
                 Gson gson = new Gson();
-                friends = gson.fromJson(jsonReader, Friends.class);
+                try {
+                    friends = gson.fromJson(jsonReader, Friends.class);
+                } catch (JsonSyntaxException e) {
+
+                    e.printStackTrace();
+                }
                 try {
                     jsonReader.close();
                 } catch (IOException e) {

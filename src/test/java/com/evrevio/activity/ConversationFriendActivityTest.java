@@ -16,6 +16,8 @@ import com.evrevio.Xmpp;
 import com.evrevio.adapters.ConversationAdapter;
 import com.evrevio.adapters.FriendAdapter;
 import com.evrevio.managers.ConversationListManager;
+import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.managers.FriendListManager;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.weheyxmppconn.RetrofitAdapter;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,5 +142,12 @@ public class ConversationFriendActivityTest extends Xmpp {
         query.put("userId", ana.id_user);
         assertEquals(12, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body.friendList.size());
         bruno.conn.disconnect();
+    }
+
+    @Test
+    public void aBrokenFriendListFileReadsAsNoFriends() throws Exception {
+        Files.write(new File(EvrevioUtils.getInstance().getFileBaseDirPath(RuntimeEnvironment.getApplication()), "FriendList.json").toPath(),
+                "{\"friendList\":[{\"user_name\":\"Bru".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, FriendListManager.getInstance().getFriendList(RuntimeEnvironment.getApplication()).friendList.size());
     }
 }
