@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.UserData;
 import com.evrevio.model.Users;
@@ -135,7 +136,11 @@ public class UserDataManager {
             if (jsonReader != null) {
                 // Gson returns null at end of input, which also leads to a new empty UserData
                 // instead of null.
-                user = new Gson().fromJson(jsonReader, UserData.class);
+                try {
+                    user = new Gson().fromJson(jsonReader, UserData.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
                 try {
                     jsonReader.close();
                 } catch (IOException e) {
@@ -401,7 +406,11 @@ public class UserDataManager {
                 e.printStackTrace();
             }
             if (jsonReader != null) {
-                object = new Gson().fromJson(jsonReader, JsonObject.class);
+                try {
+                    object = new Gson().fromJson(jsonReader, JsonObject.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
                 try {
                     jsonReader.close();
                 } catch (IOException e) {
@@ -417,14 +426,15 @@ public class UserDataManager {
     }
 
     /**
-     * Properties are added only to the in-memory JsonObject, which is never written back to the
-     * file.
+     * Properties are added to the stored data read as a JsonObject, which then becomes the cached
+     * user data and is written back to the file.
      */
     public void updateUserDataKeys(HashMap<String, String> keyVal, Context cont) {
         JsonObject object = getUserDataAsJson(cont);
         for (Map.Entry<String, String> kv : keyVal.entrySet()) {
             object.addProperty(kv.getKey(), kv.getValue());
         }
-
+        userData = addaptFromJson(object);
+        updateUserDataFile(userData, new File(EvrevioUtils.getInstance().getFileBaseDirPath(cont), "UserData.json"));
     }
 }

@@ -10,6 +10,8 @@ import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.Accounts;
 import com.evrevio.Rest;
+import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.services.EvrevioService;
@@ -19,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 /** J1: the start from the launcher, for a new install and for a registered user. */
 public class SplashActivityTest extends AppTest {
@@ -48,6 +55,19 @@ public class SplashActivityTest extends AppTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
         assertEquals("[SearchActivity]", startedActivities());
+    }
+
+    @Test
+    public void aBrokenUserDataFileStartsAsANewInstallAndKeysAreStoredOverIt() throws Exception {
+        Files.write(new File(EvrevioUtils.getInstance().getFileBaseDirPath(RuntimeEnvironment.getApplication()), "UserData.json").toPath(),
+                "{\"id_user\":\"12".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(SplashActivity.class).create();
+        assertEquals("[GetAccessActivity]", startedActivities());
+
+        HashMap<String, String> keys = new HashMap<>();
+        keys.put("user_name", "Ana");
+        UserDataManager.getInstance().updateUserDataKeys(keys, RuntimeEnvironment.getApplication());
+        assertEquals("Ana", UserDataManager.getInstance().getUserDataFromFile(RuntimeEnvironment.getApplication()).user_name);
     }
 
     /** The activities started since the last call, in the order they were started (Robolectric hands the latest first). */
