@@ -3,6 +3,7 @@ package com.evrevio.managers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.Blocks;
 
@@ -56,7 +57,11 @@ public class BlockListManager {
 			}
 
 			if (jsonReader != null) {
-				blocks = new Gson().fromJson(jsonReader, Blocks.class);
+				try {
+					blocks = new Gson().fromJson(jsonReader, Blocks.class);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 
 				try {
 					jsonReader.close();

@@ -3,6 +3,7 @@ package com.evrevio.managers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.Moments;
 
@@ -82,7 +83,7 @@ public class MomentListManager {
      * object.
      */
     public Moments getMomentsFromFile(File file) {
-        Moments moments;
+        Moments moments = null;
 
         if (file.length() != 0) {
             JsonReader jsonReader = null;
@@ -97,7 +98,11 @@ public class MomentListManager {
 
             if (jsonReader != null) {
                 Gson gson = new Gson();
-                moments = gson.fromJson(jsonReader, Moments.class);
+                try {
+                    moments = gson.fromJson(jsonReader, Moments.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
 
                 try {
                     jsonReader.close();

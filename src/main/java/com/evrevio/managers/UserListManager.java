@@ -3,6 +3,7 @@ package com.evrevio.managers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.evrevio.model.Users;
 
@@ -65,7 +66,11 @@ public class UserListManager {
                 e.printStackTrace();
             }
             if (jsonReader != null) {
-                users = new Gson().fromJson(jsonReader, Users.class);
+                try {
+                    users = new Gson().fromJson(jsonReader, Users.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
 
                 try {
                     jsonReader.close();
