@@ -1,5 +1,5 @@
 /*
- * Builds a Messages container by walking the elements of the given JSON. It strips null-valued
+ * Builds a Messages container by walking the messages array under _embedded. It strips null-valued
  * keys from each object and binds the object to Messages.Message with a fresh Gson.
  */
 package com.evrevio.model;
@@ -19,7 +19,7 @@ public class MessageListDeserialize implements JsonDeserializer<Messages> {
 	@Override
 	public Messages deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 			throws JsonParseException {
-		JsonElement first = json.getAsJsonObject();
+		JsonElement first = json.getAsJsonObject().get("_embedded").getAsJsonObject().get("messages");
 		JsonArray ja;
 		Messages messages = new Messages();
 		if (first != null) {

@@ -84,11 +84,12 @@ public class Users implements Serializable {
             boolean result = false;
             if (other instanceof User) {
                 User that = (User) other;
-                // user_bday and date_updated take no part in equality, yet hashCode below mixes
-                // them in, so two equal users can hash differently.
+                // Every field that hashCode below mixes in takes part, so equal users hash alike.
                 result = this.id_user.equals(that.id_user)
                         && this.user_name.equals(that.user_name)
                         && this.user_jid.equals(that.user_jid)
+                        && this.user_bday.equals(that.user_bday)
+                        && this.date_updated.equals(that.date_updated)
                         && this.distance.equals(that.distance)
                         && this.user_photo1.equals(that.user_photo1)
                         && this.user_photo2.equals(that.user_photo2)

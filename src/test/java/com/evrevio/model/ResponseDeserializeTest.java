@@ -1,6 +1,7 @@
 package com.evrevio.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ public class ResponseDeserializeTest {
             .registerTypeAdapter(Channels.class, new ChannelsResponseDeserialize())
             .registerTypeAdapter(Blocks.class, new BlocksResponseDeserialize())
             .registerTypeAdapter(Moments.class, new MomentsResponseDeserializer())
+            .registerTypeAdapter(Messages.class, new MessageListDeserialize())
             .create();
 
     @Test
@@ -34,6 +36,12 @@ public class ResponseDeserializeTest {
         Users.User one = gson.fromJson("{\"id_user\":\"7\",\"user_photo1\":null}", Users.User.class);
         assertEquals("7", one.id_user);
         assertEquals("", one.user_photo1);
+
+        Messages msgs = gson.fromJson("{\"_embedded\":{\"messages\":["
+                + "{\"msg_id\":\"1\"},{\"msg_id\":\"2\",\"msg_body\":\"hola\"}]}}", Messages.class);
+        assertEquals(2, msgs.messages.size());
+        assertEquals("1", msgs.messages.get(0).msg_id);
+        assertEquals("hola", msgs.messages.get(1).msg_body);
     }
 
     @Test
@@ -60,5 +68,14 @@ public class ResponseDeserializeTest {
         assertTrue(moms.moments.get(0).normalizedDate.length() > 0);
         assertEquals("3", moms.moments.get(1).id);
         assertTrue(moms.moments.get(1).normalizedDate == null || moms.moments.get(1).normalizedDate.isEmpty());
+    }
+
+    @Test
+    public void usersDifferingInBirthdayOrUpdateAreNotEqual() {
+        Users.User ana = gson.fromJson("{\"id_user\":\"1\",\"user_bday\":\"1/1/1990\"}", Users.User.class);
+        Users.User older = gson.fromJson("{\"id_user\":\"1\",\"user_bday\":\"1/1/1980\"}", Users.User.class);
+        Users.User updated = gson.fromJson("{\"id_user\":\"1\",\"user_bday\":\"1/1/1990\",\"date_updated\":\"2\"}", Users.User.class);
+        assertNotEquals(ana, older);
+        assertNotEquals(ana, updated);
     }
 }
