@@ -21,10 +21,9 @@ public class Blocks implements Serializable {
         boolean r = false;
         if (o instanceof Blocks) {
             Blocks aux = (Blocks) o;
-            // An empty argument list always gives false, even when this list is empty too, so two
-            // empty Blocks are not equal.
+            // An empty argument list equals only an empty list, so two empty Blocks are equal.
             if (aux.blockList.isEmpty()) {
-                r = false;
+                r = blockList.isEmpty();
             } else {
                 // A size mismatch leaves r false. Equal sizes start r at true, and the first
                 // differing pair returns false at once.

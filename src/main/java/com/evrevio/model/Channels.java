@@ -16,10 +16,9 @@ public class Channels implements Serializable {
 		boolean r = false;
 		if (o instanceof Channels) {
 			Channels aux = (Channels) o;
-			// An empty argument list always yields false, even against an empty list. Differing
-			// sizes also yield false.
+			// An empty argument list equals only an empty list. Differing sizes yield false.
 			if (aux.channels.isEmpty()) {
-				r = false;
+				r = channels.isEmpty();
 			} else {
 				if (channels.size() == aux.channels.size()) {
 					r = true;

@@ -16,10 +16,9 @@ public class Moments implements Serializable {
 		boolean r = false;
 		if (o instanceof Moments) {
 			Moments aux = (Moments) o;
-			// An empty argument list always yields false, even when this list is empty. Differing
-			// sizes also give false.
+			// An empty argument list equals only an empty list. Differing sizes give false.
 			if (aux.moments.isEmpty()) {
-				r = false;
+				r = moments.isEmpty();
 			} else {
 				if (aux.moments.size() == moments.size()) {
 					r = true;

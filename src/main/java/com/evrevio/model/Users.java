@@ -17,10 +17,10 @@ public class Users implements Serializable {
         boolean result = false;
         if (other instanceof Users){
             Users that = (Users) other;
-            // An empty argument list never compares equal, so two empty Users objects are unequal
-            // even to themselves, while hashCode still gives 1 for both.
+            // An empty argument list equals only an empty list, so two empty Users objects are equal
+            // and both hash to 1.
             if(that.users.isEmpty()){
-                result = false;
+                result = this.users.isEmpty();
             }else if(this.users.size() == that.users.size()){
                 for(int i=0; i< this.users.size(); i++){
                     // Order matters: the same users in a different order compare unequal.
