@@ -110,7 +110,7 @@ public class EvrevioConstants {
     };
 
     public static final String[] AUDIO_PERMS={
-            Manifest.permission.CAPTURE_AUDIO_OUTPUT,
+            Manifest.permission.RECORD_AUDIO,
     };
 
     //Different user type views
