@@ -128,7 +128,7 @@ public class MomentListManager {
 
         for (Moments.Moment mom : auxMoms.moments) {
 
-            if (mom.user_id.equals(id)) {
+            if (mom.user_id.contentEquals(id)) {
 
                 // The view type depends on the given type and the user's sex.
                 if (type == 0) {

@@ -91,9 +91,8 @@ public class UserListManager {
     public void updateUserById(CharSequence userConnected, int contactState, Context con) {
         Users usersAux = getUserList(con);
         for (int i = 0; i < usersAux.users.size(); i++) {
-            // equals is called on the String id against a CharSequence, so it matches only when
-            // userConnected is a String with the same content.
-            if (usersAux.users.get(i).id_user.equals(userConnected)) {
+            // contentEquals matches a String or any other CharSequence with the same content.
+            if (usersAux.users.get(i).id_user.contentEquals(userConnected)) {
                 // The view type depends on contactState and user_sex. When contactState is 0, the
                 // values are 6 for sex 2 and 2 otherwise. For any other state they are 5 and 1.
                 if (contactState == 0) {
