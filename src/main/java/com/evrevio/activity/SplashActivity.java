@@ -62,6 +62,11 @@ public class SplashActivity extends Activity {
                     }
                 }
             };
+            // Registered until onDestroy, so a result that comes while the screen is paused or
+            // stopped still moves on.
+            IntentFilter intentFilter = new IntentFilter("check_profile");
+            LocalBroadcastManager.getInstance(this).
+                    registerReceiver(mBroadcastReceiver, intentFilter);
 
         } else {
             //No user found, open GetAccess and finish
@@ -110,8 +115,11 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
         AppEventsLogger.deactivateApp(this);
-        // The receiver listens only between onResume and onPause. A result broadcast sent while
-        // paused is not delivered here.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(mBroadcastReceiver);
     }
@@ -120,9 +128,5 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         AppEventsLogger.activateApp(this);
-        //Add the intent and action that we need
-        IntentFilter intentFilter = new IntentFilter("check_profile");
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(mBroadcastReceiver, intentFilter);
     }
 }

@@ -45,7 +45,8 @@ public class SplashActivityTest extends AppTest {
         // Once the profile is complete on the server, the next start opens Search alone.
         Rest.putUser(user.id_user, "{\"user_sex\":1,\"user_bday\":\"31/01/1990\",\"user_languages\":\"es\","
                 + "\"user_name\":\"Ana\",\"user_photo1\":\"" + EvrevioConstants.USER_AVATAR_BASEURL + "a.png\"}");
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        // The user leaves before the check answers: the answer still moves it on.
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
         AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 20000);
         assertEquals("[SearchActivity]", startedActivities());
     }
