@@ -116,22 +116,17 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         };
-    }
-
-    @Override
-    protected void onPause(){
-        super.onPause();
-        // Registered in onResume and unregistered here, so broadcasts are handled only while the
-        // screen is visible. A result that arrives while paused is missed.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         IntentFilter intent = new IntentFilter("unregister");
         intent.addAction("update_blocks");
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intent);
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // Registered in onCreate and unregistered here, so a result that arrives while the screen
+        // is paused or stopped is still handled.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
     public void prepareToolbar (){
@@ -196,8 +191,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void showAcceptChangeButton () {
-        // The flag stops a second Accept item from being added. hideAcceptButton does not reset
-        // it.
+        // The flag stops a second Accept item from being added. hideAcceptButton resets it, so
+        // the next change shows the item again.
         if (! mIsAcceptButton) {
             // Uses group 0, item id 0 and order 0. onOptionsItemSelected and hideAcceptButton both
             // rely on id 0.
@@ -210,6 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void hideAcceptButton () {
         mMenu.removeItem(0);
         mSettingEventPresenter.mIsChangeConf = false;
+        mIsAcceptButton = false;
     }
 
 
@@ -259,10 +255,14 @@ public class SettingsActivity extends AppCompatActivity {
                 mAllSilentCheck.setChecked(true);
                 mUnknowSilentCheck.setChecked(true);
                 mChannelSilentCheck.setChecked(true);
+                mUnknowCancelCheck.setChecked(notifsPeople.notifsCanceled);
+                mChannelCancelCheck.setChecked(notifsGroup.notifsCanceled);
             }else if (notifsGroup.notifsCanceled && notifsPeople.notifsCanceled) {
                 mAllCancelCheck.setChecked(true);
                 mUnknowCancelCheck.setChecked(true);
                 mChannelCancelCheck.setChecked(true);
+                mUnknowSilentCheck.setChecked(notifsPeople.notifsSilenced);
+                mChannelSilentCheck.setChecked(notifsGroup.notifsSilenced);
             }else if (!notifsGroup.notifsCanceled && !notifsGroup.notifsSilenced && !notifsPeople.notifsCanceled && !notifsPeople.notifsSilenced){
                 mAllSilentCheck.setChecked(false);
                 mAllCancelCheck.setChecked(false);
@@ -271,9 +271,9 @@ public class SettingsActivity extends AppCompatActivity {
                 mChannelSilentCheck.setChecked(false);
                 mChannelCancelCheck.setChecked(false);
             }else {
-                if (notifsGroup.notifsSilenced)
+                if (notifsGroup.notifsSilenced && !notifsGroup.notifsCanceled)
                     mChannelSilentCheck.setChecked(true);
-                else if (notifsGroup.notifsCanceled)
+                else if (notifsGroup.notifsCanceled && !notifsGroup.notifsSilenced)
                     mChannelCancelCheck.setChecked(true);
                 else if (notifsGroup.notifsCanceled && notifsGroup.notifsSilenced){
                     mChannelSilentCheck.setChecked(true);
@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 if (notifsPeople.notifsSilenced)
                     mUnknowSilentCheck.setChecked(true);
-                else if (notifsPeople.notifsCanceled)
+                if (notifsPeople.notifsCanceled)
                     mUnknowCancelCheck.setChecked(true);
             }
 
