@@ -75,10 +75,11 @@ public class SearchActivity extends LocationBaseActivity implements NavigationVi
         // Paired with addNavigationListener in onResume, so the drawer only calls this screen
         // while it is in the foreground.
         removeNavigationListener();
-        // Saves the visible tab into the extras bundle so the next onResume reopens the same page.
+        // Saves the visible tab into the intent's extras (getExtras hands out a copy) so the next
+        // onResume reopens the same page.
         if (mBundle != null) {
             if (viewPager != null)
-                mBundle.putInt("tab", viewPager.getCurrentItem());
+                getIntent().putExtra("tab", viewPager.getCurrentItem());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -239,6 +240,12 @@ public class SearchActivityTest extends AppTest {
         assertEquals(((ChannelSearchAdapter) channels.getAdapter()).mChannelList.channels.get(0).channel_name,
                 text(channels, 0, R.id.item_search_channel_name));
         assertNotEquals("Música", text(channels, 0, R.id.item_search_channel_name));
+
+        // The tab shown when the app goes to the background is the one it comes back to.
+        search.viewPager.setCurrentItem(0);
+        new Instrumentation().callActivityOnPause(search);
+        new Instrumentation().callActivityOnResume(search);
+        assertEquals(0, search.viewPager.getCurrentItem());
     }
 
     private static void searchChannel(SearchActivity search, String name) {
