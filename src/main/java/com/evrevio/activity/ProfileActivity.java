@@ -177,12 +177,6 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
     protected void onPause() {
         super.onPause();
         Glide.with(this).pauseRequests();
-        // The pager's views are dropped on pause. onStart rebuilds the adapter through
-        // setupViewPager, so pages are recreated when the screen returns.
-        mPhotoPager.removeAllViews();
-        if (mMapFragment != null && mMapFragment.getMap() != null) {
-            mMapFragment.getMap().clear();
-        }
         if (!mIsOwnProfile) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mSearchBcastReceiver);
         }
@@ -216,6 +210,12 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
     @Override
     protected void onStop() {
         super.onStop();
+        // The pager's views and the map's drawing are dropped on stop. onStart rebuilds the
+        // adapter through setupViewPager and draws the map again, so they return with the screen.
+        mPhotoPager.removeAllViews();
+        if (mMapFragment != null && mMapFragment.getMap() != null) {
+            mMapFragment.getMap().clear();
+        }
     }
 
     /**

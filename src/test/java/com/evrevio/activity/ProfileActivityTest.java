@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -78,6 +79,10 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_index_2).getVisibility());
         assertEquals(View.GONE, own.findViewById(R.id.act_profile_index_3).getVisibility());
+        // Paused and resumed without being stopped (a dialog over it): the photos stay.
+        new Instrumentation().callActivityOnPause(own);
+        new Instrumentation().callActivityOnResume(own);
+        assertEquals(2, photos.getChildCount());
         View page = photos.getChildAt(0);
         page.performClick();
         page.performClick();
