@@ -52,11 +52,11 @@ import java.util.List;
 
 /**
  * Profile screen for either the signed-in user or another user. It listens to its own app bar
- * offset, photo pager pages and FAB clicks. Several views are held in static fields so the nested
- * EvrevioFabBehavior can read them; they are rebound each time prepareViews runs.
+ * offset, photo pager pages and FAB clicks. Several views are held in fields that the inner
+ * EvrevioFabBehavior reads; they are bound each time prepareViews runs.
  */
 public class ProfileActivity extends FragmentActivity implements AppBarLayout.OnOffsetChangedListener, ViewPager.OnPageChangeListener, View.OnClickListener {
-    private static AppBarLayout mAppBar;
+    private AppBarLayout mAppBar;
 
     private Toolbar mToolbar;
     private FloatingActionButton mFabButton;
@@ -68,7 +68,7 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
 
     private ViewPager mPhotoPager;
     private List<ImageView> mViews = new ArrayList<>(6);
-    private static LinearLayout mIndexParent;
+    private LinearLayout mIndexParent;
 
     private RelativeLayout mHobbysParent;
     private RelativeLayout mDescriptionParent;
@@ -76,10 +76,10 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
     private SupportMapFragment mMapFragment;
     private boolean mIsAppBarExpanded;
     public boolean mIsOwnProfile = false;
-    private static NestedScrollView mNestedScroll = null;
+    private NestedScrollView mNestedScroll = null;
 
-    private static int heightAux;
-    private static boolean isScrolligDown;
+    private int heightAux;
+    private boolean isScrolligDown;
     private boolean mIsModAnchorFab;
 
     private int mPagePosition = 0;
@@ -628,7 +628,7 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
      * Keeps the FAB anchored vertically: at the bottom edge of the collapsing app bar
      * while scrolling down, otherwise just below the index dots over the nested scroll.
      */
-    public static class EvrevioFabBehavior extends CoordinatorLayout.Behavior<FloatingActionButton> {
+    public class EvrevioFabBehavior extends CoordinatorLayout.Behavior<FloatingActionButton> {
 
         @Override
         public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
@@ -645,8 +645,8 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
         private void modifyAvatarDependingDependencyState(FloatingActionButton fabBtn) {
             float appBarY = mNestedScroll.getY() + mIndexParent.getHeight();
             if (isScrolligDown) {
-                // isScrolligDown and heightAux are static values written by onOffsetChanged. The
-                // FAB's centre sits on the visible bottom edge of the bar.
+                // isScrolligDown and heightAux are this screen's values written by onOffsetChanged.
+                // The FAB's centre sits on the visible bottom edge of the bar.
                 fabBtn.setY(heightAux - (fabBtn.getMeasuredHeight() / 2));
             } else {
                 fabBtn.setY(appBarY - (fabBtn.getMeasuredHeight() / 2));

@@ -91,5 +91,9 @@ public class ProfileActivityTest extends AppTest {
         page.performClick();
         page.performClick();
         assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
+        // Bea's screen, under it, hides its own details on a double tap, not the other screen's.
+        bea.onFragmentDoubleClick();
+        assertEquals(View.GONE, bea.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
+        assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
     }
 }
