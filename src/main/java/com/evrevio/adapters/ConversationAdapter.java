@@ -360,6 +360,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             if (v.getId() == R.id.item_conversation_avatar)
                 this.mListener.onAvatarViewClicked(getAdapterPosition());
             else this.mListener.onViewClicked(getAdapterPosition());
@@ -367,8 +369,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         @Override
         public boolean onLongClick(View view) {
-            mListener.onViewLongClicked(getAdapterPosition());
-            return false;
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                mListener.onViewLongClicked(getAdapterPosition());
+            return true;
         }
 
         public interface IMyViewHolderClicks {

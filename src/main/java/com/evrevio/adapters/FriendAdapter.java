@@ -198,12 +198,14 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendHold
 
         @Override
         public void onClick(View v) {
-            this.mListener.onViewClicked(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                this.mListener.onViewClicked(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            mListener.onViewLongClicked(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                mListener.onViewLongClicked(getAdapterPosition());
             return true;
         }
 

@@ -69,13 +69,17 @@ public class ConversationFriendActivityTest extends Xmpp {
         EditProfileActivityTest.row(list, 0).performClick();
         assertEquals(".activity.ConversationActivity " + bruno.jid, startedChat());
 
-        // Deleting is asked first: cancelled, it stays.
-        EditProfileActivityTest.row(list, 0).performLongClick();
+        // Deleting is asked first: cancelled, it stays. The long press is used up, so no tap follows it.
+        assertTrue(EditProfileActivityTest.row(list, 0).performLongClick());
         answerDialog(R.id.item_settings_save_cancel_text);
         assertEquals(1, convs.getItemCount());
-        EditProfileActivityTest.row(list, 0).performLongClick();
+        View row = EditProfileActivityTest.row(list, 0);
+        row.performLongClick();
         answerDialog(R.id.item_settings_save_text);
         assertEquals(0, convs.getItemCount());
+        // A tap on the row while it goes does nothing.
+        row.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNull(ConversationListManager.getInstance().getConv(bruno.jid, RuntimeEnvironment.getApplication()));
         bruno.conn.disconnect();
     }
@@ -128,9 +132,13 @@ public class ConversationFriendActivityTest extends Xmpp {
 
         // Deleted: gone from the list and the server, and Bruno's phone is told.
         PacketCollector dropped = bruno.collect(PresenceTypeFilter.UNSUBSCRIBE);
-        EditProfileActivityTest.row(list, 0).performLongClick();
+        View row = EditProfileActivityTest.row(list, 0);
+        row.performLongClick();
         answerDialog(R.id.item_settings_save_text);
         assertEquals(12, friends.getItemCount());
+        // A tap on the row while it goes does nothing.
+        row.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Presence unsubscribe = bruno.next(dropped);
         assertTrue(unsubscribe.getFrom().startsWith(ana.user_jid));
         Map<String, String> query = new HashMap<>();
