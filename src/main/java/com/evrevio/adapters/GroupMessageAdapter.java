@@ -347,12 +347,14 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
             }
 
             // Delivery ticks show only on odd, own messages. Status 1 shows one tick and 2 shows
-            // the double tick; any other value leaves the image as it is.
+            // the double tick; any other value shows none.
             if ((message.msg_type % 2 != 0) && holder.msgStatus != null) {
                 if (message.msg_status == 1) {
                     holder.msgStatus.setImageResource(R.drawable.ic_plum_done);
                 } else if (message.msg_status == 2) {
                     holder.msgStatus.setImageResource(R.drawable.ic_plum_done_all);
+                } else {
+                    holder.msgStatus.setImageDrawable(null);
                 }
             }
         }
@@ -453,6 +455,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
         if (mMessageList.messages.isEmpty()) {
             Messages.Message message1 = new Messages.Message(-2);
             mMessageList.messages.add(0, message1);
+            notifyItemInserted(0);
         } else if (mMessageList.messages.size() > 1) {
             Messages.Message message1 = getValueAt(1);
             if (message1.isBomb) {
@@ -530,10 +533,11 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
         @Override
         public void onClick(View v) {
+            // getAdapterPosition returns NO_POSITION during layout changes; such taps are dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             switch (v.getId()) {
                 case R.id.item_msg_user_img:
-                    // getAdapterPosition may return NO_POSITION during layout changes. That value
-                    // reaches getValueAt unchecked.
                     mListener.onAvatarClicked(getAdapterPosition());
                     break;
                 case R.id.item_msg_img:
