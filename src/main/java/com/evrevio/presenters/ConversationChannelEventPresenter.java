@@ -119,9 +119,10 @@ public class ConversationChannelEventPresenter {
         cal.setTime(new Date());
         msg.msg_time_long = cal.getTimeInMillis();
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        // Unlike sendMessage, every space is replaced here, so a format that already has a comma
-        // gets a doubled ", ," sequence.
-        msg.msg_time = df.format(cal.getTime()).replace(" ", ", ");
+        msg.msg_time = df.format(cal.getTime());
+        // As in sendMessage, only a format without a comma gets one at its spaces.
+        if (!msg.msg_time.contains(","))
+            msg.msg_time = msg.msg_time.replace(" ", ", ");
         Intent i = new Intent(mConvAct, RegistrationIntentService.class);
         i.putExtra("message", msg);
         i.setAction("send_msg");

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.evrevio.AppHost;
 import com.evrevio.R;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import javax.imageio.ImageIO;
@@ -96,7 +100,10 @@ public class ConversationActivityTest extends Xmpp {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertEquals(4, chat.adapter.getItemCount());
 
-        // Confirmed, Bruno's phone gets the bomb and only the notice stays.
+        // Confirmed, Bruno's phone gets the bomb and only the notice stays, with the time as the phone writes it.
+        RecyclerView list = chat.findViewById(R.id.act_conversation_recycler);
+        EditProfileActivityTest.row(list, 0);
+        View image = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_msg_img);
         chats = bruno.collect(MessageTypeFilter.CHAT);
         shadowOf(chat).clickMenuItem(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
@@ -104,6 +111,12 @@ public class ConversationActivityTest extends Xmpp {
         assertNotNull(bruno.<Message>next(chats).getExtension("m", "w:m:b"));
         assertEquals(2, chat.adapter.getItemCount());
         assertEquals(chat.getString(R.string.you_erased_conversation), chat.adapter.getValueAt(1).msg_body);
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(chat.adapter.getValueAt(1).msg_time_long)),
+                chat.adapter.getValueAt(1).msg_time);
+        // A tap on the erased image before the list is redrawn does nothing.
+        shadowOf(chat).clearNextStartedActivities();
+        image.performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
         bruno.conn.disconnect();
     }
 
