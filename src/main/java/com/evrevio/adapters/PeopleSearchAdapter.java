@@ -72,13 +72,11 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
                 mUserList.users.addAll(auxUsers.users);
             }
 
-            // When both the file and the current list are empty, nothing is redrawn; a fetch is
-            // requested instead.
+            // An empty list also asks for a fetch; the list is redrawn either way.
             if (mUserList.users.isEmpty()) {
                 startService();
             }
-            else
-                notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -103,7 +101,7 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
         final ConnectivityManager cm = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         final NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        final boolean isConnected = activeNetwork.isConnected();
+        final boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
         if (isConnected){
             startService();
@@ -237,6 +235,8 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
 
             @Override
             public void onViewClicked(final int position) {
+                if(position < 0)
+                    return;
 
                 Intent i = new Intent(cont, ProfileActivity.class);
                 i.putExtra("friendObject", getValueAt(position));
@@ -291,7 +291,8 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
     public void onViewRecycled(PeopleSearchHolder holder) {
         super.onViewRecycled(holder);
         // Add rows leave mPeopleImg null, so this clears no image for them.
-        Glide.clear(holder.mPeopleImg);
+        if(holder.mPeopleImg != null)
+            Glide.clear(holder.mPeopleImg);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.evrevio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +60,13 @@ public class SearchActivityTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The phone is on Wi-Fi, where each tab asks the server when it shows.
+        wifi(NetworkInfo.State.CONNECTED);
+    }
+
+    private static void wifi(NetworkInfo.State state) {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                        ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     private static SearchActivity open(int tab) {
@@ -133,6 +138,17 @@ public class SearchActivityTest extends AppTest {
         assertEquals(99, new SharedPrefManager(search).getFilterData().mMinAge);
         assertTrue(AppHost.waitFor(() -> search.getString(R.string.no_results).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(25, people.getAdapter().getItemCount());
+
+        // Off Wi-Fi, back at the top of the tab, the grid is the stored list, which that answer emptied:
+        // a tap on a card still drawn does nothing.
+        wifi(NetworkInfo.State.DISCONNECTED);
+        people.scrollToPosition(0);
+        text(people, 0, R.id.item_search_people_name);
+        search.viewPager.setCurrentItem(2);
+        search.viewPager.setCurrentItem(0);
+        assertEquals(0, people.getAdapter().getItemCount());
+        people.getChildAt(0).performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     private static void touch(View v, int action, float x) {
