@@ -78,9 +78,7 @@ public class SearchMomentFragment extends Fragment{
 							int start = (page - 1) * 25;
 							adapter.addMomentSearchList(moms);
 
-							// The second argument is a count, but this passes the full item count,
-							// so the range runs past the inserted block.
-							adapter.notifyItemRangeInserted(start, adapter.getItemCount());
+							adapter.notifyItemRangeInserted(start, moms.moments.size());
 						}
 					}else if ("get_user".equals(intent.getAction()))
 					{
