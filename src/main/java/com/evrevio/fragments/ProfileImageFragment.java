@@ -50,7 +50,12 @@ public class ProfileImageFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		Glide.with(this).pauseRequests();
-		// Clears the view so that no pending load is delivered while the fragment is paused.
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Clears the view so that no pending load is delivered once the view is gone.
 		Glide.clear(mFriendImg);
 	}
 

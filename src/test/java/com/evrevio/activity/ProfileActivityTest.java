@@ -2,23 +2,28 @@ package com.evrevio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrevio.Accounts;
 import com.evrevio.AppHost;
 import com.evrevio.AppTest;
 import com.evrevio.R;
+import com.evrevio.Rest;
 import com.evrevio.adapters.PeopleSearchAdapter;
+import com.evrevio.managers.EvrevioUtils;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.model.UserData;
 import com.evrevio.services.gcm.RegistrationIntentService;
@@ -26,7 +31,11 @@ import com.evrevio.services.gcm.RegistrationIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** J13: a profile seen from a people card (another user's) and from the drawer avatar (the own one). */
 public class ProfileActivityTest extends AppTest {
@@ -71,6 +80,10 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(View.GONE, bea.findViewById(R.id.act_profile_nested_card_descrip_parent).getVisibility());
         assertNotNull(bea.getSupportFragmentManager().findFragmentById(R.id.act_profile_nested_card_location_map));
 
+        // The phone keeps its own first photo, named after its address.
+        File photo1 = new File(EvrevioUtils.getInstance().getOwnImgPath(app), String.valueOf(me.user_photo1.hashCode()));
+        photo1.getParentFile().mkdirs();
+        Files.write(photo1.toPath(), Rest.jpeg());
         search.findViewById(R.id.nav_head_avatar).performClick();
         ProfileActivity own = (ProfileActivity) AppHost.openNextActivity();
         assertEquals("Ana", ((TextView) own.findViewById(R.id.act_profile_people_name)).getText().toString());
@@ -86,5 +99,14 @@ public class ProfileActivityTest extends AppTest {
         page.performClick();
         page.performClick();
         assertEquals(View.VISIBLE, own.findViewById(R.id.act_profile_nested_scroll_parent).getVisibility());
+
+        // Left and come back to, the profile keeps showing that photo.
+        ImageView photo = page.findViewById(R.id.frag_profile_imageview);
+        assertTrue(AppHost.waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.nophoto_icon, 5000));
+        Drawable shown = photo.getDrawable();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(own);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(own);
+        AppHost.idle();
+        assertSame(shown, photo.getDrawable());
     }
 }
