@@ -123,9 +123,9 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
     private boolean checkConnectivity() {
         ConnectivityManager connManager =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo is deprecated on newer APIs and may return null on devices without Wi-Fi.
+        // getNetworkInfo is deprecated on newer APIs and returns null on devices without Wi-Fi.
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             startService();
             return true;
         } else
@@ -207,11 +207,13 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
 
         @Override
         public void onClick(View v) {
+            // getAdapterPosition is read at click time rather than the stored position field, so
+            // it follows later insertions and removals. Taps while it is NO_POSITION, during a
+            // pending layout, are dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             switch (v.getId()) {
                 case R.id.item_search_moment_people_avatar:
-                    // getAdapterPosition is read at click time rather than the stored position
-                    // field, so it follows later insertions and removals. It can be NO_POSITION
-                    // while a layout is pending.
                     mListener.onAvatarViewClicked(getAdapterPosition());
                     break;
                 case R.id.item_search_moment_image:
@@ -683,8 +685,11 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
             try {
                 if (file.createNewFile()) {
                     FileWriter fileWriter = new FileWriter(file);
-                    fileWriter.write(json);
-                    fileWriter.close();
+                    try {
+                        fileWriter.write(json);
+                    } finally {
+                        fileWriter.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
