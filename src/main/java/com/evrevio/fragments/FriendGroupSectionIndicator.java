@@ -30,6 +30,6 @@ public class FriendGroupSectionIndicator extends SectionTitleIndicator<FriendGro
         // Concatenating with an empty string turns the name into a String, printing "null" if
         // getName returns null.
         setTitleText("" + colorGroup.getName());
-        setIndicatorTextColor(R.color.background_floating_material_dark);
+        setIndicatorTextColor(getResources().getColor(R.color.background_floating_material_dark));
     }
 }
