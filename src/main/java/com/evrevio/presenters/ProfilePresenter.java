@@ -65,8 +65,8 @@ public class ProfilePresenter {
     }
 
     /**
-     * Both views share one animation object. The FAB starts it first, then its duration is changed
-     * to 750 ms before the view starts it, so the FAB's run may pick up the new duration too.
+     * The FAB and the view slide the same way, each with its own animation: 1000 ms for the FAB
+     * and 750 ms for the view.
      */
     public void animTransitionView(final View view, final FloatingActionButton mFabButton, boolean mIsAppBarExpanded){
         int mFromY = 0;
@@ -86,8 +86,10 @@ public class ProfilePresenter {
         anim.setFillAfter(true);
 
         mFabButton.startAnimation(anim);
-        anim.setDuration(750);
-        view.startAnimation(anim);
+        TranslateAnimation viewAnim = new TranslateAnimation(0, 0, mToY, mFromY);
+        viewAnim.setDuration(750);
+        viewAnim.setFillAfter(true);
+        view.startAnimation(viewAnim);
         // The view is hidden while the photo is expanded and shown again when it collapses.
         view.setVisibility(mIsAppBarExpanded ? View.VISIBLE : View.GONE);
     }
