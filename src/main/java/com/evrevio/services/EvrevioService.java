@@ -464,6 +464,20 @@ public class EvrevioService extends Service implements NetworkChangedListener, C
             if(!TextUtils.isEmpty(userData.user_jid) && !TextUtils.isEmpty(userData.user_pass)){ // ya esta autenticado
                 if(isConnected)
                 {
+                    // The old connection is closed, after what the service thread is doing, without
+                    // telling this service, which would connect again.
+                    if(xmppConn != null){
+                        final AbstractXMPPConnection oldConn = xmppConn;
+                        oldConn.removeConnectionListener(this);
+                        mHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                oldConn.disconnect();
+                            }
+                        });
+                    }
                     xmppConn = null;
                     evrevioConnect();
                 }

@@ -1,6 +1,7 @@
 package com.evrevio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.evrevio.Xmpp;
 import com.evrevio.activity.ConversationActivity;
 import com.evrevio.model.UserData;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
@@ -52,11 +54,21 @@ public class EvrevioServiceTest extends Xmpp {
                 new PrivacyItem(PrivacyItem.Type.jid, "evrevio.co", false, 2),
                 new PrivacyItem(PrivacyItem.Type.jid, "blocked@evrevio.co", false, 3)));
 
-        // The network comes back: a new connection logs in.
+        // The network comes back: the app closes its connection (the server doesn't have to
+        // replace it) and a new one logs in.
         AbstractXMPPConnection before = EvrevioService.xmppConn;
+        Exception[] replaced = {null};
+        before.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                replaced[0] = e;
+            }
+        });
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppHost.waitFor(() -> EvrevioService.xmppConn != before && Xmpp.appOnline(), 10000));
         assertNotSame(before, EvrevioService.xmppConn);
+        assertFalse(before.isConnected());
+        assertNull(replaced[0]);
 
         assertTrue(AppHost.waitFor(() -> lists.getPrivacyList(name).getItems().size() == 1, 10000));
         List<PrivacyItem> items = lists.getPrivacyList(name).getItems();
