@@ -83,11 +83,12 @@ public class PrivacyListAdapter {
         }
     }
 
-    public void blockUser(String listName, String jid) {
+    public boolean blockUser(String listName, String jid) {
         try {
             List<PrivacyItem> privacyItems = PrivacyListManager.getInstanceFor(xmppConn).getPrivacyList(listName).getItems();
-            privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, jid, false, privacyItems.size()));
+            privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, jid, false, privacyItems.size() + 1));
             PrivacyListManager.getInstanceFor(xmppConn).updatePrivacyList(listName, privacyItems);
+            return true;
         } catch (SmackException.NoResponseException e) {
             e.printStackTrace();
         } catch (XMPPException.XMPPErrorException e) {
@@ -95,9 +96,10 @@ public class PrivacyListAdapter {
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
-    public void unblockUser(String listName, String jid) {
+    public boolean unblockUser(String listName, String jid) {
         try {
             List<PrivacyItem> privacyItems = PrivacyListManager.getInstanceFor(xmppConn).getPrivacyList(listName).getItems();
             for (Iterator<PrivacyItem> i = privacyItems.iterator(); i.hasNext(); ) {
@@ -108,6 +110,7 @@ public class PrivacyListAdapter {
                 }
             }
             PrivacyListManager.getInstanceFor(xmppConn).updatePrivacyList(listName, privacyItems);
+            return true;
         } catch (SmackException.NoResponseException e) {
             e.printStackTrace();
         } catch (XMPPException.XMPPErrorException e) {
@@ -115,5 +118,6 @@ public class PrivacyListAdapter {
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

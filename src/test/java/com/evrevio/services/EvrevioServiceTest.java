@@ -17,6 +17,7 @@ import com.evrevio.AppHost;
 import com.evrevio.Xmpp;
 import com.evrevio.activity.ConversationActivity;
 import com.evrevio.model.UserData;
+import com.evrevio.weheyxmppconn.PrivacyListAdapter;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -74,6 +75,14 @@ public class EvrevioServiceTest extends Xmpp {
         List<PrivacyItem> items = lists.getPrivacyList(name).getItems();
         assertEquals("blocked@evrevio.co", items.get(0).getValue());
         assertEquals(1, items.get(0).getOrder());
+
+        // Blocking another user adds the next rule; unblocking where the server has no list fails.
+        PrivacyListAdapter adapter = new PrivacyListAdapter(EvrevioService.xmppConn);
+        assertTrue(adapter.blockUser(name, "bruno@evrevio.co"));
+        PrivacyItem added = lists.getPrivacyList(name).getItems().get(1);
+        assertEquals("bruno@evrevio.co", added.getValue());
+        assertEquals(2, added.getOrder());
+        assertFalse(adapter.unblockUser(name + "_none", "bruno@evrevio.co"));
         other.disconnect();
     }
 
