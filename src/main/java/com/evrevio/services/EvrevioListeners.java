@@ -89,7 +89,7 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
 
     int filePath = XmppStringUtils.parseBareJid(from).hashCode();
     Messages msgs = MessageListManager.getInstance().getMessageList(service, filePath);
-    int j = 0;
+    int j = -1;
     for ( int i = 0; i < msgs.messages.size(); i++ ) {
       Messages.Message msg = msgs.messages.get(i);
       if ( msg.msg_id.equals(packetID) ) {
@@ -98,7 +98,9 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
         break;
       }
     }
-    ConversationListManager.getInstance().addConversationFromMessage(msgs.messages.get(j), service, false);
+    if ( j >= 0 ) {
+      ConversationListManager.getInstance().addConversationFromMessage(msgs.messages.get(j), service, false);
+    }
     MessageListManager.getInstance().updateMessageList(service, msgs, filePath);
 
     Intent i = new Intent("msg_delivered");
@@ -519,7 +521,7 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
         msgListMgr.logNewMessage(service, message);
       } else {
         Messages msgList = new Messages();
-        String senderName = message.msg_from_name;
+        String senderName = message.msg_from_name != null ? message.msg_from_name : message.msg_from_jid;
         int nameEnd = senderName.indexOf(" ");
         message.msg_body = String.format(service.getString(R.string.erased_conversation), nameEnd < 0 ? senderName : senderName.substring(0, nameEnd));
         msgList.messages.add(message);

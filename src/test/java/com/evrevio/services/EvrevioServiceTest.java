@@ -16,11 +16,15 @@ import android.net.ConnectivityManager;
 import com.evrevio.AppHost;
 import com.evrevio.Xmpp;
 import com.evrevio.activity.ConversationActivity;
+import com.evrevio.managers.MessageListManager;
+import com.evrevio.model.Messages;
 import com.evrevio.model.UserData;
 import com.evrevio.weheyxmppconn.PrivacyListAdapter;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
@@ -84,6 +88,25 @@ public class EvrevioServiceTest extends Xmpp {
         assertEquals(2, added.getOrder());
         assertFalse(adapter.unblockUser(name + "_none", "bruno@evrevio.co"));
         other.disconnect();
+    }
+
+    @Test
+    public void aConversationErasedBySomeoneWithoutANameLeavesItsNotice() throws Exception {
+        UserData ana = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        bruno.say(ana.user_jid, "Hola");
+        // The erase comes without a subject, as a phone sends it while its user has no name yet.
+        Message bomb = new Message(ana.user_jid, Message.Type.chat);
+        bomb.setBody("");
+        bomb.addExtension(new DefaultExtensionElement("m", "w:m:b"));
+        bruno.conn.sendStanza(bomb);
+        Messages.Message[] first = {null};
+        assertTrue(AppHost.waitFor(() -> {
+            List<Messages.Message> stored = MessageListManager.getInstance().getMessageList(RuntimeEnvironment.getApplication(), bruno.jid.hashCode()).messages;
+            return !stored.isEmpty() && (first[0] = stored.get(0)).isBomb;
+        }, 10000));
+        assertEquals(bruno.jid + " erased the conversation", first[0].msg_body);
+        bruno.conn.disconnect();
     }
 
     @Test
