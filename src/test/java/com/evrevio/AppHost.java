@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.evrevio.model.EvrevioConstants;
 import com.evrevio.services.EvrevioService;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,10 +97,12 @@ public final class AppHost {
      */
     public static void newProcess() {
         stopServices();
-        if (EvrevioService.xmppConn != null) {
+        // Read once: the service's thread may replace it meanwhile.
+        AbstractXMPPConnection conn = EvrevioService.xmppConn;
+        if (conn != null) {
             // Closed without telling the old service, which would connect again.
-            ReflectionHelpers.<Set<?>>getField(EvrevioService.xmppConn, "connectionListeners").clear();
-            EvrevioService.xmppConn.disconnect();
+            ReflectionHelpers.<Set<?>>getField(conn, "connectionListeners").clear();
+            conn.disconnect();
             EvrevioService.xmppConn = null;
         }
         for (String c : new String[]{"services.EvrevioListeners", "services.NotificationUtils", "managers.MessageListManager",
