@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,8 +20,12 @@ import com.evrevio.R;
 import com.evrevio.Rest;
 import com.evrevio.camera.CameraActivity;
 import com.evrevio.camera.VideoRecorderActivity;
+import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.managers.MomentListManager;
 import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.Moments;
 import com.evrevio.model.UserData;
+import com.evrevio.services.gcm.RegistrationIntentService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,6 +79,37 @@ public class CreateMomentActivityTest extends AppTest {
                 .getAsJsonObject("_embedded").getAsJsonArray("moments"))
             if (m.getAsJsonObject().get("user_id").getAsString().equals(me.id_user)) published = m.getAsJsonObject();
         assertEquals("", published.get("caption").getAsString());
+    }
+
+    @Test
+    public void aMomentTheServerRefusesWaitsWithItsImageThroughEachResend() throws Exception {
+        UserDataManager.getInstance().setDataNull();
+        UserData me = Accounts.signedIn();
+        Application app = RuntimeEnvironment.getApplication();
+        // A request the app was still writing when it ended is left for a later resend.
+        File cut = new File(EvrevioUtils.getInstance().getPendingDirPath(app), "1.json");
+        Files.write(cut.toPath(), "{\"endpoint\":\"mom".getBytes());
+        service("resend_pending");
+        assertTrue(cut.delete());
+
+        // The server no longer has the account: the moment waits, its image named by its time.
+        Rest.send("DELETE", "users/" + me.id_user, null);
+        Moments.Moment mom = new Moments.Moment();
+        mom.time_milis = System.currentTimeMillis();
+        MomentListManager.getInstance().addMomentToList(mom, app);
+        Files.write(EvrevioUtils.getInstance().getOutputMediaFile().toPath(), Rest.jpeg());
+        service("publicar_moment");
+        File image = new File(EvrevioUtils.getInstance().getPendingDirPath(app), mom.time_milis + ".jpg");
+        assertTrue(image.length() > 0);
+        // Resent and refused again, it keeps its image.
+        service("resend_pending");
+        assertTrue(image.length() > 0);
+    }
+
+    private static void service(String action) {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class)
+                .setAction(action).putExtra("caption", "").putExtra("thumb_rect", ""));
+        AppHost.runServices();
     }
 
     /** Opens the capture screen the create screen asked for, taps its switch button and hands its result back. */

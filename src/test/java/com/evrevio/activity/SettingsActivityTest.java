@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,19 @@ public class SettingsActivityTest extends AppTest {
         AppHost.runServices();
         assertThrows(IOException.class, () -> Rest.user(me.id_user));
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeletionTheServerAnswersWithAnErrorIsNotShownAsDone() throws Exception {
+        UserData me = Accounts.signedIn();
+        Rest.send("DELETE", "users/" + me.id_user, null);   // the server no longer knows the account: 404
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(SearchActivity.class).setup().get());
+        settings.findViewById(R.id.act_settings_cuenta_header).performClick();
+        settings.findViewById(R.id.item_settings_cuenta_email_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_settings_save_text).performClick();
+        AppHost.runServices();
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.toast_error_canceling_account), ShadowToast.getTextOfLatestToast());
     }
 
     private static SettingsActivity openSettings(SearchActivity search) {

@@ -656,6 +656,7 @@ public class RegistrationIntentService extends IntentService {
                 // Group messages are sent through the joined room. If joinRoom returns null, the
                 // message is dropped here and the connection is restarted inside joinRoom.
                 MultiUserChat mucRoom = joinRoom(msg.getTo());
+                isJoining = false;
                 if (mucRoom != null) {
                     try {
                         mucRoom.sendMessage(msg);
@@ -1022,8 +1023,7 @@ public class RegistrationIntentService extends IntentService {
 		try {
 			RetrofitResponse<JsonElement> response = call.execute();
 			((EvrevioApplication) getApplication()).trackEvent("Perfil borrado", "Usuario: "+userData.id_user+" (userId)", "", 1);
-			// Success is reported whenever the call returns, whatever the HTTP status.
-			i.putExtra("success", true);
+			i.putExtra("success", response.rawResponse.code >= 200 && response.rawResponse.code <= 300);
 		} catch (IOException e) {
 			e.printStackTrace();
 			i.putExtra("success", false);
@@ -1376,7 +1376,10 @@ public class RegistrationIntentService extends IntentService {
 			if (!momPending.exists()) {
 				momPending.createNewFile();
 			}
-			EvrevioUtils.getInstance().copyFile(file, momPending);
+			// A pending file resent under the same time is already in place.
+			if (!momPending.equals(file)) {
+				EvrevioUtils.getInstance().copyFile(file, momPending);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -1387,7 +1390,9 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("thumb_rect", thumbRect.toString());
 		createPendingRequest(json, "post", "moments");
 		// The original media file is deleted only after it has been copied and queued.
-		file.delete();
+		if (!momPending.equals(file)) {
+			file.delete();
+		}
 		return true;
 	}
 
@@ -1510,6 +1515,7 @@ public class RegistrationIntentService extends IntentService {
 					c.add(Calendar.DAY_OF_MONTH, 1);
 					mom.presc_date = c.getTimeInMillis();
 					mom.user_sex = data.user_sex;
+					moms.moments.add(0, mom);
 				}
 				json = response.body;
 				mom.id = json.get("mom_id").getAsString();
@@ -1533,7 +1539,7 @@ public class RegistrationIntentService extends IntentService {
 			}
 		} else {
 			// After a successful resend, the pending media file is removed. On failure, it is
-			// copied again under the moment's time.
+			// copied again under the moment's time, unless it already has that name.
 			file.delete();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
@@ -1560,7 +1566,12 @@ public class RegistrationIntentService extends IntentService {
 					continue;
 				}
 				JsonReader jsonReader = new JsonReader(fileReader);
-				JsonElement element = (new JsonParser()).parse(jsonReader);
+				JsonElement element = null;
+				try {
+					element = (new JsonParser()).parse(jsonReader);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 				try {
 					jsonReader.close();
 				} catch (IOException e) {
@@ -1600,8 +1611,8 @@ public class RegistrationIntentService extends IntentService {
 					// retry writes a new pending file of its own.
 					file.delete();
 				} else {
-					// The first file that is not a JSON object stops the whole scan, leaving the
-					// remaining files for a later run.
+					// The first file that is not a JSON object, or not yet whole JSON, stops the
+					// whole scan, leaving the remaining files for a later run.
 					return;
 				}
 			}
