@@ -130,15 +130,15 @@ public class NotificationUtils {
 
             convIntent.putExtra("avatar", room);
 
-            flag = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+            convIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            flag = PendingIntent.FLAG_CANCEL_CURRENT;
         } else {
             code = 0;
             // Adds the back stack
             stackBuilder.addParentStack(ConversationFriendActivity.class);
             convIntent = new Intent(service, ConversationFriendActivity.class);
 
-            // The activity flag and PendingIntent flag share one variable; it is passed to
-            // getPendingIntent as the PendingIntent flag in both branches.
+            // flag is passed to getPendingIntent as the PendingIntent flag in both branches.
             flag = PendingIntent.FLAG_CANCEL_CURRENT;
         }
 
