@@ -1,6 +1,7 @@
 package com.evrevio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,15 @@ import android.net.ConnectivityManager;
 import com.evrevio.AppHost;
 import com.evrevio.Xmpp;
 import com.evrevio.activity.ConversationActivity;
+import com.evrevio.managers.MessageListManager;
+import com.evrevio.model.Messages;
 import com.evrevio.model.UserData;
+import com.evrevio.weheyxmppconn.PrivacyListAdapter;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
@@ -52,17 +59,54 @@ public class EvrevioServiceTest extends Xmpp {
                 new PrivacyItem(PrivacyItem.Type.jid, "evrevio.co", false, 2),
                 new PrivacyItem(PrivacyItem.Type.jid, "blocked@evrevio.co", false, 3)));
 
-        // The network comes back: a new connection logs in.
+        // The network comes back: the app closes its connection (the server doesn't have to
+        // replace it) and a new one logs in.
         AbstractXMPPConnection before = EvrevioService.xmppConn;
+        Exception[] replaced = {null};
+        before.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                replaced[0] = e;
+            }
+        });
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppHost.waitFor(() -> EvrevioService.xmppConn != before && Xmpp.appOnline(), 10000));
         assertNotSame(before, EvrevioService.xmppConn);
+        assertFalse(before.isConnected());
+        assertNull(replaced[0]);
 
         assertTrue(AppHost.waitFor(() -> lists.getPrivacyList(name).getItems().size() == 1, 10000));
         List<PrivacyItem> items = lists.getPrivacyList(name).getItems();
         assertEquals("blocked@evrevio.co", items.get(0).getValue());
         assertEquals(1, items.get(0).getOrder());
+
+        // Blocking another user adds the next rule; unblocking where the server has no list fails.
+        PrivacyListAdapter adapter = new PrivacyListAdapter(EvrevioService.xmppConn);
+        assertTrue(adapter.blockUser(name, "bruno@evrevio.co"));
+        PrivacyItem added = lists.getPrivacyList(name).getItems().get(1);
+        assertEquals("bruno@evrevio.co", added.getValue());
+        assertEquals(2, added.getOrder());
+        assertFalse(adapter.unblockUser(name + "_none", "bruno@evrevio.co"));
         other.disconnect();
+    }
+
+    @Test
+    public void aConversationErasedBySomeoneWithoutANameLeavesItsNotice() throws Exception {
+        UserData ana = signedIn("Ana");
+        Peer bruno = new Peer("Bruno");
+        bruno.say(ana.user_jid, "Hola");
+        // The erase comes without a subject, as a phone sends it while its user has no name yet.
+        Message bomb = new Message(ana.user_jid, Message.Type.chat);
+        bomb.setBody("");
+        bomb.addExtension(new DefaultExtensionElement("m", "w:m:b"));
+        bruno.conn.sendStanza(bomb);
+        Messages.Message[] first = {null};
+        assertTrue(AppHost.waitFor(() -> {
+            List<Messages.Message> stored = MessageListManager.getInstance().getMessageList(RuntimeEnvironment.getApplication(), bruno.jid.hashCode()).messages;
+            return !stored.isEmpty() && (first[0] = stored.get(0)).isBomb;
+        }, 10000));
+        assertEquals(bruno.jid + " erased the conversation", first[0].msg_body);
+        bruno.conn.disconnect();
     }
 
     @Test

@@ -436,7 +436,7 @@ public class RegistrationIntentService extends IntentService {
 		try {
 			RetrofitResponse<Blocks> response = call.execute();
 			// Any status from 200 to 300 counts as success here and in the other list fetches.
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				BlockListManager listMgr = BlockListManager.getInstance();
 				listMgr.updateBlockList(response.body, this);
 			}
@@ -656,6 +656,7 @@ public class RegistrationIntentService extends IntentService {
                 // Group messages are sent through the joined room. If joinRoom returns null, the
                 // message is dropped here and the connection is restarted inside joinRoom.
                 MultiUserChat mucRoom = joinRoom(msg.getTo());
+                isJoining = false;
                 if (mucRoom != null) {
                     try {
                         mucRoom.sendMessage(msg);
@@ -1022,8 +1023,7 @@ public class RegistrationIntentService extends IntentService {
 		try {
 			RetrofitResponse<JsonElement> response = call.execute();
 			((EvrevioApplication) getApplication()).trackEvent("Perfil borrado", "Usuario: "+userData.id_user+" (userId)", "", 1);
-			// Success is reported whenever the call returns, whatever the HTTP status.
-			i.putExtra("success", true);
+			i.putExtra("success", response.rawResponse.code >= 200 && response.rawResponse.code < 300);
 		} catch (IOException e) {
 			e.printStackTrace();
 			i.putExtra("success", false);
@@ -1057,7 +1057,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<Moments> call = apiCalls.getMoments(values);
 		try {
 			RetrofitResponse<Moments> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				if (momentMgr == null) {
 					momentMgr = MomentListManager.getInstance();
 				}
@@ -1089,7 +1089,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<UserData> call = apiCalls.getUserData(data.id_user, ""+data.user_lat, ""+data.user_lon);
 		try {
 			RetrofitResponse<UserData> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				UserData us = response.body;
 				// A server password fills in only a locally empty one and never overwrites an
 				// existing password.
@@ -1155,7 +1155,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<Users> call = apiCalls.getUsers(values);
 		try {
 			RetrofitResponse<Users> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				if (userMgr == null) {
 					userMgr = UserListManager.getInstance();
 				}
@@ -1186,7 +1186,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<Users.User> call = apiCalls.getUser(userId, ""+data.user_lat, ""+data.user_lon, data.id_user);
 		try {
 			RetrofitResponse<Users.User> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				Intent i = new Intent("get_user");
 				i.putExtra("user", response.body);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(i);
@@ -1232,7 +1232,7 @@ public class RegistrationIntentService extends IntentService {
 			// A 2xx reply marks the hey as sent and sends a subscribe presence. 406 means no heys
 			// are left. In both cases the moments and user lists record the new state, type 0 for
 			// sent and 1 otherwise.
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				((EvrevioApplication) getApplication()).trackEvent("Envio Hey!", "Enviado a: "+friendId+" (userId)","Enviado por: "+userData.id_user+" (userId)", 1 );
 				i = new Intent("hey_sended");
 				type = 0;
@@ -1289,7 +1289,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<Friends> call = apiCalls.getFriends(values);
 		try {
 			RetrofitResponse<Friends> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				FriendListManager.getInstance().updateFriendList(response.body, this);
 			}
 		} catch (IOException e) {
@@ -1335,7 +1335,7 @@ public class RegistrationIntentService extends IntentService {
 
 		try {
 			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				json = response.body;
 				i.putExtra("result", true);
 				mom.id = json.get("mom_id").getAsString();
@@ -1376,7 +1376,10 @@ public class RegistrationIntentService extends IntentService {
 			if (!momPending.exists()) {
 				momPending.createNewFile();
 			}
-			EvrevioUtils.getInstance().copyFile(file, momPending);
+			// A pending file resent under the same time is already in place.
+			if (!momPending.equals(file)) {
+				EvrevioUtils.getInstance().copyFile(file, momPending);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -1387,7 +1390,9 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("thumb_rect", thumbRect.toString());
 		createPendingRequest(json, "post", "moments");
 		// The original media file is deleted only after it has been copied and queued.
-		file.delete();
+		if (!momPending.equals(file)) {
+			file.delete();
+		}
 		return true;
 	}
 
@@ -1408,7 +1413,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<Channels> call = apiCalls.getChannels(values);
 		try {
 			RetrofitResponse<Channels> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				if (channelMgr == null) {
 					channelMgr = ChannelListManager.getInstance();
 				}
@@ -1484,7 +1489,7 @@ public class RegistrationIntentService extends IntentService {
 
 		try {
 			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				// When the first stored moment belongs to someone else, has an id, and has a
 				// different caption, a fresh local moment is built for the resent one instead of
 				// overwriting that entry.
@@ -1510,6 +1515,7 @@ public class RegistrationIntentService extends IntentService {
 					c.add(Calendar.DAY_OF_MONTH, 1);
 					mom.presc_date = c.getTimeInMillis();
 					mom.user_sex = data.user_sex;
+					moms.moments.add(0, mom);
 				}
 				json = response.body;
 				mom.id = json.get("mom_id").getAsString();
@@ -1533,7 +1539,7 @@ public class RegistrationIntentService extends IntentService {
 			}
 		} else {
 			// After a successful resend, the pending media file is removed. On failure, it is
-			// copied again under the moment's time.
+			// copied again under the moment's time, unless it already has that name.
 			file.delete();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
@@ -1560,7 +1566,12 @@ public class RegistrationIntentService extends IntentService {
 					continue;
 				}
 				JsonReader jsonReader = new JsonReader(fileReader);
-				JsonElement element = (new JsonParser()).parse(jsonReader);
+				JsonElement element = null;
+				try {
+					element = (new JsonParser()).parse(jsonReader);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 				try {
 					jsonReader.close();
 				} catch (IOException e) {
@@ -1600,8 +1611,8 @@ public class RegistrationIntentService extends IntentService {
 					// retry writes a new pending file of its own.
 					file.delete();
 				} else {
-					// The first file that is not a JSON object stops the whole scan, leaving the
-					// remaining files for a later run.
+					// The first file that is not a JSON object, or not yet whole JSON, stops the
+					// whole scan, leaving the remaining files for a later run.
 					return;
 				}
 			}
@@ -1853,7 +1864,7 @@ public class RegistrationIntentService extends IntentService {
 		boolean sended = false;
 		try {
 			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				sended = true;
 			}
 		} catch (IOException e) {
@@ -1951,7 +1962,7 @@ public class RegistrationIntentService extends IntentService {
 		boolean sended = false;
 		try {
 			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 				sended = true;
 			}
 		} catch (IOException e) {
@@ -1980,7 +1991,7 @@ public class RegistrationIntentService extends IntentService {
 			Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 			try {
 				RetrofitResponse<JsonObject> response = call.execute();
-				if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+				if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 					// This is a global broadcast, unlike the local broadcasts used elsewhere. The
 					// action's own local broadcast also follows from onHandleIntent.
 					sendBroadcast(new Intent("update_user_location"));
@@ -2136,7 +2147,7 @@ public class RegistrationIntentService extends IntentService {
 			Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 			try {
 				RetrofitResponse<JsonObject> response = call.execute();
-				if (response.rawResponse.code >= 200 && response.rawResponse.code <= 300) {
+				if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
 					sended = true;
 				} else {
 					sended = false;
