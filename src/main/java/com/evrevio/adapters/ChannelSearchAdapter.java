@@ -97,7 +97,7 @@ public class ChannelSearchAdapter extends RecyclerView.Adapter<ChannelSearchAdap
                 (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (netInfo.isConnected()) {
+        if (netInfo != null && netInfo.isConnected()) {
             startService();
             return true;
         }
