@@ -434,7 +434,6 @@ public class UserDataManager {
         for (Map.Entry<String, String> kv : keyVal.entrySet()) {
             object.addProperty(kv.getKey(), kv.getValue());
         }
-        userData = addaptFromJson(object);
-        updateUserDataFile(userData, new File(EvrevioUtils.getInstance().getFileBaseDirPath(cont), "UserData.json"));
+        updateUserDataFromProf(addaptFromJson(object), cont);
     }
 }
