@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -31,7 +32,6 @@ import com.evrevio.services.gcm.RegistrationIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -96,8 +96,8 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.nophoto_icon, 5000));
         Drawable shown = photo.getDrawable();
         // Paused and resumed without being stopped (a dialog over it): the photos stay, still shown.
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(own);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(own);
+        new Instrumentation().callActivityOnPause(own);
+        new Instrumentation().callActivityOnResume(own);
         AppHost.idle();
         assertEquals(2, photos.getChildCount());
         assertSame(shown, photo.getDrawable());
