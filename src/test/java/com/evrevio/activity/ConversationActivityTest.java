@@ -43,7 +43,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-/** J17 and J18: a chat with a person and a channel chat over XMPP. */
+/** A chat with a person and a channel chat over XMPP. */
 public class ConversationActivityTest extends Xmpp {
 
     private static ConversationActivity open(String jid, String name, boolean person) {

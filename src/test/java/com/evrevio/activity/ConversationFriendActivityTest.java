@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J15 and J16: the conversations tab and the friends tab. */
+/** The conversations tab and the friends tab. */
 public class ConversationFriendActivityTest extends Xmpp {
 
     private static RecyclerView open(int tab, int listId) {

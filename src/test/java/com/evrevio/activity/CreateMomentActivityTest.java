@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J14: the FAB "moment", the capture screens, the preview and publishing to the server. */
+/** The FAB "moment", the capture screens, the preview and publishing to the server. */
 public class CreateMomentActivityTest extends AppTest {
 
     @Test

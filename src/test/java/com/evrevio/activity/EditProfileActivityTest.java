@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 
-/** J8: edit the own profile from Profile's FAB and save it to the server. */
+/** Edit the own profile from Profile's FAB and save it to the server. */
 public class EditProfileActivityTest extends AppTest {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The search screens' shared parts: J21 location from the drawer, J24 hints on the first visit of a tab. */
+/** The search screens' shared parts: location from the drawer, hints on the first visit of a tab. */
 @Config(shadows = LocationBaseActivityTest.DeviceGeocoder.class)
 public class LocationBaseActivityTest extends AppTest {
 

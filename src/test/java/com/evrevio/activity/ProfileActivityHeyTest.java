@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J12: a hey (friend request) from another user's profile, and one the app gets. */
+/** A hey (friend request) from another user's profile, and one the app gets. */
 public class ProfileActivityHeyTest extends Xmpp {
 
     private static ProfileActivity profileOf(String id, UserData me) throws Exception {

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J13: a profile seen from a people card (another user's) and from the drawer avatar (the own one). */
+/** A profile seen from a people card (another user's) and from the drawer avatar (the own one). */
 public class ProfileActivityTest extends AppTest {
 
     @Test

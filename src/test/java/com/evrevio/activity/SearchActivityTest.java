@@ -63,7 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** J9-J11: the search screen's tabs of people, moments and channels. */
+/** The search screen's tabs of people, moments and channels. */
 public class SearchActivityTest extends AppTest {
 
     @Before

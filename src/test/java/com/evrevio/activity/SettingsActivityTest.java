@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-/** J20: settings from the drawer: notifications, search preferences, unblocking, deleting the account. */
+/** Settings from the drawer: notifications, search preferences, unblocking, deleting the account. */
 public class SettingsActivityTest extends AppTest {
 
     @Test

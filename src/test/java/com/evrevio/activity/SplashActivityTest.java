@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** J1: the start from the launcher, for a new install and for a registered user. */
+/** The start from the launcher, for a new install and for a registered user. */
 public class SplashActivityTest extends AppTest {
 
     @Test

@@ -49,7 +49,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Base64;
 
-/** J2-J7: sign-up and sign-in on UserCreationActivity's Login and Register tabs, by email, Facebook and Google. */
+/** Sign-up and sign-in on UserCreationActivity's Login and Register tabs, by email, Facebook and Google. */
 public class UserCreationActivityTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J22: EvrevioService keeps the signed-in user connected to XMPP; J19: it notifies new messages. */
+/** EvrevioService keeps the signed-in user connected to XMPP, and it notifies new messages. */
 public class EvrevioServiceTest extends Xmpp {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: a push on the topic new_update brings the update dialog to the search screen, with the store link. */
+/** A push on the topic new_update brings the update dialog to the search screen, with the store link. */
 public class EvrevioGcmListenerServiceTest extends AppTest {
 
     @Test
