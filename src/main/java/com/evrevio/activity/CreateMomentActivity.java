@@ -378,7 +378,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
         boolean shouldShowRationale = true;
         boolean hasCameraPermission = true;
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
             hasCameraPermission = (cameraPermission == PackageManager.PERMISSION_GRANTED);
             if ((!hasCameraPermission)) {
@@ -482,7 +482,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
             // Before API 23, hasFineLocationPermission stays true and the client is started
             // directly. On newer versions a missing grant requests code 1440, and that callback
             // calls this method again.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 fineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 hasFineLocationPermission = (fineLocationPermission == PackageManager.PERMISSION_GRANTED);
                 if ((!hasFineLocationPermission)) {

@@ -188,7 +188,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE
                     , WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -1023,7 +1023,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
      * caller stops and the grant callback finishes the work.
      */
     public boolean onLocationUpdateClicked() {
-        if (Build.VERSION.SDK_INT <= 22 || checkSelfPermission(
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || checkSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
             //Permiso concedido
@@ -1062,7 +1062,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
      * false whenever a request is made, and the grant callback opens the camera.
      */
     public boolean checkWritePermissions() {
-        if (Build.VERSION.SDK_INT <= 22 || checkSelfPermission(
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED) {
             //Permiso concedido

@@ -96,7 +96,7 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and hides this window's content in the recent-apps
         // preview.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
