@@ -819,7 +819,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
          * -1 is the value of Animation.INFINITE, so the clouds loop until cleared; each loop lasts
          * 28000 ms.
          */
-        final int BUCLE_ANIM = -1;
+        final int BUCLE_ANIM = Animation.INFINITE;
         final int ANIM_DURATION = 28000;
         float mAxisXRight = 600;
         float mAxisXLeft = -600;
