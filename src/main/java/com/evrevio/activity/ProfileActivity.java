@@ -221,11 +221,11 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
     /**
      * The parameter is the intent extras, not a saved instance state.
      */
-    public void isOwnProfile(final Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            mIsOwnProfile = savedInstanceState.getBoolean("isOwnProfile", false);
+    public void isOwnProfile(final Bundle extras) {
+        if (extras != null) {
+            mIsOwnProfile = extras.getBoolean("isOwnProfile", false);
             if (!mIsOwnProfile) {
-                userProf = (Users.User) savedInstanceState.getSerializable("friendObject");
+                userProf = (Users.User) extras.getSerializable("friendObject");
             }
         } else {
             mIsOwnProfile = true;
