@@ -116,9 +116,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         };
-        IntentFilter intent = new IntentFilter("unregister");
-        intent.addAction("update_blocks");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intent);
+        IntentFilter filter = new IntentFilter("unregister");
+        filter.addAction("update_blocks");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
