@@ -96,7 +96,7 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and hides this window's content in the recent-apps
         // preview.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
@@ -221,11 +221,11 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
     /**
      * The parameter is the intent extras, not a saved instance state.
      */
-    public void isOwnProfile(final Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            mIsOwnProfile = savedInstanceState.getBoolean("isOwnProfile", false);
+    public void isOwnProfile(final Bundle extras) {
+        if (extras != null) {
+            mIsOwnProfile = extras.getBoolean("isOwnProfile", false);
             if (!mIsOwnProfile) {
-                userProf = (Users.User) savedInstanceState.getSerializable("friendObject");
+                userProf = (Users.User) extras.getSerializable("friendObject");
             }
         } else {
             mIsOwnProfile = true;
