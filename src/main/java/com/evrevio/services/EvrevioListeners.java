@@ -5,9 +5,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.square.retrofit.Callback;
-import com.square.retrofit.Retrofit;
-import com.square.retrofit.RetrofitResponse;
 import com.evrevio.R;
 import com.evrevio.EvrevioApplication;
 import com.evrevio.managers.ConversationListManager;
@@ -56,6 +53,10 @@ import org.jivesoftware.smackx.xevent.MessageEventManager;
 import org.jivesoftware.smackx.xevent.MessageEventNotificationListener;
 import org.jivesoftware.smackx.xevent.MessageEventRequestListener;
 import org.jxmpp.util.XmppStringUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class EvrevioListeners implements StanzaListener, ChatManagerListener, RosterListener, InvitationListener,
   ReceiptReceivedListener, MessageEventNotificationListener, MessageEventRequestListener {
@@ -188,9 +189,9 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
     RetrofitAdapter.getInstance().getApiService().getUserByJid(data.id_user, "" + data.user_lat,
                                                                "" + data.user_lon, jid).enqueue(new Callback<Users.User>() {
       @Override
-      public void onResponse(RetrofitResponse<Users.User> response, Retrofit retrofit) {
-        if ( response.rawResponse.code == 200 ) {
-          Users.User user = response.body;
+      public void onResponse(Call<Users.User> call, Response<Users.User> response) {
+        if ( response.code() == 200 ) {
+          Users.User user = response.body();
           if ( heyNotFiltered(user.user_sex) ) {
             createHeyMsg(jid, user.user_photo1, user.user_name, user.id_user);
           }
@@ -198,7 +199,7 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
       }
 
       @Override
-      public void onFailure(Throwable t) {
+      public void onFailure(Call<Users.User> call, Throwable t) {
 
       }
     });

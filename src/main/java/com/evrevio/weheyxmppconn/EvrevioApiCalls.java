@@ -2,18 +2,6 @@ package com.evrevio.weheyxmppconn;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.square.retrofit.Call;
-import com.square.retrofit.http.Body;
-import com.square.retrofit.http.GET;
-import com.square.retrofit.http.HTTP;
-import com.square.retrofit.http.Headers;
-import com.square.retrofit.http.Multipart;
-import com.square.retrofit.http.POST;
-import com.square.retrofit.http.PUT;
-import com.square.retrofit.http.Part;
-import com.square.retrofit.http.Path;
-import com.square.retrofit.http.QueryMap;
-import com.square.retrofit.http.RequestBodyMod;
 import com.evrevio.model.Blocks;
 import com.evrevio.model.Channels;
 import com.evrevio.model.Friends;
@@ -24,7 +12,20 @@ import com.evrevio.model.Users;
 
 import java.util.Map;
 
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
 
 import rx.Observable;
 
@@ -82,7 +83,7 @@ public interface EvrevioApiCalls {
     @Multipart
     @Headers( "Accept: application/json" )
     @POST("/evrevioApp/public/moments")
-    Call<JsonObject> createMoment(@Part( "content_file" ) RequestBodyMod content,
+    Call<JsonObject> createMoment(@Part MultipartBody.Part content,
                            @Part( "caption" ) RequestBody caption,
                            @Part( "user_id" ) RequestBody user_id,
                            @Part( "moment_lat" ) RequestBody moment_lat,
@@ -163,7 +164,7 @@ public interface EvrevioApiCalls {
     @Multipart
     @Headers( "Accept: application/json" )
     @POST("/evrevioApp/public/channels")
-    Call<String> createChannel(@Part( "content_file" ) RequestBodyMod content,
+    Call<String> createChannel(@Part MultipartBody.Part content,
                                             @Part( "name" ) RequestBody name,
                                             @Part( "lang" ) RequestBody lang,
                                             @Part( "lat" ) RequestBody lat,
@@ -175,13 +176,13 @@ public interface EvrevioApiCalls {
     @Multipart
     @Headers( "Accept: application/json" )
     @POST("/evrevioApp/public/images")
-    Call<JsonObject> uploadMsgImg( @Part( "content_file" ) RequestBodyMod content,
+    Call<JsonObject> uploadMsgImg( @Part MultipartBody.Part content,
                                    @Part( "type" ) RequestBody type);
 
     @Multipart
     @Headers( "Accept: application/json" )
     @POST("/evrevioApp/public/images")
-    Call<JsonObject> uploadUserImg( @Part( "content_file" ) RequestBodyMod content,
+    Call<JsonObject> uploadUserImg( @Part MultipartBody.Part content,
                                     @Part( "position" ) RequestBody position,
                                     @Part( "user_id" ) RequestBody userId );
 

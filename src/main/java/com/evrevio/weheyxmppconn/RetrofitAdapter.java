@@ -2,10 +2,6 @@ package com.evrevio.weheyxmppconn;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.square.retrofit.GsonConverterFactory;
-import com.square.retrofit.Retrofit;
-import com.square.retrofit.Retrofit$1;
-import com.square.retrofit.RxJavaCallAdapterFactory;
 import com.evrevio.model.Blocks;
 import com.evrevio.model.BlocksResponseDeserialize;
 import com.evrevio.model.Channels;
@@ -27,7 +23,9 @@ import com.evrevio.model.EvrevioNotifs;
 import com.evrevio.model.EvrevioNotifsResponseDeserialize;
 import com.evrevio.model.EvrevioConstants;
 
-import java.lang.reflect.Proxy;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitAdapter {
     private static final String APIURL = "http://" + EvrevioConstants.HOST;
@@ -72,15 +70,7 @@ public class RetrofitAdapter {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
 
-        if (!EvrevioApiCalls.class.isInterface()) {
-            throw new IllegalArgumentException("API declarations must be interfaces.");
-        }
-        // Prevent API interfaces from extending other interfaces.
-        if (EvrevioApiCalls.class.getInterfaces().length > 0) {
-            throw new IllegalArgumentException("API interfaces must not extend other interfaces.");
-        }
-        this.apiService = (EvrevioApiCalls) Proxy.newProxyInstance(EvrevioApiCalls.class.getClassLoader(),
-                new Class<?>[] { EvrevioApiCalls.class }, new Retrofit$1(mRetrofit, EvrevioApiCalls.class));
+        this.apiService = mRetrofit.create(EvrevioApiCalls.class);
     }
 
     public EvrevioApiCalls getApiService() {

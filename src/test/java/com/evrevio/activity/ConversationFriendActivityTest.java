@@ -148,7 +148,7 @@ public class ConversationFriendActivityTest extends Xmpp {
         assertTrue(unsubscribe.getFrom().startsWith(ana.user_jid));
         Map<String, String> query = new HashMap<>();
         query.put("userId", ana.id_user);
-        assertEquals(12, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body.friendList.size());
+        assertEquals(12, RetrofitAdapter.getInstance().getApiService().getFriends(query).execute().body().friendList.size());
         bruno.conn.disconnect();
     }
 

@@ -31,7 +31,7 @@ public class ProfileActivityHeyTest extends Xmpp {
 
     private static ProfileActivity profileOf(String id, UserData me) throws Exception {
         Users.User user = RetrofitAdapter.getInstance().getApiService()
-                .getUser(id, "" + me.user_lat, "" + me.user_lon, me.id_user).execute().body;
+                .getUser(id, "" + me.user_lat, "" + me.user_lon, me.id_user).execute().body();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
                 .putExtra("isOwnProfile", false).putExtra("friendObject", user);
         return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();

@@ -28,9 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
-import com.square.retrofit.Call;
-import com.square.retrofit.RetrofitResponse;
-import com.square.retrofit.http.RequestBodyMod;
 import com.evrevio.R;
 import com.evrevio.EvrevioApplication;
 import com.evrevio.managers.BlockListManager;
@@ -76,6 +73,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import org.jivesoftware.smack.SmackException;
@@ -95,6 +93,9 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
 import org.jxmpp.util.XmppStringUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class RegistrationIntentService extends IntentService {
 
@@ -381,13 +382,13 @@ public class RegistrationIntentService extends IntentService {
 		Intent i = new Intent("recover_pass");
 		Call<JsonObject> call = apiCalls.loginUserEmail(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			String respStr = response.rawResponse.message;
+			Response<JsonObject> response = call.execute();
+			String respStr = response.message();
 			Log.d("Response from register", respStr);
 			// Only 201 is read as an answer. The body's "result" is "error", with an optional
 			// numeric "type" and a message, or "success", which maps to result 0.
-			if (response.rawResponse.code == 201) {
-				json = response.body;
+			if (response.code() == 201) {
+				json = response.body();
 				String result = json.get("result").getAsString();
 				if (result.equals("error")) {
 					if (json.has("type")) {
@@ -434,11 +435,11 @@ public class RegistrationIntentService extends IntentService {
 		values.put("userId", userDataManager.getUserData(this).id_user);
 		Call<Blocks> call = apiCalls.getBlocks(values);
 		try {
-			RetrofitResponse<Blocks> response = call.execute();
+			Response<Blocks> response = call.execute();
 			// Any status from 200 to 300 counts as success here and in the other list fetches.
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			if (response.code() >= 200 && response.code() < 300) {
 				BlockListManager listMgr = BlockListManager.getInstance();
-				listMgr.updateBlockList(response.body, this);
+				listMgr.updateBlockList(response.body(), this);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -460,7 +461,7 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("type", 0);
 		Call<JsonObject> call = apiCalls.blockUserMoments(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
+			Response<JsonObject> response = call.execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
@@ -479,7 +480,7 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("type", 0);
 		Call<JsonObject> call = apiCalls.unblockUserMoments(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
+			Response<JsonObject> response = call.execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -488,10 +489,10 @@ public class RegistrationIntentService extends IntentService {
 	public void likeMoment(Like like, CharSequence momUserId){
 		Call<Void> call = apiCalls.likeMoment(like);
 		try {
-			RetrofitResponse<Void> response = call.execute();
+			Response<Void> response = call.execute();
 			// The event is tracked only for statuses strictly between 200 and 300, so a plain 200
 			// is not tracked.
-			if (response.rawResponse.code > 200 && response.rawResponse.code < 300){
+			if (response.code() > 200 && response.code() < 300){
 				((EvrevioApplication) getApplication()).trackEvent("Likes Moments", "Moment"+like.getId_moment()+" (momentId) - por "+momUserId+" (userId)", "Like por: "+like.getId_user()+" (userId)",1 );
 			}
 		} catch (IOException e) {
@@ -502,8 +503,8 @@ public class RegistrationIntentService extends IntentService {
 	public void unlikeMoment(Like like, CharSequence momUserId){
 		Call<Void> call = apiCalls.unlikeMoment(like);
 		try {
-			RetrofitResponse<Void> response = call.execute();
-			if (response.rawResponse.code > 200 && response.rawResponse.code < 300){
+			Response<Void> response = call.execute();
+			if (response.code() > 200 && response.code() < 300){
 				((EvrevioApplication) getApplication()).trackEvent("Unlike Moments", "Moment"+like.getId_moment()+" (momentId) - por "+momUserId+" (userId)", "Unlike por: "+like.getId_user()+" (userId)",1 );
 			}
 		} catch (IOException e) {
@@ -520,7 +521,7 @@ public class RegistrationIntentService extends IntentService {
 		((EvrevioApplication) getApplication()).trackEvent("Borrado Moments", "Moment "+momId+" (momentId) - por: "+userData.id_user+" (userId)", "Borrado por: "+userData.user_name+" (nombre)",1 );
 		Call<JsonElement> call = apiCalls.deleteMoment(momId.toString());
 		try {
-			RetrofitResponse<JsonElement> response = call.execute();
+			Response<JsonElement> response = call.execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
@@ -857,7 +858,7 @@ public class RegistrationIntentService extends IntentService {
 
 			Call<JsonElement> call = apiCalls.deleteFriend(json);
 			try {
-				RetrofitResponse<JsonElement> response = call.execute();
+				Response<JsonElement> response = call.execute();
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1021,9 +1022,9 @@ public class RegistrationIntentService extends IntentService {
 		Call<JsonElement> call = apiCalls.unregisterUser(userData.id_user);
 		Intent i = new Intent("unregister");
 		try {
-			RetrofitResponse<JsonElement> response = call.execute();
+			Response<JsonElement> response = call.execute();
 			((EvrevioApplication) getApplication()).trackEvent("Perfil borrado", "Usuario: "+userData.id_user+" (userId)", "", 1);
-			i.putExtra("success", response.rawResponse.code >= 200 && response.rawResponse.code < 300);
+			i.putExtra("success", response.code() >= 200 && response.code() < 300);
 		} catch (IOException e) {
 			e.printStackTrace();
 			i.putExtra("success", false);
@@ -1056,8 +1057,8 @@ public class RegistrationIntentService extends IntentService {
 		}
 		Call<Moments> call = apiCalls.getMoments(values);
 		try {
-			RetrofitResponse<Moments> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<Moments> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				if (momentMgr == null) {
 					momentMgr = MomentListManager.getInstance();
 				}
@@ -1065,12 +1066,12 @@ public class RegistrationIntentService extends IntentService {
 				// Page 1 replaces the stored list and later pages append to it. Only appended
 				// pages carry "page" in the broadcast.
 				if (page > 1) {
-					momentMgr.addMommentsToList(response.body, this);
+					momentMgr.addMommentsToList(response.body(), this);
 					i.putExtra("page", page);
 				} else {
-					momentMgr.clearList(response.body, this);
+					momentMgr.clearList(response.body(), this);
 				}
-				i.putExtra("moments", response.body);
+				i.putExtra("moments", response.body());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			}
 		} catch (IOException e) {
@@ -1088,9 +1089,9 @@ public class RegistrationIntentService extends IntentService {
 		UserData data = userDataManager.getUserData(this);
 		Call<UserData> call = apiCalls.getUserData(data.id_user, ""+data.user_lat, ""+data.user_lon);
 		try {
-			RetrofitResponse<UserData> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
-				UserData us = response.body;
+			Response<UserData> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
+				UserData us = response.body();
 				// A server password fills in only a locally empty one and never overwrites an
 				// existing password.
 				if (TextUtils.isEmpty(data.user_pass) && !TextUtils.isEmpty(us.user_pass)) {
@@ -1154,20 +1155,20 @@ public class RegistrationIntentService extends IntentService {
 		}
 		Call<Users> call = apiCalls.getUsers(values);
 		try {
-			RetrofitResponse<Users> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<Users> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				if (userMgr == null) {
 					userMgr = UserListManager.getInstance();
 				}
 				Intent i = new Intent("get_people");
 				if (page > 1) {
 					((EvrevioApplication) getApplication()).trackEvent("Carga de Personas", "Por: " + userData.id_user + " (userId)", userData.user_name+" (nombre)",1 );
-					userMgr.addUsersToList(response.body, this);
+					userMgr.addUsersToList(response.body(), this);
 					i.putExtra("page", page);
 				} else {
-					userMgr.clearList(response.body, this);
+					userMgr.clearList(response.body(), this);
 				}
-				i.putExtra("users", response.body);
+				i.putExtra("users", response.body());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			}
 
@@ -1185,10 +1186,10 @@ public class RegistrationIntentService extends IntentService {
 		UserData data = userDataManager.getUserData(this);
 		Call<Users.User> call = apiCalls.getUser(userId, ""+data.user_lat, ""+data.user_lon, data.id_user);
 		try {
-			RetrofitResponse<Users.User> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<Users.User> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				Intent i = new Intent("get_user");
-				i.putExtra("user", response.body);
+				i.putExtra("user", response.body());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			}
 		} catch (IOException e) {
@@ -1209,7 +1210,7 @@ public class RegistrationIntentService extends IntentService {
 
         Call<JsonObject> call = apiCalls.sendHey(json);
         try {
-            RetrofitResponse<JsonObject> response = call.execute();
+            Response<JsonObject> response = call.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1226,18 +1227,18 @@ public class RegistrationIntentService extends IntentService {
 
 		Call<JsonObject> call = apiCalls.sendHey(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
+			Response<JsonObject> response = call.execute();
 			Intent i = null;
 			int type = 1;
 			// A 2xx reply marks the hey as sent and sends a subscribe presence. 406 means no heys
 			// are left. In both cases the moments and user lists record the new state, type 0 for
 			// sent and 1 otherwise.
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			if (response.code() >= 200 && response.code() < 300) {
 				((EvrevioApplication) getApplication()).trackEvent("Envio Hey!", "Enviado a: "+friendId+" (userId)","Enviado por: "+userData.id_user+" (userId)", 1 );
 				i = new Intent("hey_sended");
 				type = 0;
 				sendConfirmHey(userJid, Presence.Type.subscribe);
-			} else if (response.rawResponse.code == 406){
+			} else if (response.code() == 406){
 				i = new Intent("no_more_heys");
 			}
 
@@ -1258,8 +1259,8 @@ public class RegistrationIntentService extends IntentService {
 	}
 
 	private void createChannel(File img, String name, String lang, String lat, String lon, String description) {
-		RequestBodyMod photo = RequestBodyMod.create(
-				MediaType.parse(getMimeType(img.getPath())), img);
+		MultipartBody.Part photo = MultipartBody.Part.createFormData("content_file", img.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(img.getPath())), img));
 		RequestBody chName = RequestBody.create(MediaType.parse("text/plain"), name);
 		RequestBody chLang = RequestBody.create(MediaType.parse("text/plain"), lang);
 		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), lat);
@@ -1268,7 +1269,7 @@ public class RegistrationIntentService extends IntentService {
 		Call<String> call = apiCalls.createChannel(photo, chName, chLang, latiBody, longiBody, presc);
 
 		try {
-			RetrofitResponse<String> response  = call.execute();
+			Response<String> response  = call.execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
@@ -1288,9 +1289,9 @@ public class RegistrationIntentService extends IntentService {
 
 		Call<Friends> call = apiCalls.getFriends(values);
 		try {
-			RetrofitResponse<Friends> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
-				FriendListManager.getInstance().updateFriendList(response.body, this);
+			Response<Friends> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
+				FriendListManager.getInstance().updateFriendList(response.body(), this);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1311,8 +1312,8 @@ public class RegistrationIntentService extends IntentService {
 			file = EvrevioUtils.getInstance().getMediaFileToSend();
 			resizeMomImgIfNeeded(file);
 		}
-		RequestBodyMod photo = RequestBodyMod.create(
-				MediaType.parse(getMimeType(file.getPath())), file);
+		MultipartBody.Part photo = MultipartBody.Part.createFormData("content_file", file.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(file.getPath())), file));
 		RequestBody caption = RequestBody.create(MediaType.parse("text/plain"), cap.toString());
 		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), data.id_user);
 		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lat));
@@ -1334,9 +1335,9 @@ public class RegistrationIntentService extends IntentService {
 		Moments.Moment mom = moms.moments.get(0);
 
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
-				json = response.body;
+			Response<JsonObject> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
+				json = response.body();
 				i.putExtra("result", true);
 				mom.id = json.get("mom_id").getAsString();
 				i.putExtra("mom_id", mom.id);
@@ -1412,16 +1413,16 @@ public class RegistrationIntentService extends IntentService {
 		}
 		Call<Channels> call = apiCalls.getChannels(values);
 		try {
-			RetrofitResponse<Channels> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<Channels> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				if (channelMgr == null) {
 					channelMgr = ChannelListManager.getInstance();
 				}
 				// Page 1 or lower replaces the stored channel list; higher pages append.
 				if (page <= 1) {
-					channelMgr.clearList(response.body, this);
+					channelMgr.clearList(response.body(), this);
 				} else {
-					channelMgr.addChannelsToList(response.body, this);
+					channelMgr.addChannelsToList(response.body(), this);
 				}
 			}
 		} catch (IOException e) {
@@ -1466,8 +1467,8 @@ public class RegistrationIntentService extends IntentService {
 		UserData data = userDataManager.getUserData(this);
 		File file = new File(EvrevioUtils.getInstance().getPendingDirPath(this), fileName);
 		resizeMomImgIfNeeded(file);
-		RequestBodyMod photo = RequestBodyMod.create(
-				MediaType.parse(getMimeType(file.getPath())), file);
+		MultipartBody.Part photo = MultipartBody.Part.createFormData("content_file", file.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(file.getPath())), file));
 		RequestBody caption = RequestBody.create(MediaType.parse("text/plain"), cap.toString());
 		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), data.id_user);
 		RequestBody latiBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(data.user_lat));
@@ -1488,8 +1489,8 @@ public class RegistrationIntentService extends IntentService {
 		Moments.Moment mom = moms.moments.get(0);
 
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<JsonObject> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				// When the first stored moment belongs to someone else, has an id, and has a
 				// different caption, a fresh local moment is built for the resent one instead of
 				// overwriting that entry.
@@ -1517,7 +1518,7 @@ public class RegistrationIntentService extends IntentService {
 					mom.user_sex = data.user_sex;
 					moms.moments.add(0, mom);
 				}
-				json = response.body;
+				json = response.body();
 				mom.id = json.get("mom_id").getAsString();
 				mom.content = json.get("mom_url").getAsString();
 				((EvrevioApplication) getApplication()).trackEvent("Publicar Moments", "Moment: "+mom.id+" (momentId) - por: "+mom.user_id+" (userId)", "Enviado por: "+mom.userName+" (nombre)",1 );
@@ -1661,11 +1662,11 @@ public class RegistrationIntentService extends IntentService {
 		Intent i = new Intent("resend_ver_email");
 		Call<JsonObject> call = apiCalls.regUserEmail(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			String respStr = response.rawResponse.message;
+			Response<JsonObject> response = call.execute();
+			String respStr = response.message();
 			Log.d("Response from register", respStr);
-			if (response.rawResponse.code == 201) {
-				json = response.body;
+			if (response.code() == 201) {
+				json = response.body();
 				if (json.has("result")) {
 					String result = json.get("result").getAsString();
 					if (result.equals("error")) {
@@ -1705,11 +1706,11 @@ public class RegistrationIntentService extends IntentService {
 		Intent i = new Intent("login_user_email");
 		Call<JsonObject> call = apiCalls.loginUserEmail(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			String respStr = response.rawResponse.message;
+			Response<JsonObject> response = call.execute();
+			String respStr = response.message();
 			Log.d("Response from register", respStr);
-			if (response.rawResponse.code == 201) {
-				json = response.body;
+			if (response.code() == 201) {
+				json = response.body();
 				// A body with a "result" field is an error reply. A body without one is the user's
 				// profile, which is stored and marks access as granted.
 				if (json.has("result")) {
@@ -1723,7 +1724,7 @@ public class RegistrationIntentService extends IntentService {
 						i.putExtra("message", getString(R.string.wrong_user_pass));
 					}
 				} else {
-					UserData dataAux = new Gson().fromJson(response.body, UserData.class);
+					UserData dataAux = new Gson().fromJson(response.body(), UserData.class);
                     Crashlytics.setString("userid", dataAux.id_user);
                     userDataManager.updateUserDataFromReg(dataAux, this);
 					i.putExtra("access", true);
@@ -1757,11 +1758,11 @@ public class RegistrationIntentService extends IntentService {
 		Intent i = new Intent("reg_user_email");
 		Call<JsonObject> call = apiCalls.regUserEmail(json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			String respStr = response.rawResponse.message;
+			Response<JsonObject> response = call.execute();
+			String respStr = response.message();
 			Log.d("Response from register", respStr);
-			if (response.rawResponse.code == 201) {
-				json = response.body;
+			if (response.code() == 201) {
+				json = response.body();
 				if (json.has("result")) {
 					String result = json.get("result").getAsString();
 					if (result.equals("error")) {
@@ -1829,11 +1830,11 @@ public class RegistrationIntentService extends IntentService {
 		}
 		Call<UserData> call = apiCalls.createUser(json);
 		try {
-			RetrofitResponse<UserData> response = call.execute();
-			String respStr = response.rawResponse.message;
+			Response<UserData> response = call.execute();
+			String respStr = response.message();
 			Log.d("Response from register", respStr);
-			if (response.rawResponse.code == 201) {
-				UserData dataAux = response.body;
+			if (response.code() == 201) {
+				UserData dataAux = response.body();
                 Crashlytics.setString("userid", dataAux.id_user);
                 userDataManager.updateUserDataFromReg(dataAux, this);
 				// An empty date_updated in the reply marks a newly created account. Only then is
@@ -1863,8 +1864,8 @@ public class RegistrationIntentService extends IntentService {
 		Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 		boolean sended = false;
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<JsonObject> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				sended = true;
 			}
 		} catch (IOException e) {
@@ -1882,7 +1883,7 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("app_version", "3.2.8");
 		Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
+			Response<JsonObject> response = call.execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1961,8 +1962,8 @@ public class RegistrationIntentService extends IntentService {
 		Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 		boolean sended = false;
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+			Response<JsonObject> response = call.execute();
+			if (response.code() >= 200 && response.code() < 300) {
 				sended = true;
 			}
 		} catch (IOException e) {
@@ -1990,8 +1991,8 @@ public class RegistrationIntentService extends IntentService {
 			json.addProperty("user_lon", dataAux.user_lon);
 			Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 			try {
-				RetrofitResponse<JsonObject> response = call.execute();
-				if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+				Response<JsonObject> response = call.execute();
+				if (response.code() >= 200 && response.code() < 300) {
 					// This is a global broadcast, unlike the local broadcasts used elsewhere. The
 					// action's own local broadcast also follows from onHandleIntent.
 					sendBroadcast(new Intent("update_user_location"));
@@ -2146,8 +2147,8 @@ public class RegistrationIntentService extends IntentService {
 			}
 			Call<JsonObject> call = apiCalls.updateUser(dataAux.id_user, json);
 			try {
-				RetrofitResponse<JsonObject> response = call.execute();
-				if (response.rawResponse.code >= 200 && response.rawResponse.code < 300) {
+				Response<JsonObject> response = call.execute();
+				if (response.code() >= 200 && response.code() < 300) {
 					sended = true;
 				} else {
 					sended = false;
@@ -2168,19 +2169,19 @@ public class RegistrationIntentService extends IntentService {
 		}
 		File file = new File(EvrevioUtils.getInstance().getFileBaseDirPath(this), String.valueOf(photoName.hashCode()));
 		resizeImgIfNeeded(file);
-		RequestBodyMod photo = RequestBodyMod.create(
-				MediaType.parse(getMimeType(file.getPath())), file);
+		MultipartBody.Part photo = MultipartBody.Part.createFormData("content_file", file.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(file.getPath())), file));
 		RequestBody pos = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(position));
 		RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), userDataManager.getUserData(this).id_user);
 
 		Call<JsonObject> call = apiCalls.uploadUserImg(photo, pos, userId);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
+			Response<JsonObject> response = call.execute();
 			// Only 201 counts as uploaded. Every other status, or a network failure, returns
 			// false.
-			if (response.rawResponse.code == 201) {
+			if (response.code() == 201) {
 				return true;
-			} else if (response.rawResponse.code == 406) {
+			} else if (response.code() == 406) {
 				return false;
 			}
 		} catch (IOException e) {
@@ -2200,14 +2201,14 @@ public class RegistrationIntentService extends IntentService {
 		if (!file.getName().endsWith(".gif")) {
 			resizeImgIfNeeded(file);
 		}
-		RequestBodyMod photo = RequestBodyMod.create(
-				MediaType.parse(getMimeType(file.getPath())), file);
+		MultipartBody.Part photo = MultipartBody.Part.createFormData("content_file", file.getName(), RequestBody.create(
+				MediaType.parse(getMimeType(file.getPath())), file));
 		RequestBody type = RequestBody.create(MediaType.parse("text/plain"), "msg");
 
 		Call<JsonObject> call = apiCalls.uploadMsgImg(photo, type);
 		try {
-			RetrofitResponse<JsonObject> response = call.execute();
-			if (response.rawResponse.code == 201) {
+			Response<JsonObject> response = call.execute();
+			if (response.code() == 201) {
 				sended = true;
 			} else {
 				sended = false;
