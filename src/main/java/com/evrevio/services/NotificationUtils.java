@@ -91,7 +91,7 @@ public class NotificationUtils {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
         Intent convIntent;
         String jid;
-        String room;
+        String avatar;
         int code;
         int flag;
 
@@ -118,17 +118,17 @@ public class NotificationUtils {
 
             // Avatar order: stored conversation avatar, then a URL built from user_id, then the
             // sender's avatar, else an empty string.
-            room = "";
+            avatar = "";
             HashMap<Integer, Conversations.Conversation> currentConv = ConversationListManager.getInstance().getConv(jid, service);
             if(currentConv != null) {
-                room = currentConv.entrySet().iterator().next().getValue().avatar;
+                avatar = currentConv.entrySet().iterator().next().getValue().avatar;
             } else if(!TextUtils.isEmpty(message.user_id)){
-                room = EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id;
+                avatar = EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id;
             } else if (!TextUtils.isEmpty(message.msg_from_avatar)) {
-                room = message.msg_from_avatar;
+                avatar = message.msg_from_avatar;
             }
 
-            convIntent.putExtra("avatar", room);
+            convIntent.putExtra("avatar", avatar);
 
             convIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             flag = PendingIntent.FLAG_CANCEL_CURRENT;
