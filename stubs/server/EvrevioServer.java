@@ -1,5 +1,5 @@
 // Replacement of the app's REST server (/evrevioApp/public/...), a small program run on its own:
-// the contract of gaps/backend.md section 2, data kept in memory (Store), uploads kept on disk,
+// data kept in memory (Store), uploads kept on disk,
 // each new account given an XMPP account and each channel a room in ejabberd through its HTTP API.
 // Settings (system properties): evrevio.server.port (or the first argument; default 8080),
 // evrevio.server.ejabberd (default http://127.0.0.1:5280/api), evrevio.host (the host:port put in

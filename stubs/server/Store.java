@@ -1,6 +1,6 @@
 // The in-memory data of the replacement of the app's REST server (EvrevioServer): accounts with
 // their profiles, moments with their likes, heys (friendships) and blocks, and the channels read
-// from the data file. The views build the JSON shapes the app reads (gaps/backend.md 2.2).
+// from the data file. The views build the JSON shapes the app reads.
 package server;
 
 import com.google.gson.JsonElement;
