@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.Moments;
 
 import java.io.File;
@@ -136,14 +137,14 @@ public class MomentListManager {
                     // With type 0, sex 2 gets view type 6 and others get 2; any other type gives 5
                     // and 1.
                     if (mom.user_sex == 2)
-                        mom.mViewType = 6;
-                    else mom.mViewType = 2;
+                        mom.mViewType = EvrevioConstants.USER_MALE_DONE;
+                    else mom.mViewType = EvrevioConstants.USER_FEMALE_DONE;
                 } else {
 
                     if (mom.user_sex == 2) {
-                        mom.mViewType = 5;
+                        mom.mViewType = EvrevioConstants.USER_MALE_HEY;
                     } else {
-                        mom.mViewType = 1;
+                        mom.mViewType = EvrevioConstants.USER_FEMALE_HEY;
                     }
                 }
             }

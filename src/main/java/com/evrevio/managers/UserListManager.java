@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.Users;
 
 import java.io.File;
@@ -97,15 +98,15 @@ public class UserListManager {
                 // values are 6 for sex 2 and 2 otherwise. For any other state they are 5 and 1.
                 if (contactState == 0) {
                     if (usersAux.users.get(i).user_sex == 2) {
-                        usersAux.users.get(i).mViewType = 6;
+                        usersAux.users.get(i).mViewType = EvrevioConstants.USER_MALE_DONE;
                     } else {
-                        usersAux.users.get(i).mViewType = 2;
+                        usersAux.users.get(i).mViewType = EvrevioConstants.USER_FEMALE_DONE;
                     }
                 } else {
                     if (usersAux.users.get(i).user_sex == 2) {
-                        usersAux.users.get(i).mViewType = 5;
+                        usersAux.users.get(i).mViewType = EvrevioConstants.USER_MALE_HEY;
                     } else {
-                        usersAux.users.get(i).mViewType = 1;
+                        usersAux.users.get(i).mViewType = EvrevioConstants.USER_FEMALE_HEY;
                     }
 
                 }
