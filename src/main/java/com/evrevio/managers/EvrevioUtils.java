@@ -483,7 +483,7 @@ public class EvrevioUtils {
      */
     public String getFileBaseDirPath(Context con){
         if(EvrevioConstants.FILE_BASE_DIR == null){
-            EvrevioConstants.FILE_BASE_DIR = new File(con.getFilesDir(), ".evrevio-data").getAbsolutePath();
+            EvrevioConstants.FILE_BASE_DIR = new File(con.getFilesDir(), EvrevioConstants.BASE_DIR).getAbsolutePath();
         }
 
         return EvrevioConstants.FILE_BASE_DIR;
@@ -491,14 +491,14 @@ public class EvrevioUtils {
 
     public String getPendingDirPath(Context con){
         if(EvrevioConstants.ABSOLUTE_PENDING_DIR == null) {
-            EvrevioConstants.ABSOLUTE_PENDING_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), "pending").getAbsolutePath();
+            EvrevioConstants.ABSOLUTE_PENDING_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), EvrevioConstants.PENDING_DIR).getAbsolutePath();
         }
         return EvrevioConstants.ABSOLUTE_PENDING_DIR;
     }
 
     public String getOwnImgThumbPath(Context con){
         if(EvrevioConstants.OWN_IMG_THUMB_DIR == null){
-            EvrevioConstants.OWN_IMG_THUMB_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), "ownImgs/thumbs").getAbsolutePath();
+            EvrevioConstants.OWN_IMG_THUMB_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), EvrevioConstants.THUMB_DIR).getAbsolutePath();
         }
 
         return EvrevioConstants.OWN_IMG_THUMB_DIR;
@@ -506,7 +506,7 @@ public class EvrevioUtils {
 
     public String getOwnImgPath(Context con){
         if(EvrevioConstants.OWN_IMG_DIR == null){
-            EvrevioConstants.OWN_IMG_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), "ownImgs").getAbsolutePath();
+            EvrevioConstants.OWN_IMG_DIR = new File(EvrevioUtils.getInstance().getFileBaseDirPath(con), EvrevioConstants.IMG_DIR).getAbsolutePath();
         }
 
         return EvrevioConstants.OWN_IMG_DIR;
