@@ -37,7 +37,7 @@ public class MomentsResponseDeserializer implements JsonDeserializer<Moments> {
         int i = 0;
         if (first != null) {
             ja = first.getAsJsonArray();
-	        for (JsonElement jsonElement : ja.getAsJsonArray()) {
+	        for (JsonElement jsonElement : ja) {
 		        JsonObject jsn = jsonElement.getAsJsonObject();
 		        JsonObject auxJson = new JsonObject();
 		        for (Map.Entry<String, JsonElement> entry : jsn.entrySet())

@@ -22,9 +22,8 @@ public class UserResponseDeserialize implements JsonDeserializer<Users.User> {
 	@Override
 	public Users.User deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 			throws JsonParseException {
-		// The second getAsJsonObject returns the same object. Input that is not an object throws
-		// here.
-		JsonObject jsn = json.getAsJsonObject().getAsJsonObject();
+		// Input that is not an object throws here.
+		JsonObject jsn = json.getAsJsonObject();
 		JsonObject auxJson = new JsonObject();
 		for (Map.Entry<String, JsonElement> entry : jsn.entrySet()) {
 			if (!entry.getValue().isJsonNull())
