@@ -1,5 +1,7 @@
 package com.evrevio.camera;
 
+import android.media.CamcorderProfile;
+
 import java.io.File;
 
 /**
@@ -8,7 +10,7 @@ import java.io.File;
  */
 public class VideoTransaction {
     File outputPath;
-    int quality = 1;
+    int quality = CamcorderProfile.QUALITY_HIGH;
     int sizeLimit = 0;
     int durationLimit = 0;
 
