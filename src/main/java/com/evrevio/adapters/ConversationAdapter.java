@@ -327,10 +327,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     public void updateConvList() {
         // Conv manager singleton
-        ConversationListManager ConversationListManager = com.evrevio.managers.ConversationListManager.getInstance();
-        ConversationListManager.setConvsNull();
+        ConversationListManager convMgr = ConversationListManager.getInstance();
+        convMgr.setConvsNull();
         // Updates ConvList to update recent conv update
-        final Conversations convs = ConversationListManager.getConversations(mContext);
+        final Conversations convs = convMgr.getConversations(mContext);
         mConversations.conversationList.clear();
         mConversations.conversationList.addAll(convs.conversationList);
         // Updates adapter
