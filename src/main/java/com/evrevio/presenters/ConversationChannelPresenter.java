@@ -44,7 +44,7 @@ public class ConversationChannelPresenter {
         // History files are keyed by the hash of the bare JID, so different resources of one
         // contact share one file.
         int filePath = XmppStringUtils.parseBareJid(from).hashCode();
-        MessageListManager messageListManager = com.evrevio.managers.MessageListManager.getInstance();
+        MessageListManager messageListManager = MessageListManager.getInstance();
         Messages msgs = messageListManager.getMessageList(mContext, filePath);
         // Sorts newest first by msg_time_long. Null entries compare equal, which can leave the
         // order partly unsorted.
@@ -55,7 +55,7 @@ public class ConversationChannelPresenter {
                     return 0;
                 // Long.compare exists only from API 19; the manual branch gives the same
                 // descending order on older devices.
-                if (android.os.Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return Long.compare(rhs.msg_time_long, lhs.msg_time_long);
                 else {
                     if (lhs.msg_time_long < rhs.msg_time_long)
