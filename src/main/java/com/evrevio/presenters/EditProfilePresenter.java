@@ -218,7 +218,7 @@ public class EditProfilePresenter implements TextWatcher, View.OnClickListener {
 			// The -1 id is handled as the leave action. A valid form with changes asks whether to
 			// save, a valid form without changes just goes back, and an invalid form stays on the
 			// screen.
-			case -1:
+			case View.NO_ID:
 				if(mEditProfileAct.validateData()){
 					if(mIsProfileInfoChange){
 						showSaveDialog();

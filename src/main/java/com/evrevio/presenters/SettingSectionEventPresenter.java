@@ -171,7 +171,7 @@ public class SettingSectionEventPresenter implements View.OnClickListener {
         mSettingsSectionAnim.rotateArrow(R.id.act_settings_searchpref_button);
         break;
       // An id of -1 is the id of a view that has no id set. Here it maps to back navigation.
-      case -1:
+      case View.NO_ID:
         mSettingsAct.onBackPressed();
         break;
     }
