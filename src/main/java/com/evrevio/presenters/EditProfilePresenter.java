@@ -270,7 +270,7 @@ public class EditProfilePresenter implements TextWatcher, View.OnClickListener {
     // Samsung models and API levels that get the Holo themed date picker
     private static boolean isBrokenSamsungDevice() {
         return (Build.MANUFACTURER.equalsIgnoreCase("samsung") && 
-                ((modelEquals(Build.MODEL) && Build.VERSION.SDK_INT == 21) || (specialModelEquals(Build.MODEL) && Build.VERSION.SDK_INT == 22)));
+                ((modelEquals(Build.MODEL) && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) || (specialModelEquals(Build.MODEL) && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)));
     }
     
     private static boolean specialModelEquals(final String model)
