@@ -194,16 +194,16 @@ public class SettingSectionEventPresenter implements View.OnClickListener {
       // ones, so "all" beats "channel", and "channel" beats "unknown". Within each group, both
       // boxes checked gives its own combined code.
       mNotifPrefs = new NotifPrefs();
-      mNotifPrefs.mNotifMode=0;                                           // Resset the build of notif prefs.
-      if(mSettingsAct.mUnknowSilentCheck.isChecked()){mNotifPrefs.mNotifMode = 2;  }
-      if(mSettingsAct.mUnknowCancelCheck.isChecked()){mNotifPrefs.mNotifMode = 1;  }
-      if(mSettingsAct.mUnknowCancelCheck.isChecked() && mSettingsAct.mUnknowSilentCheck.isChecked()){mNotifPrefs.mNotifMode=5;}
-      if(mSettingsAct.mChannelSilentCheck.isChecked()){mNotifPrefs.mNotifMode = 4;  }
-      if(mSettingsAct.mChannelCancelCheck.isChecked()){mNotifPrefs.mNotifMode = 3;  }
-      if(mSettingsAct.mChannelCancelCheck.isChecked() && mSettingsAct.mChannelSilentCheck.isChecked()){mNotifPrefs.mNotifMode=6;}
-      if(mSettingsAct.mAllSilentCheck.isChecked()){mNotifPrefs.mNotifMode = -2;  }
-      if(mSettingsAct.mAllCancelCheck.isChecked()){mNotifPrefs.mNotifMode = -1;  }
-      if(mSettingsAct.mAllSilentCheck.isChecked() && mSettingsAct.mAllCancelCheck.isChecked()){mNotifPrefs.mNotifMode=-3;}
+      mNotifPrefs.mNotifMode=NotifPrefs.ALL_ACTIVE;                                           // Resset the build of notif prefs.
+      if(mSettingsAct.mUnknowSilentCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.UNKNOWN_SILENT;  }
+      if(mSettingsAct.mUnknowCancelCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.UNKNOWN_CANCEL;  }
+      if(mSettingsAct.mUnknowCancelCheck.isChecked() && mSettingsAct.mUnknowSilentCheck.isChecked()){mNotifPrefs.mNotifMode=NotifPrefs.UNKNOWN_CANCEL_SILENT;}
+      if(mSettingsAct.mChannelSilentCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.CHANNEL_SILENT;  }
+      if(mSettingsAct.mChannelCancelCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.CHANNEL_CANCEL;  }
+      if(mSettingsAct.mChannelCancelCheck.isChecked() && mSettingsAct.mChannelSilentCheck.isChecked()){mNotifPrefs.mNotifMode=NotifPrefs.CHANNEL_CANCEL_SILENT;}
+      if(mSettingsAct.mAllSilentCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.ALL_SILENT;  }
+      if(mSettingsAct.mAllCancelCheck.isChecked()){mNotifPrefs.mNotifMode = NotifPrefs.ALL_CANCEL;  }
+      if(mSettingsAct.mAllSilentCheck.isChecked() && mSettingsAct.mAllCancelCheck.isChecked()){mNotifPrefs.mNotifMode=NotifPrefs.ALL_CANCEL_SILENT;}
       // This only marks that there are pending changes and shows the accept button. Nothing is
       // saved until saveSettings is called.
       mIsChangeConf=true;                                                // Delivery info ready to changed or update;
