@@ -25,6 +25,7 @@ import com.evrevio.activity.ConversationActivity;
 import com.evrevio.activity.ProfileActivity;
 import com.evrevio.managers.UserListManager;
 import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.Users;
 import com.evrevio.services.gcm.RegistrationIntentService;
 import com.evrevio.sharedprefs.SharedPrefManager;
@@ -189,29 +190,29 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_people_addons, parent, false);
                 break;
 
-            case 1:
+            case EvrevioConstants.USER_FEMALE_HEY:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_female_hey, parent, false);
                 break;
-            case 2:
+            case EvrevioConstants.USER_FEMALE_DONE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_female_done, parent, false);
                 break;
-            case 3:
+            case EvrevioConstants.USER_FEMALE_MSG:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_female_msg, parent, false);
                 break;
-            case 4:
+            case EvrevioConstants.USER_FEMALE_SENDING:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_female_sending, parent, false);
                 break;
 
-            case 5:
+            case EvrevioConstants.USER_MALE_HEY:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_male_hey, parent, false);
                 break;
-            case 6:
+            case EvrevioConstants.USER_MALE_DONE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_male_done, parent, false);
                 break;
-            case 7:
+            case EvrevioConstants.USER_MALE_MSG:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_male_msg, parent, false);
                 break;
-            case 8:
+            case EvrevioConstants.USER_MALE_SENDING:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_male_sending, parent, false);
                 break;
 
@@ -254,12 +255,12 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
 
         Users.User user = getValueAt(position);
         switch (user.mViewType){
-            case 1:
-            case 5:
-                if(user.mViewType == 5)
-                    user.mViewType = 8; // male sending
+            case EvrevioConstants.USER_FEMALE_HEY:
+            case EvrevioConstants.USER_MALE_HEY:
+                if(user.mViewType == EvrevioConstants.USER_MALE_HEY)
+                    user.mViewType = EvrevioConstants.USER_MALE_SENDING; // male sending
                 else
-                    user.mViewType = 4; // female sending
+                    user.mViewType = EvrevioConstants.USER_FEMALE_SENDING; // female sending
 
                 notifyItemChanged(position, user);
                 Intent intent = new Intent(cont, RegistrationIntentService.class);
@@ -270,8 +271,8 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
                 cont.startService(intent);
                 break;
 
-            case 3:
-            case 7:
+            case EvrevioConstants.USER_FEMALE_MSG:
+            case EvrevioConstants.USER_MALE_MSG:
 
                 // Records the conversation JID as open before ConversationActivity starts.
                 SharedPrefManager mPref = new SharedPrefManager(cont);
@@ -375,17 +376,17 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<PeopleSearchAdapte
         if(position < getItemCount()) {
             Users.User user = getValueAt(position);
 
-            if(user.mViewType == 8){ // only the sending types 8 and 4 are updated
+            if(user.mViewType == EvrevioConstants.USER_MALE_SENDING){ // only the sending types 8 and 4 are updated
                 if (action == 0) // back to hey
-                    user.mViewType = 5;
+                    user.mViewType = EvrevioConstants.USER_MALE_HEY;
                 else // done
-                    user.mViewType = 6;
+                    user.mViewType = EvrevioConstants.USER_MALE_DONE;
             }
-            else if(user.mViewType == 4){
+            else if(user.mViewType == EvrevioConstants.USER_FEMALE_SENDING){
                 if(action == 0)
-                    user.mViewType = 1;
+                    user.mViewType = EvrevioConstants.USER_FEMALE_HEY;
                 else
-                    user.mViewType = 2;
+                    user.mViewType = EvrevioConstants.USER_FEMALE_DONE;
             }
 
             notifyItemChanged(position, user);
