@@ -264,7 +264,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
     @Override
     public void onBindViewHolder(GroupMessageHolder holder, int position) {
-        GlideUrl alertClickUrl;
+        GlideUrl avatarUrl;
         File file;
         Messages.Message message = getValueAt(position);
 
@@ -272,16 +272,16 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
         if (message.msg_type != -2) {
             if (holder.avatarImg != null) {
                 if (message.isGroup) {
-                    alertClickUrl = null;
+                    avatarUrl = null;
                     // Even types are other people's messages, so their avatar comes from the
                     // server or from the sender's avatar URL. Odd types are the user's own
                     // messages, which use the locally cached thumbnail when it exists.
                     if ((message.msg_type % 2 == 0)) {
                         if (!TextUtils.isEmpty(message.user_id)) {
-                            alertClickUrl = EvrevioUtils.getInstance()
+                            avatarUrl = EvrevioUtils.getInstance()
                                     .buildImageUrl(EvrevioConstants.USER_AVATAR_BASEURL_ID + message.user_id + resAvatar);
                         } else {
-                            alertClickUrl = EvrevioUtils.getInstance()
+                            avatarUrl = EvrevioUtils.getInstance()
                                     .buildImageUrl(message.msg_from_avatar + resAvatar);
                         }
                     } else {
@@ -292,13 +292,13 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
                         if (file.exists()) {
                             doAvatarGlideLoad(file, holder.avatarImg);
                         } else {
-                            alertClickUrl = EvrevioUtils.getInstance()
+                            avatarUrl = EvrevioUtils.getInstance()
                                     .buildImageUrl(userData.user_photo1 + resAvatar);
                         }
                     }
 
-                    if (alertClickUrl != null) {
-                        doAvatarGlideLoad(alertClickUrl, holder.avatarImg);
+                    if (avatarUrl != null) {
+                        doAvatarGlideLoad(avatarUrl, holder.avatarImg);
                     }
                 }
             }
