@@ -26,10 +26,10 @@ public class FriendGroupSectionIndicator extends SectionTitleIndicator<FriendGro
     }
 
     @Override
-    public void setSection(FriendGroup colorGroup) {
+    public void setSection(FriendGroup friendGroup) {
         // Concatenating with an empty string turns the name into a String, printing "null" if
         // getName returns null.
-        setTitleText("" + colorGroup.getName());
+        setTitleText("" + friendGroup.getName());
         setIndicatorTextColor(getResources().getColor(R.color.background_floating_material_dark));
     }
 }
