@@ -33,6 +33,7 @@ import com.evrevio.managers.MomentListManager;
 import com.evrevio.managers.UserDataManager;
 import com.evrevio.managers.UserListManager;
 import com.evrevio.managers.EvrevioUtils;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.Like;
 import com.evrevio.model.Moments;
 import com.evrevio.model.UserData;
@@ -280,10 +281,10 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
             case 8:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_sending_nocap, parent, false);
                 break;
-            case 9:
+            case EvrevioConstants.USER_OWN_MOMENT:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_own, parent, false);
                 break;
-            case 10:
+            case EvrevioConstants.USER_OWN_MOMENT_NO_CAP:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_own_no_cap, parent, false);
                 break;
             case 11:
@@ -310,10 +311,10 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
             case 18:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_sending_nocap_video, parent, false);
                 break;
-            case 19:
+            case EvrevioConstants.USER_OWN_MOMENT_VIDEO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_own_video, parent, false);
                 break;
-            case 20:
+            case EvrevioConstants.USER_OWN_MOMENT_NO_CAP_VIDEO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_own_no_cap_video, parent, false);
                 break;
 
@@ -639,9 +640,9 @@ public class MomentSearchAdapter extends RecyclerView.Adapter<MomentSearchAdapte
         if (userData.id_user.equals(mom.user_id)) {
             // Own moments: 9 with caption, 10 without; +10 for the video variants
             if (TextUtils.isEmpty(mom.caption) && mom.type != 1)
-                i = 10;
+                i = EvrevioConstants.USER_OWN_MOMENT_NO_CAP;
             else
-                i = 9;
+                i = EvrevioConstants.USER_OWN_MOMENT;
 
             if (mom.mViewType > 10)
                 i += 10;
