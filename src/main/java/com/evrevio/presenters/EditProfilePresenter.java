@@ -218,7 +218,7 @@ public class EditProfilePresenter implements TextWatcher, View.OnClickListener {
 			// The -1 id is handled as the leave action. A valid form with changes asks whether to
 			// save, a valid form without changes just goes back, and an invalid form stays on the
 			// screen.
-			case -1:
+			case View.NO_ID:
 				if(mEditProfileAct.validateData()){
 					if(mIsProfileInfoChange){
 						showSaveDialog();
@@ -270,7 +270,7 @@ public class EditProfilePresenter implements TextWatcher, View.OnClickListener {
     // Samsung models and API levels that get the Holo themed date picker
     private static boolean isBrokenSamsungDevice() {
         return (Build.MANUFACTURER.equalsIgnoreCase("samsung") && 
-                ((modelEquals(Build.MODEL) && Build.VERSION.SDK_INT == 21) || (specialModelEquals(Build.MODEL) && Build.VERSION.SDK_INT == 22)));
+                ((modelEquals(Build.MODEL) && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) || (specialModelEquals(Build.MODEL) && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)));
     }
     
     private static boolean specialModelEquals(final String model)
