@@ -154,7 +154,7 @@ public class LanguagesDialogListAdapter extends RecyclerView.Adapter<LanguagesDi
 
     @Override
     public long getItemId(int position) {
-        // Stable ids are not enabled in the shown code, so this value is not used for diffing.
+        // Stable ids are not enabled, so this value is not used for diffing.
         return languages.get(position).hashCode();
     }
 
