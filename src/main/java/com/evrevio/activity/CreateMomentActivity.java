@@ -82,7 +82,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
     private boolean needsToLoadCam = true;
     /**
      * Caption saved by updateLocation while it waits for a location or a permission answer. Later
-     * read by onConnected and by the 1440 permission result.
+     * read by onConnected and by the LOCATION_REQUEST permission result.
      */
     private CharSequence mChars;
     /**
@@ -232,7 +232,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
         EventBus.getDefault().register(this);
 
 
-        // checkCamPermissions asks for the camera itself when it is missing; the 1442 result then
+        // checkCamPermissions asks for the camera itself when it is missing; the CAM_REQUEST result then
         // opens it.
         if (checkCamPermissions() && needsToLoadCam) {
             capturePortraitRFC();
@@ -270,7 +270,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
             switch (requestCode) {
                 // A granted location retries updateLocation with the saved caption; a denied one
                 // closes the progress dialog, so the user can confirm again.
-                case 1440:
+                case EvrevioConstants.LOCATION_REQUEST:
                     if (mChars != null) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             updateLocation(mChars);
@@ -279,12 +279,12 @@ public class CreateMomentActivity extends LocationBaseActivity {
                         }
                     }
                     break;
-                case 1441:
+                case EvrevioConstants.WRITE_REQUEST:
                     if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && needsToLoadCam) {
                         capturePortraitRFC();
                     }
                     break;
-                case 1442:
+                case EvrevioConstants.CAM_REQUEST:
                     if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && needsToLoadCam) {
                         capturePortraitRFC();
                     }
@@ -370,7 +370,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
 
     /**
      * On API 22 and below it always returns true. On newer versions it returns the current CAMERA
-     * grant and, when the permission is missing, also starts a 1442 request, either directly or
+     * grant and, when the permission is missing, also starts a CAM_REQUEST request, either directly or
      * after an explanation dialog when no rationale is to be shown.
      */
     private boolean checkCamPermissions() {
@@ -389,11 +389,11 @@ public class CreateMomentActivity extends LocationBaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            requestPermissions(EvrevioConstants.CAM_PERMS, 1442);
+                            requestPermissions(EvrevioConstants.CAM_PERMS, EvrevioConstants.CAM_REQUEST);
                         }
                     }, CreateMomentActivity.this);
                 } else {
-                    requestPermissions(EvrevioConstants.CAM_PERMS, 1442);
+                    requestPermissions(EvrevioConstants.CAM_PERMS, EvrevioConstants.CAM_REQUEST);
                 }
             }
         }
@@ -480,7 +480,7 @@ public class CreateMomentActivity extends LocationBaseActivity {
             boolean hasFineLocationPermission = true;
             boolean shouldShowFineLocationRationale = true;
             // Before API 23, hasFineLocationPermission stays true and the client is started
-            // directly. On newer versions a missing grant requests code 1440, and that callback
+            // directly. On newer versions a missing grant requests LOCATION_REQUEST, and that callback
             // calls this method again.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 fineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -493,11 +493,11 @@ public class CreateMomentActivity extends LocationBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                requestPermissions(EvrevioConstants.LOCATION_PERMS, 1440);
+                                requestPermissions(EvrevioConstants.LOCATION_PERMS, EvrevioConstants.LOCATION_REQUEST);
                             }
                         }, CreateMomentActivity.this);
                     } else {
-                        requestPermissions(EvrevioConstants.LOCATION_PERMS, 1440);
+                        requestPermissions(EvrevioConstants.LOCATION_PERMS, EvrevioConstants.LOCATION_REQUEST);
                     }
                 }
             }

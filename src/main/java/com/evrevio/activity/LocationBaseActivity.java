@@ -500,14 +500,14 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
     }
 
     /**
-     * Handles grants for the two request codes used here: 1440 for location and 1441 for storage
+     * Handles grants for the two request codes used here: LOCATION_REQUEST for location and WRITE_REQUEST for storage
      * writes.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1440:
+            case EvrevioConstants.LOCATION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Permiso Concedido
@@ -528,7 +528,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
                     }
                 }
                 break;
-            case 1441:
+            case EvrevioConstants.WRITE_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Permiso Concedido
@@ -954,7 +954,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
         switch (v.getId()) {
             case R.id.fab1:
                 mMenuFab.close(true);
-                // The camera opens at once only if storage permission is held; otherwise the 1441
+                // The camera opens at once only if storage permission is held; otherwise the WRITE_REQUEST
                 // grant callback opens it.
                 if (checkWritePermissions()) {
                     goToCameraAct();
@@ -1001,7 +1001,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
     }
 
     /**
-     * Needs location permission first; if it is missing, a prompt is shown and the 1440 grant
+     * Needs location permission first; if it is missing, a prompt is shown and the LOCATION_REQUEST grant
      * callback does the same steps.
      */
     private void doUpdateLocation() {
@@ -1044,13 +1044,13 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
                                         dialog.cancel();
                                         requestPermissions(
                                                 EvrevioConstants.LOCATION_PERMS,
-                                                1440);
+                                                EvrevioConstants.LOCATION_REQUEST);
                                     }
                                 }, this);
             } else {
                 requestPermissions(
                         EvrevioConstants.LOCATION_PERMS,
-                        1440);
+                        EvrevioConstants.LOCATION_REQUEST);
             }
             return false;
         }
@@ -1058,7 +1058,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
     }
 
     /**
-     * Same pattern as the location check, for storage writes with request code 1441; it returns
+     * Same pattern as the location check, for storage writes with WRITE_REQUEST; it returns
      * false whenever a request is made, and the grant callback opens the camera.
      */
     public boolean checkWritePermissions() {
@@ -1075,11 +1075,11 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                requestPermissions(EvrevioConstants.WRITE_PERMS, 1441);
+                                requestPermissions(EvrevioConstants.WRITE_PERMS, EvrevioConstants.WRITE_REQUEST);
                             }
                         }, this);
             } else {
-                requestPermissions(EvrevioConstants.WRITE_PERMS, 1441);
+                requestPermissions(EvrevioConstants.WRITE_PERMS, EvrevioConstants.WRITE_REQUEST);
             }
         }
         return false;
