@@ -547,9 +547,9 @@ public class CreateMomentActivity extends LocationBaseActivity {
         // The view type starts at 10 for an empty caption or 9 for a non-empty one, and a video
         // adds 10. For example, a captioned video gives 19 and an uncaptioned photo gives 10.
         if (TextUtils.isEmpty(chars)) {
-            mom.mViewType = 10;
+            mom.mViewType = EvrevioConstants.USER_OWN_MOMENT_NO_CAP;
         } else {
-            mom.mViewType = 9;
+            mom.mViewType = EvrevioConstants.USER_OWN_MOMENT;
         }
         if (isVideo) {
             mom.mViewType += 10;

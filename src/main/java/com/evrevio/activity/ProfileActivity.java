@@ -40,6 +40,7 @@ import com.evrevio.adapters.TabsAdapter;
 import com.evrevio.fragments.ProfileImageFragment;
 import com.evrevio.interactors.ProfileInfoInteractor;
 import com.evrevio.managers.UserDataManager;
+import com.evrevio.model.EvrevioConstants;
 import com.evrevio.model.UserData;
 import com.evrevio.model.Users;
 import com.evrevio.presenters.ProfileMapPresenter;
@@ -124,24 +125,24 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
                         // sent, 3/7 a conversation is open, 4/8 a hey is being sent. A failed or
                         // refused hey returns to 1/5, so the FAB allows sending again.
                         if (mProfileInfo.user_sex == 2) {
-                            mProfileInfo.mViewType = 5;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_MALE_HEY;
                         } else {
-                            mProfileInfo.mViewType = 1;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_FEMALE_HEY;
                         }
                     } else if ("hey_error".equals(intent.getAction())) {
                         if (mProfileInfo.user_sex == 2) {
-                            mProfileInfo.mViewType = 5;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_MALE_HEY;
                         } else {
-                            mProfileInfo.mViewType = 1;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_FEMALE_HEY;
                         }
                         Toast.makeText(context, R.string.error_ocurrido, Toast.LENGTH_LONG).show();
                         mFabButton.setImageResource(R.drawable.ic_hey_white);
                     } else if ("hey_sended".equals(intent.getAction())) {
                         mFabButton.setImageResource(R.drawable.ic_done_white);
                         if (mProfileInfo.user_sex == 2) {
-                            mProfileInfo.mViewType = 6;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_MALE_DONE;
                         } else {
-                            mProfileInfo.mViewType = 2;
+                            mProfileInfo.mViewType = EvrevioConstants.USER_FEMALE_DONE;
                         }
                     }
                 }
@@ -315,21 +316,21 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
             // mViewType values are listed in the receiver in onCreate. A value outside 1 to 8
             // leaves the layout's default icon.
             switch (mProfileInfo.mViewType) {
-                case 1:
-                case 5:
+                case EvrevioConstants.USER_FEMALE_HEY:
+                case EvrevioConstants.USER_MALE_HEY:
                     mFabButton.setImageResource(R.drawable.ic_hey_white);
                     mFabButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     break;
-                case 2:
-                case 6:
+                case EvrevioConstants.USER_FEMALE_DONE:
+                case EvrevioConstants.USER_MALE_DONE:
                     mFabButton.setImageResource(R.drawable.ic_done_white);
                     break;
-                case 3:
-                case 7:
+                case EvrevioConstants.USER_FEMALE_MSG:
+                case EvrevioConstants.USER_MALE_MSG:
                     mFabButton.setImageResource(R.drawable.ic_textsms_white);
                     break;
-                case 4:
-                case 8:
+                case EvrevioConstants.USER_FEMALE_SENDING:
+                case EvrevioConstants.USER_MALE_SENDING:
                     mFabButton.setImageResource(R.drawable.sending_hey_animation);
                     mFabButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     break;
@@ -466,9 +467,9 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
         startService(i);
 
         if (mProfileInfo.user_sex == 2) {
-            mProfileInfo.mViewType = 8;
+            mProfileInfo.mViewType = EvrevioConstants.USER_MALE_SENDING;
         } else {
-            mProfileInfo.mViewType = 4;
+            mProfileInfo.mViewType = EvrevioConstants.USER_FEMALE_SENDING;
         }
     }
 
@@ -479,12 +480,12 @@ public class ProfileActivity extends FragmentActivity implements AppBarLayout.On
         } else {
             // Taps are ignored in the states for "sent" (2/6) and "sending" (4/8).
             switch (mProfileInfo.mViewType) {
-                case 1:
-                case 5:
+                case EvrevioConstants.USER_FEMALE_HEY:
+                case EvrevioConstants.USER_MALE_HEY:
                     sendHey();
                     break;
-                case 3:
-                case 7:
+                case EvrevioConstants.USER_FEMALE_MSG:
+                case EvrevioConstants.USER_MALE_MSG:
                     goToConv();
                     break;
             }

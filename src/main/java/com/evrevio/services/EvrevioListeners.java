@@ -266,9 +266,9 @@ public class EvrevioListeners implements StanzaListener, ChatManagerListener, Ro
     for ( Users.User us : users.users ) {
       if ( us.id_user.equals(userId) ) {
         if ( us.user_sex == 2 ) {
-          us.mViewType = 7;
+          us.mViewType = EvrevioConstants.USER_MALE_MSG;
         } else {
-          us.mViewType = 3;
+          us.mViewType = EvrevioConstants.USER_FEMALE_MSG;
         }
         update = true;
         break;
