@@ -56,15 +56,7 @@ public class ConversationChannelEventPresenter {
         msg.roomName = mConvAct.roomName;
         msg.msg_from_name = mConvAct.getUserData().user_name;
         msg.user_id = mConvAct.getUserData().id_user;
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
-        msg.msg_time_long = cal.getTimeInMillis();
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        msg.msg_time = df.format(cal.getTime());
-        // Formats that put no comma between date and time get one at the first space. Formats that
-        // already have a comma are left alone.
-        if (!msg.msg_time.contains(","))
-            msg.msg_time = msg.msg_time.replace(" ", ", ");
+        setMsgTime(msg);
         // The service is started before the message is added to the list because addMessageToList
         // rewrites msg_type and sender fields; the intent carries the values set above.
         Intent i = new Intent(mConvAct, RegistrationIntentService.class);
@@ -115,14 +107,7 @@ public class ConversationChannelEventPresenter {
         msg.msg_id = message.getStanzaId();
         msg.msg_from_name = mConvAct.getUserData().user_name;
         msg.roomName = mConvAct.roomName;
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
-        msg.msg_time_long = cal.getTimeInMillis();
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        msg.msg_time = df.format(cal.getTime());
-        // As in sendMessage, only a format without a comma gets one at its spaces.
-        if (!msg.msg_time.contains(","))
-            msg.msg_time = msg.msg_time.replace(" ", ", ");
+        setMsgTime(msg);
         Intent i = new Intent(mConvAct, RegistrationIntentService.class);
         i.putExtra("message", msg);
         i.setAction("send_msg");
@@ -144,6 +129,19 @@ public class ConversationChannelEventPresenter {
      * Returns true when the emoji drawer was open and has now been closed with the keyboard shown,
      * so the caller can consume the event; otherwise false.
      */
+    /** Stamps the message with the current time, in ms and as shown. */
+    private static void setMsgTime(Messages.Message msg) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        msg.msg_time_long = cal.getTimeInMillis();
+        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        msg.msg_time = df.format(cal.getTime());
+        // Formats that put no comma between date and time get one at each space. Formats that
+        // already have a comma are left alone.
+        if (!msg.msg_time.contains(","))
+            msg.msg_time = msg.msg_time.replace(" ", ", ");
+    }
+
     public boolean isEmojiShown(ConversationActivity mConvAct) {
         if (mConvAct.emoji.isShown()) {
             // If Emoji drawer is visible, hide it
