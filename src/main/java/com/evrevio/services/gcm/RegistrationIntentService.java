@@ -1373,12 +1373,13 @@ public class RegistrationIntentService extends IntentService {
 		// The pending copy is named after the moment's time in ms plus ".jpg". That file name is
 		// what resendMoment later reads from the pending directory.
 		File momPending = new File(EvrevioUtils.getInstance().getPendingDirPath(this), String.valueOf(time).concat(".jpg"));
+		// A pending file resent under the same time is already in place.
+		boolean alreadyPending = momPending.equals(file);
 		try {
 			if (!momPending.exists()) {
 				momPending.createNewFile();
 			}
-			// A pending file resent under the same time is already in place.
-			if (!momPending.equals(file)) {
+			if (!alreadyPending) {
 				EvrevioUtils.getInstance().copyFile(file, momPending);
 			}
 		} catch (IOException e) {
@@ -1391,7 +1392,7 @@ public class RegistrationIntentService extends IntentService {
 		json.addProperty("thumb_rect", thumbRect.toString());
 		createPendingRequest(json, "post", "moments");
 		// The original media file is deleted only after it has been copied and queued.
-		if (!momPending.equals(file)) {
+		if (!alreadyPending) {
 			file.delete();
 		}
 		return true;
