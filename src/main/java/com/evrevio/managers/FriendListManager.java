@@ -107,7 +107,6 @@ public class FriendListManager {
                 try {
                     friends = gson.fromJson(jsonReader, Friends.class);
                 } catch (JsonSyntaxException e) {
-
                     e.printStackTrace();
                 }
                 try {
