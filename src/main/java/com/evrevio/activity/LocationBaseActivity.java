@@ -816,7 +816,7 @@ public class LocationBaseActivity extends AppCompatActivity implements ViewPager
         float mAxisCenter = 0;
         float mAxisXMidRight = 400;
         /**
-         * -1 is the value of Animation.INFINITE, so the clouds loop until cleared; each loop lasts
+         * With Animation.INFINITE the clouds loop until cleared; each loop lasts
          * 28000 ms.
          */
         final int BUCLE_ANIM = Animation.INFINITE;
